@@ -1,0 +1,12 @@
+package com.adobe.config;
+
+/**
+ * The data structure for configuring the plugin host
+ */
+public class Settings2 {
+
+  /**
+   * Defaults to false, so applying a fresh instance disables logging.
+   */
+  public boolean enabled = false;
+}
