@@ -1,0 +1,5 @@
+package com.garlavo.theme.skin.bean;
+
+public enum ResType {
+    drawable, color
+}
