@@ -1,7 +1,7 @@
 package com.garlavo.android.sportsnet.application;
 
 import com.garlavo.android.account.projects.bean.LoginResult;
-import com.garlavo.android.common.util.ParseUtil;
+import com.garlavo.common.util.ParseUtil;
 import com.garlavo.android.sportsnet.R;
 import com.garlavo.android.sportsnet.component.CheckGamesService;
 import com.garlavo.android.sportsnet.component.SportsNetAccountService;
