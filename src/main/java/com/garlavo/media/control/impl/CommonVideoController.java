@@ -322,6 +322,9 @@ public class CommonVideoController extends VideoController implements
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         mLastError = new MediaError(what, extra);
+        // the player can't play on after an error; the controls stop until media is opened again
+        mPrepared = false;
+        mHandler.removeCallbacks(mUpdater);
         if (mTracker != null) {
             mTracker.trackError(true);
         }
