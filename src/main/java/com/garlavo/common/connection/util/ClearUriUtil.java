@@ -40,7 +40,7 @@ public class ClearUriUtil {
                 continue;
 
             String value = tokens2.nextToken();
-            if (StringUtil.isBlankSpace(name))
+            if (StringUtil.isBlankSpace(value))
                 continue;
             value = URLDecoder.decode(value);
 
@@ -90,7 +90,7 @@ public class ClearUriUtil {
                 continue;
 
             String value = tokens2.nextToken();
-            if (StringUtil.isBlankSpace(name))
+            if (StringUtil.isBlankSpace(value))
                 continue;
             value = URLDecoder.decode(value);
 
