@@ -23,10 +23,12 @@ public interface MediaAnalytics {
     }
 
     class MergedMediaAnalytics implements MediaAnalytics {
+        private final java.util.List<MediaAnalytics> mList = new java.util.ArrayList<>();
         public void add(MediaAnalytics a) {
+            mList.add(a);
         }
         public MediaTracker createTracker(MediaControl control) {
-            return null;
+            return mList.get(0).createTracker(control);
         }
         public void destroyTracker(MediaTracker tracker) {
         }
