@@ -14,15 +14,19 @@ var EVENT = {
     pageName: "page", _pageViewDuration: "duration"
 };
 
+var MEDIA_INFO = {
+    _mediaType: "mediatype", _mediaStatus: "status", id: "mediaid", name: "medianame",
+    _streamURL: "url", _viewID: "viewid", player: "player", playerVersion: "playerver",
+    epgName: "epg", gameExtId: "gameid", homeTeamName: "home", awayTeamName: "away",
+    gameStartDate: "gamedate", gameStatus: "gamestatus"
+};
+
 var MEDIA = {
-    _mediaAction: "action", _mediaType: "mediatype", _mediaStatus: "status", id: "mediaid",
-    name: "medianame", _streamURL: "url", _viewID: "viewid", _msgID: "msgid",
+    _mediaAction: "action", _msgID: "msgid",
     _startupTime: "startup", _playTime: "playtime", _streamLength: "length", _bitrate: "bitrate",
     _dropFrameCount: "dropframes", streamType: "streamtype", _windowMode: "window",
-    _switchMethod: "switch", player: "player", playerVersion: "playerver", _bandwidth: "bandwidth",
-    _bufferTime: "buffer", _watchedTime: "watched", _pctValue: "pct", errorCode: "errcode",
-    errorMsg: "errmsg", epgName: "epg", gameExtId: "gameid", homeTeamName: "home",
-    awayTeamName: "away", gameStartDate: "gamedate", gameStatus: "gamestatus"
+    _switchMethod: "switch", _bandwidth: "bandwidth", _bufferTime: "buffer",
+    _watchedTime: "watched", _pctValue: "pct", errorCode: "errcode", errorMsg: "errmsg"
 };
 
 // The events the server takes: type -> actions (a category stands for the action of METADATA).
@@ -55,7 +59,9 @@ exports.track = function (data) {
     if (action == null || (EVENTS[type] && EVENTS[type].indexOf(String(action)) < 0)) {
         return undefinedEvent(type + ":" + action);
     }
-    return copy(copy({}, data, COMMON), data, EVENT);
+    var out = copy(copy({}, data, COMMON), data, EVENT);
+    // a video start or metadata event also carries the media it is about
+    return type == "VIDEO" ? copy(out, data, MEDIA_INFO) : out;
 };
 
 exports.trackMedia = function (data) {
@@ -63,5 +69,5 @@ exports.trackMedia = function (data) {
     if (MEDIA_ACTIONS.indexOf(String(data._mediaAction)) < 0) {
         return undefinedEvent("media:" + data._mediaAction);
     }
-    return copy(copy({}, data, COMMON), data, MEDIA);
+    return copy(copy(copy({}, data, COMMON), data, MEDIA_INFO), data, MEDIA);
 };

@@ -71,8 +71,8 @@ public class QoSTrackingTest {
       tracker.trackRelease(false);
       analytics.destroyTracker(tracker);
 
-      await("type", "VIDEO", "action", "START", "mediaid", "1", "medianame", "24x7 Live", "url", url);
       String view = await("action", "HEARTBEAT", "mediatype", "CHANNEL", "status", "LIVE").get("viewid");
+      await("type", "VIDEO", "action", "START", "mediaid", "1", "medianame", "24x7 Live", "url", url, "viewid", view);
       Map<String, String> complete = await("action", "COMPLETE", "mediaid", "1", "viewid", view);
       assertEquals("-1", complete.get("length"));
       await("action", "PCT", "pct", "100", "viewid", view);
