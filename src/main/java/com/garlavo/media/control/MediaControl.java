@@ -4,19 +4,45 @@ import com.garlavo.media.core.DataType;
 
 import java.util.Map;
 
-// Interim copy for the tracking branch; the media branch (issue 8) owns this class.
+/**
+ * The player as the trackers see it. Times are in milliseconds, bitrates and bandwidth in bits
+ * per second; values the player cannot tell are null or 0.
+ */
 public interface MediaControl {
+
     MediaRequest getMediaRequest();
+
     boolean isLive();
+
     boolean isFullScreen();
+
     boolean isPlaying();
+
+    int getDuration();
+
+    int getCurrentPosition();
+
+    /**
+     * Frames dropped since the media was opened.
+     */
     int getDropFrameCount();
-    long getCurrentPosition();
-    long getDuration();
+
     DataType.IdBitrate getCurrentBitrate();
+
     MediaConfigurator getConfigurator();
+
     Map<String, String> getCodecInformation();
+
+    /**
+     * Bytes loaded per CDN, in the format {@link com.garlavo.media.control.util.MediaUtil} parses.
+     */
     String getMultiCDNBytesString();
+
     long getBandwidth();
+
     MediaError getLastError();
+
+    interface OnFullScreenChangedListener {
+        void onFullScreenChanged(boolean fullScreen);
+    }
 }

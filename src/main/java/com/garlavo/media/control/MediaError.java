@@ -1,8 +1,17 @@
 package com.garlavo.media.control;
 
-// Interim copy for the tracking branch; the media branch (issue 8) owns this class.
+/**
+ * The last error MediaPlayer reported through OnErrorListener.onError(mp, what, extra).
+ */
 public class MediaError {
-    public int what;
-    public int extra;
-    public String message;
+
+    public final int what;
+    public final int extra;
+    public final String message;
+
+    public MediaError(int what, int extra) {
+        this.what = what;
+        this.extra = extra;
+        this.message = "MediaPlayer error " + what + ", extra " + extra;
+    }
 }

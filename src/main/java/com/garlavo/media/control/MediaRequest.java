@@ -3,19 +3,21 @@ package com.garlavo.media.control;
 import java.util.HashMap;
 import java.util.Map;
 
-// Interim copy for the tracking branch; the media branch (issue 8) owns this class.
+/**
+ * What to play: the stream URL and its type, 1 on demand or 2 live, with any parameters the
+ * caller attaches for the trackers.
+ */
 public class MediaRequest {
+
+    private static final int TYPE_LIVE = 2;
+
     private final String mUrl;
     private final int mType;
-    private final Map<String, Object> mParams = new HashMap<>();
+    private final Map<String, Object> mParams = new HashMap<String, Object>();
 
     public MediaRequest(String url, int type) {
         mUrl = url;
         mType = type;
-    }
-
-    public String getDataSource() {
-        return mUrl;
     }
 
     public void putParam(String key, Object value) {
@@ -24,5 +26,13 @@ public class MediaRequest {
 
     public Object getParam(String key) {
         return mParams.get(key);
+    }
+
+    public String getDataSource() {
+        return mUrl;
+    }
+
+    public boolean isLive() {
+        return mType == TYPE_LIVE;
     }
 }

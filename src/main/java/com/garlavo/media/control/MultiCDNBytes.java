@@ -1,7 +1,15 @@
 package com.garlavo.media.control;
 
-// Interim copy for the tracking branch; the media branch (issue 8) owns this class.
+/**
+ * Bytes loaded so far from one CDN.
+ */
 public class MultiCDNBytes {
-    public String cdnName;
-    public long bytesLoaded;
+
+    public final String cdnName;
+    public final long bytesLoaded;
+
+    public MultiCDNBytes(String cdnName, long bytesLoaded) {
+        this.cdnName = cdnName;
+        this.bytesLoaded = bytesLoaded;
+    }
 }

@@ -1,10 +1,27 @@
 package com.garlavo.media.core;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
-// Interim copy for the tracking branch; the media branch (issue 8) owns this class.
 public class QoSUtil {
+
+    private QoSUtil() {
+    }
+
+    /**
+     * "wifi", "carrier" or "unknown", the same values as the tracking QoSUtil reports.
+     */
     public static String getNetworkType(Context context) {
-        return "unknown";
+        NetworkInfo info = null;
+        if (context != null) {
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(
+                    Context.CONNECTIVITY_SERVICE);
+            info = manager.getActiveNetworkInfo();
+        }
+        if (info == null) {
+            return "unknown";
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "carrier";
     }
 }

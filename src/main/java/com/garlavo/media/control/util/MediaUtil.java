@@ -2,9 +2,35 @@ package com.garlavo.media.control.util;
 
 import com.garlavo.media.control.MultiCDNBytes;
 
-// Interim copy for the tracking branch; the media branch (issue 8) owns this class.
 public class MediaUtil {
-    public static MultiCDNBytes[] parseMultiCDNBytes(String s) {
-        return new MultiCDNBytes[0];
+
+    private MediaUtil() {
+    }
+
+    /**
+     * Parses "cdn=bytes|cdn=bytes", as MediaControl.getMultiCDNBytesString gives it. Null gives
+     * null; entries without a byte count are skipped.
+     */
+    public static MultiCDNBytes[] parseMultiCDNBytes(String multiCDNBytes) {
+        if (multiCDNBytes == null) {
+            return null;
+        }
+        String[] entries = multiCDNBytes.split("\\|");
+        MultiCDNBytes[] result = new MultiCDNBytes[entries.length];
+        int count = 0;
+        for (String entry : entries) {
+            int split = entry.lastIndexOf('=');
+            if (split > 0) {
+                try {
+                    result[count] = new MultiCDNBytes(entry.substring(0, split),
+                            Long.parseLong(entry.substring(split + 1).trim()));
+                    count++;
+                } catch (NumberFormatException ignored) {
+                }
+            }
+        }
+        MultiCDNBytes[] parsed = new MultiCDNBytes[count];
+        System.arraycopy(result, 0, parsed, 0, count);
+        return parsed;
     }
 }
