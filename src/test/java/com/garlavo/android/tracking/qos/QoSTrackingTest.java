@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import stub.BackendServer;
 
@@ -83,11 +84,11 @@ public class QoSTrackingTest {
    public void heartbeatTicksOnTheMainLooperOnlyInForeground() throws Exception {
       addTracker(1000);
       NLTracking.getInstance().onActivityStart();
-      ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+      ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
       await("type", "APP", "action", "HEARTBEAT");
       NLTracking.getInstance().onActivityStop();
       await("type", "APP", "action", "STOP");
-      ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+      ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
       Thread.sleep(300);
       assertEquals(1, count("type", "APP", "action", "HEARTBEAT"));
    }
