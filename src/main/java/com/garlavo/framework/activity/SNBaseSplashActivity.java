@@ -82,7 +82,7 @@ public abstract class SNBaseSplashActivity extends BaseLauncherActivity {
 
     protected abstract void handleMessage(Message msg, boolean ui);
 
-    public final String getDeviceId() {
+    public final String getDeviceId_2() {
         return mDeviceId;
     }
 
