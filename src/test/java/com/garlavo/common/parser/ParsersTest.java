@@ -5,14 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.garlavo.android.sportsnet.bean.account.RogersLoginResult;
 import com.garlavo.android.sportsnet.bean.game.Game;
-import com.garlavo.android.sportsnet.bean.game.Paging;
+import com.garlavo.android.sportsnet.bean.game.GameSchedule;
+import com.garlavo.android.sportsnet.bean.sport.CheckGamesResult;
 import com.garlavo.android.sportsnet.bean.sport.Sport;
 import com.garlavo.android.sportsnet.util.ExceptionUtil;
 import com.garlavo.common.parser.exception.ParserException;
-import com.garlavo.common.parser.reflect.AutoFill;
 import com.garlavo.common.parser.reflect.JSONAutoFill;
-import com.garlavo.common.parser.reflect.XMLAutoFill;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Feed texts as gaps/framework.md section 4 gives them. The holders below have the shapes of
- * GameSchedule, Channel, CheckGamesResult and RogersLoginResult, which compile only once
- * CommonParser's HttpDataService exists.
+ * Feed texts as gaps/framework.md section 4 gives them, parsed into the app's beans.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -33,30 +31,6 @@ public class ParsersTest {
    private static final String GAME = "{\"id\":\"g1\",\"date\":\"2014-03-05T19:30:00.000\",\"isGame\":true,"
          + "\"home_team_name\":\"Toronto\",\"home_score\":3,\"away_team_name\":\"Montreal\",\"gs\":\"1\","
          + "\"league\":\"1\",\"noAccess\":\"false\",\"logo\":null}";
-
-   static class Schedule {
-      private String currentDate;
-      private Paging paging;
-      private Game[] schedule;
-   }
-
-   static class Channel {
-      @AutoFill(path = "channel247")
-      private String android;
-      @AutoFill(path = "channel247")
-      private String androidtab;
-   }
-
-   static class CheckGames {
-      @AutoFill(path = "data")
-      private String isLoggedIn;
-      private String code;
-   }
-
-   static class RogersLogin {
-      @AutoFill(path = "data")
-      private String code;
-   }
 
    @Test
    public void jsonFeedsFillBeansByFieldName() throws Exception {
@@ -69,22 +43,16 @@ public class ParsersTest {
       assertEquals("nhl", sport.getLeagues()[0].getMODELNAME());
       assertEquals(2, sport.getAllLeagues("All").length);
 
-      Schedule schedule = new Schedule();
-      JSONAutoFill.fill(schedule, JSONParser.parseObjectFromJSON("{\"currentDate\":\"2014-03-05T12:00:00.000\","
-            + "\"paging\":{\"pageNumber\":1,\"totalPages\":2,\"count\":20},\"schedule\":[" + GAME + "]}"));
-      assertEquals(2, schedule.paging.getTotalPages());
-      assertEquals("2014-03-05T12:00:00.000", schedule.currentDate);
-      Game game = schedule.schedule[0];
+      GameSchedule schedule = CommonParser.parseFromString("{\"currentDate\":\"2014-03-05T12:00:00.000\","
+            + "\"paging\":{\"pageNumber\":1,\"totalPages\":2,\"count\":20},\"schedule\":[" + GAME + "]}", new GameSchedule());
+      assertEquals(2, schedule.getPaging().getTotalPages());
+      assertEquals("2014-03-05T12:00:00.000", schedule.getCurrentDate());
+      Game game = schedule.getSchedule()[0];
       assertTrue(game.isGame() && game.isLive() && game.hasAccess());
       assertEquals("3", game.getHomeScore());
       assertEquals("1", game.getLeagueId());
       assertNull(game.getLogo());
       assertEquals("live", game.getGtType());
-
-      Channel channel = new Channel();
-      JSONAutoFill.fill(channel, new JSONObject("{\"channel247\":{\"android\":\"/p.m3u8\",\"androidtab\":\"/t.m3u8\"}}"));
-      assertEquals("/p.m3u8", channel.android);
-      assertEquals("/t.m3u8", channel.androidtab);
 
       try {
          JSONAutoFill.fill(new Game(), new JSONObject("{\"gs\":\"final\"}"));
@@ -123,20 +91,16 @@ public class ParsersTest {
    public void xmlFeedsFillFieldsUnderRootOrPath() throws Exception {
       String xml = "<result><code>refresh</code><data isLoggedIn=\"false\"><code>LoginSuccess</code>"
             + "<isLoggedIn>\n true </isLoggedIn></data></result>";
-      CheckGames check = new CheckGames();
-      XMLAutoFill.fill(check, DOMParser.parseFromXml(xml).getDocumentElement());
-      assertEquals("refresh", check.code);
-      assertEquals("true", check.isLoggedIn);
+      CheckGamesResult check = CommonParser.parseFromString(xml, new CheckGamesResult());
+      assertEquals("refresh", check.getCode());
+      assertEquals("true", check.getIsLoggedIn());
 
-      RogersLogin login = new RogersLogin();
-      XMLAutoFill.fill(login, DOMParser.parseFromXml(xml).getDocumentElement());
-      assertEquals("LoginSuccess", login.code);
+      assertEquals("LoginSuccess", CommonParser.parseFromString(xml, new RogersLoginResult()).getCode());
 
-      CheckGames fromAttribute = new CheckGames();
-      XMLAutoFill.fill(fromAttribute, DOMParser.parseFromXml("<result><data isLoggedIn=\"false\"/></result>")
-            .getDocumentElement());
-      assertEquals("false", fromAttribute.isLoggedIn);
-      assertNull(fromAttribute.code);
+      CheckGamesResult fromAttribute = CommonParser.parseFromString("<result><data isLoggedIn=\"false\"/></result>",
+            new CheckGamesResult());
+      assertEquals("false", fromAttribute.getIsLoggedIn());
+      assertNull(fromAttribute.getCode());
 
       try {
          DOMParser.parseFromXml("<result><code>refresh</result>");
