@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.garlavo.android.account.common.bean.AccountConfig;
 import com.garlavo.android.account.projects.base.AccountService;
 import com.garlavo.android.account.projects.bean.LoginResult;
-import com.garlavo.android.sportsnet.activity.component.LoginActivity;
 import com.garlavo.android.sportsnet.bean.account.RogersLoginResult;
 import com.garlavo.common.connection.HttpDataService;
 import com.garlavo.common.connection.exception.ConnectionException;
@@ -163,7 +162,4 @@ public class SportsNetAccountService extends AccountService {
         return serviceUrl + "/secure/RogersLogin" + "?username=" + Uri.encode(userName)
                 + "&password=" + Uri.encode(password);
     }
-
-	public void logout(LoginActivity loginActivity) {
-	}
 }

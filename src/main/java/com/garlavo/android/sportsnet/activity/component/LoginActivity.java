@@ -326,6 +326,7 @@ public class LoginActivity extends SportsNetBaseActivity implements View.OnClick
                 Intent intent = new Intent(Extras.key(K.BROADCAST.ACTION_ACCOUNT_STATE_CHANGED));
                 Bundle bundle = new Bundle();
                 bundle.putBoolean(Extras.key(LOGIN.ISLOGIN), true);
+                intent.putExtras(bundle);
                 sendBroadcast(intent);
                 Toast.makeText(LoginActivity.this, R.string.ACCOUNT_CODE_LOGINSUCCESS, Toast.LENGTH_LONG).show();
                 finish();
@@ -463,6 +464,7 @@ public class LoginActivity extends SportsNetBaseActivity implements View.OnClick
                 Intent intent = new Intent(Extras.key(K.BROADCAST.ACTION_ACCOUNT_STATE_CHANGED));
                 Bundle bundle = new Bundle();
                 bundle.putBoolean(Extras.key(LOGIN.ISLOGIN), true);
+                intent.putExtras(bundle);
                 sendBroadcast(intent);
                 Toast.makeText(LoginActivity.this, R.string.ACCOUNT_CODE_LOGINSUCCESS, Toast.LENGTH_LONG).show();
                 // Start game checking once the user is signed in.

@@ -330,7 +330,7 @@ public class SplashActivity extends SNBaseSplashActivity
         // Lib values are copied under possibly prefixed names so they do not replace application
         // params with the same key.
         String keyName = getLibConfigKeyName("locServer_Secure");
-        ConfigManager.putParam(keyName, configData.get(keyName));
+        ConfigManager.putParam(keyName, configData.get("locServer_Secure"));
 
         keyName = getLibConfigKeyName("locServer");
         ConfigManager.putParam(keyName, configData.get("locServer"));
