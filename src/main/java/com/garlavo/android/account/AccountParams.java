@@ -27,15 +27,19 @@ public class AccountParams {
    }
 
    private static String secure(String path) {
-      return sAccountConfig.getParams().get("locServer_Secure") + "/secure/" + path;
+      return url("locServer_Secure", path);
    }
 
    private static String plain(String path) {
-      return sAccountConfig.getParams().get("locServer") + "/service/" + path;
+      return url("locServer", path);
+   }
+
+   private static String url(String server, String path) {
+      return sAccountConfig.getParams().get(server) + "/secure/" + path;
    }
 
    public static String getCheckBillingUrl() {
-      return secure("checkbilling");
+      return secure("billing");
    }
 
    public static String getChargeRegisterUrl() {
@@ -63,7 +67,7 @@ public class AccountParams {
    }
 
    public static String getDeviceUnlinkUrl() {
-      return secure("unlinkdevice");
+      return secure("deviceunlink");
    }
 
    public static String getOrderUrl() {
@@ -82,7 +86,7 @@ public class AccountParams {
    }
 
    public static ArrayList<NameValuePair> getSubscriptionPost(String packageSummaryId, UserInfo userInfo) {
-      return form("package_summary_id", packageSummaryId);
+      return form("packageSummaryId", packageSummaryId);
    }
 
    public static ArrayList<NameValuePair> getLoginPost(String username, String password, String deviceId) {
@@ -106,11 +110,12 @@ public class AccountParams {
    }
 
    public static ArrayList<NameValuePair> getRegisterPost(String did, UserInfo userInfo) {
-      return form("deviceid", did);
+      return form("deviceid", did, "username", userInfo.username, "password", userInfo.password,
+            "givenName", userInfo.givenName);
    }
 
    public static ArrayList<NameValuePair> getOrderPost(String packageId, UserInfo userInfo) {
-      return form("package_id", packageId);
+      return form("packageId", packageId);
    }
 
    public static ArrayList<NameValuePair> getPublishPointPost(PublishPoint publishPoint) {
