@@ -1,0 +1,124 @@
+package com.garlavo.android.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.garlavo.android.account.common.bean.PublishPoint;
+import com.garlavo.android.account.projects.bean.LoginResult;
+import com.garlavo.android.sportsnet.component.SportsNetAccountService;
+import com.garlavo.common.connection.HttpDataService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+
+import stub.BackendServer;
+
+/**
+ * The account calls against the stand-in server, with one paid user added to a copy of its data.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AccountServiceTest {
+   private BackendServer mServer;
+   private Context mContext;
+   private SportsNetAccountService mAccount;
+
+   @Before
+   public void setUp() throws Exception {
+      Path data = Files.createTempDirectory("stub-data");
+      for (File file : new File("stubs/data").listFiles())
+         Files.copy(file.toPath(), data.resolve(file.getName()));
+      Files.write(data.resolve("users.txt"), "\npaid@example.com|paid123|Pat|true|true|1,3|\n".getBytes(StandardCharsets.UTF_8),
+            StandardOpenOption.APPEND);
+      System.setProperty("stub.data", data.toString());
+      mServer = BackendServer.start();
+
+      mContext = RuntimeEnvironment.getApplication();
+      HttpDataService.initialize(mContext);
+      HttpDataService.clearCookies();
+      SportsNetAccountService.destroyAccountService();
+      mAccount = SportsNetAccountService.getInstance();
+      mAccount.initialize(mContext, true);
+      mAccount.loadAccountServerConfig("http://localhost:18080/account/config.xml");
+   }
+
+   @After
+   public void tearDown() {
+      mServer.stop();
+      System.clearProperty("stub.data");
+   }
+
+   @Test
+   public void loginTokenLoginAndLogout() throws Exception {
+      LoginResult failed = mAccount.login(mContext, "paid@example.com", "wrong");
+      assertEquals("loginfailed", failed.getCode());
+      assertFalse(mAccount.isLogin());
+      assertNull(mAccount.getAccToken(mContext));
+
+      LoginResult result = mAccount.login(mContext, "paid@example.com", "paid123");
+      assertEquals("loginsuccess", result.getCode());
+      assertTrue(mAccount.isLogin());
+      assertEquals("Pat", result.getGivenName());
+      assertNotNull(result.getToken());
+      assertEquals(result.getToken(), mAccount.getAccToken(mContext));
+      assertTrue(mAccount.hasLiveAccess());
+
+      // the next start: a fresh service and no cookies, signed in by the stored token
+      HttpDataService.clearCookies();
+      SportsNetAccountService.destroyAccountService();
+      mAccount = SportsNetAccountService.getInstance();
+      assertFalse(mAccount.checkSessionpoll().isLoggedIn());
+      assertEquals("loginsuccess", mAccount.loginByToken(mContext).getCode());
+      assertTrue(mAccount.isAccountLogin());
+      assertTrue(mAccount.checkSessionpoll().isLoggedIn());
+
+      assertEquals("logout", mAccount.logout(mContext).getCode());
+      assertFalse(mAccount.isAccountLogin());
+      assertNull(mAccount.getAccToken(mContext));
+      assertFalse(mAccount.checkSessionpoll().isLoggedIn());
+
+      // a token the server no longer knows is dropped
+      mAccount.setAccToken(mContext, result.getToken());
+      assertEquals("loginfailed", mAccount.loginByToken(mContext).getCode());
+      assertNull(mAccount.getAccToken(mContext));
+   }
+
+   @Test
+   public void publishPointGivesTheGameStreamUrl() throws Exception {
+      PublishPoint publishPoint = new PublishPoint();
+      publishPoint.setId("g1");
+      publishPoint.setType("game");
+      publishPoint.setGt("archive");
+      // not signed in: no access, no URL
+      assertNull(mAccount.fetchStreamsUrl(publishPoint));
+
+      mAccount.login(mContext, "paid@example.com", "paid123");
+      assertTrue(mAccount.hasGameAccess("1"));
+      assertEquals("http://localhost:18080/stream/game/g1/archive.m3u8", mAccount.fetchStreamsUrl(publishPoint));
+   }
+
+   @Test
+   public void unpaidLoginIsSignedOutAgain() throws Exception {
+      LoginResult result = mAccount.login(mContext, "ann@example.com", "ann123");
+      assertEquals("loginsuccess", result.getCode());
+      assertFalse(result.isHasSubscription());
+      assertFalse(mAccount.hasLiveAccess());
+   }
+}
