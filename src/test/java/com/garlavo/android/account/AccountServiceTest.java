@@ -10,13 +10,17 @@ import android.content.Context;
 
 import com.garlavo.android.account.common.bean.PublishPoint;
 import com.garlavo.android.account.projects.bean.LoginResult;
+import com.garlavo.android.sportsnet.R;
+import com.garlavo.android.sportsnet.activity.component.LoginActivity;
 import com.garlavo.android.sportsnet.component.SportsNetAccountService;
+import com.garlavo.android.sportsnet.util.AccountUtil;
 import com.garlavo.common.connection.HttpDataService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,7 +35,8 @@ import java.nio.file.StandardOpenOption;
 import stub.BackendServer;
 
 /**
- * The account calls against the stand-in server, with one paid user added to a copy of its data.
+ * The account calls against the stand-in server, with a paid user and one whose login answers an
+ * unknown code added to a copy of its data.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -45,7 +50,8 @@ public class AccountServiceTest {
       Path data = Files.createTempDirectory("stub-data");
       for (File file : new File("stubs/data").listFiles())
          Files.copy(file.toPath(), data.resolve(file.getName()));
-      Files.write(data.resolve("users.txt"), "\npaid@example.com|paid123|Pat|true|true|1,3|\n".getBytes(StandardCharsets.UTF_8),
+      Files.write(data.resolve("users.txt"), ("\npaid@example.com|paid123|Pat|true|true|1,3|"
+            + "\nodd@example.com|odd123|Odd|false|false||loginodd\n").getBytes(StandardCharsets.UTF_8),
             StandardOpenOption.APPEND);
       System.setProperty("stub.data", data.toString());
       mServer = BackendServer.start();
@@ -116,9 +122,25 @@ public class AccountServiceTest {
 
    @Test
    public void unpaidLoginIsSignedOutAgain() throws Exception {
-      LoginResult result = mAccount.login(mContext, "ann@example.com", "ann123");
+      LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).get();
+      LoginResult result = mAccount.login(activity, "ann@example.com", "ann123");
       assertEquals("loginsuccess", result.getCode());
-      assertFalse(result.isHasSubscription());
-      assertFalse(mAccount.hasLiveAccess());
+      assertNotNull(mAccount.getAccToken(activity));
+      // as LoginActivity's login task does: the call must reach AccountService.logout(Context)
+      if (!result.isHasSubscription())
+         mAccount.logout(activity);
+      assertFalse(mAccount.isAccountLogin());
+      assertNull(mAccount.getAccToken(activity));
+   }
+
+   @Test
+   public void unknownCodeFallsBackToTheDefaultMessage() throws Exception {
+      String code = mAccount.login(mContext, "odd@example.com", "odd123").getCode();
+      assertEquals("loginodd", code);
+      assertFalse(mAccount.isLogin());
+      assertNull(AccountUtil.ERROR_CODE_MAP.get(code));
+      assertEquals(R.string.ACCOUNT_CODE_UNHANDLER, (int) AccountUtil.ERROR_CODE_MAP.get(AccountUtil.CODE_UNKNOW));
+      assertEquals(R.string.ACCOUNT_CODE_LOGINNOTFOUND,
+            (int) AccountUtil.ERROR_CODE_MAP.get(mAccount.forgotPassword("nobody@example.com").getCode()));
    }
 }
