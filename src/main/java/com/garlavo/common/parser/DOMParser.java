@@ -17,6 +17,10 @@ public final class DOMParser {
    private DOMParser() {
    }
 
+   public static Document parseFromUrl(String url) throws ConnectionException, NotFoundException, ParserException {
+      return parseFromXml(HttpDataService.getRemoteData(url));
+   }
+
    /**
     * CDATA is joined with the text around it and adjacent text nodes are merged, so each element's
     * text is its first child.
@@ -32,9 +36,5 @@ public final class DOMParser {
       } catch (Exception e) {
          throw new ParserException("Bad XML.", e);
       }
-   }
-
-   public static Document parseFromUrl(String url) throws ConnectionException, NotFoundException, ParserException {
-      return parseFromXml(HttpDataService.getRemoteData(url));
    }
 }
