@@ -1,0 +1,126 @@
+package com.garlavo.android.sportsnet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garlavo.android.sportsnet.activity.component.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * Plays the host's part for tests and the launcher: launches SplashActivity as Android would,
+ * answers its permission request, runs the main looper and follows each activity it starts.
+ */
+public final class AppDriver {
+
+   private AppDriver() {
+   }
+
+   public static SplashActivity launch() {
+      final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      splash.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            new int[]{PackageManager.PERMISSION_GRANTED});
+      return splash;
+   }
+
+   /**
+    * Runs the main looper, with real time for the worker threads, until from starts an activity of
+    * the given class (which is then created and shown) or the time is up (null).
+    */
+   @SuppressWarnings("unchecked")
+   public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+      for (int i = 0; i < 300; i++) {
+         final Intent intent = shadowOf(from).peekNextStartedActivity();
+         if (intent != null && cls.getName().equals(intent.getComponent().getClassName())) {
+            shadowOf(from).getNextStartedActivity();
+            return Robolectric.buildActivity(cls, intent).setup().get();
+         }
+         run(50);
+      }
+      return null;
+   }
+
+   /**
+    * Runs the main looper for about millis of real time, moving its clock on as much.
+    */
+   public static void run(long millis) {
+      for (long i = 0; i < millis; i += 20) {
+         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+         try {
+            Thread.sleep(20);
+         } catch (InterruptedException e) {
+            return;
+         }
+      }
+   }
+
+   /**
+    * Runs until the view shows the text, or the time is up; returns whether it shows.
+    */
+   public static boolean runUntilShown(View view, String text) {
+      for (int i = 0; i < 200 && !texts(view).contains(text); i++) {
+         run(50);
+      }
+      return texts(view).contains(text);
+   }
+
+   /**
+    * The texts of the shown TextViews under view, one a line.
+    */
+   public static String texts(View view) {
+      final StringBuilder builder = new StringBuilder();
+      collect(view, builder);
+      return builder.toString();
+   }
+
+   private static void collect(View view, StringBuilder builder) {
+      if (view.getVisibility() != View.VISIBLE) {
+         return;
+      }
+      if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+         builder.append(((TextView) view).getText()).append('\n');
+      }
+      if (view instanceof ViewGroup) {
+         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), builder);
+         }
+      }
+   }
+
+   /**
+    * The texts of the latest dialog, or "" when none shows.
+    */
+   public static String dialogTexts() {
+      final Dialog dialog = ShadowDialog.getLatestDialog();
+      return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
+   }
+
+   public static void screenshot(Activity activity, File file) throws Exception {
+      final View root = activity.getWindow().getDecorView();
+      final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+      root.draw(new Canvas(bitmap));
+      file.getParentFile().mkdirs();
+      try (FileOutputStream out = new FileOutputStream(file)) {
+         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+      }
+   }
+}

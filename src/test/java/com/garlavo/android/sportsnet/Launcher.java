@@ -1,0 +1,47 @@
+package com.garlavo.android.sportsnet;
+
+import com.garlavo.android.sportsnet.activity.component.MainActivity;
+import com.garlavo.android.sportsnet.activity.component.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import stub.BackendServer;
+
+/**
+ * The app's start, as the README runs it: Robolectric plays the Android host, the stand-in server
+ * plays the backend. -Dlauncher.tablet=true shows the tablet layout; -Dstub.data picks the
+ * stand-in's data folder. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+   @Test
+   public void start() throws Exception {
+      if (Boolean.getBoolean("launcher.tablet")) {
+         RuntimeEnvironment.setQualifiers("+sw600dp-land");
+      }
+      final BackendServer server = BackendServer.start();
+      try {
+         final SplashActivity splash = AppDriver.launch();
+         final MainActivity main = AppDriver.follow(splash, MainActivity.class);
+         if (main == null) {
+            System.out.println("Shows: " + splash.getClass().getSimpleName() + "\n" + AppDriver.dialogTexts());
+            return;
+         }
+         AppDriver.run(3000);
+         System.out.println("Shows: " + main.getClass().getSimpleName() + "\n" + AppDriver.texts(main.getWindow().getDecorView()));
+         final File png = new File("target/launcher.png");
+         AppDriver.screenshot(main, png);
+         System.out.println("Screenshot: " + png.getAbsolutePath());
+      } finally {
+         server.stop();
+      }
+   }
+}
