@@ -44,14 +44,14 @@ public final class AppDriver {
 
    /**
     * Runs the main looper, with real time for the worker threads, until from starts an activity of
-    * the given class (which is then created and shown) or the time is up (null).
+    * the given class (which is then created and shown) or the time is up (null). Other activities
+    * it starts, such as the permission request, are passed over.
     */
    @SuppressWarnings("unchecked")
    public static <T extends Activity> T follow(Activity from, Class<T> cls) {
       for (int i = 0; i < 300; i++) {
-         final Intent intent = shadowOf(from).peekNextStartedActivity();
-         if (intent != null && cls.getName().equals(intent.getComponent().getClassName())) {
-            shadowOf(from).getNextStartedActivity();
+         final Intent intent = shadowOf(from).getNextStartedActivity();
+         if (intent != null && intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
             return Robolectric.buildActivity(cls, intent).setup().get();
          }
          run(50);
