@@ -25,7 +25,7 @@ public class Launcher {
    @Test
    public void start() throws Exception {
       if (Boolean.getBoolean("launcher.tablet")) {
-         RuntimeEnvironment.setQualifiers("+sw600dp-land");
+         RuntimeEnvironment.setQualifiers("+sw600dp-w960dp-h600dp-land");
       }
       final BackendServer server = BackendServer.start();
       try {
