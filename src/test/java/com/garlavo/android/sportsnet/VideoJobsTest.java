@@ -3,6 +3,8 @@ package com.garlavo.android.sportsnet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garlavo.android.sportsnet.activity.component.LoginActivity;
 import com.garlavo.android.sportsnet.activity.component.MainActivity;
@@ -27,15 +30,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalTime;
+import java.time.ZoneId;
 
 import stub.BackendServer;
 
@@ -98,6 +105,75 @@ public class VideoJobsTest {
       assertTrue(player.isLive());
    }
 
+   @Test
+   public void watchGameOnPhone() {
+      MainActivity main = start();
+      tapGame(main, "g10");
+      assertNull(shadowOf(main).getNextStartedActivity());
+      tapGame(main, "g7");
+      signIn(main, "pat");
+      String url = HOST + "/stream/game/g7/dvr.m3u8";
+      playable(main, url, 600000);
+      tapGame(main, "g7");
+      SingleFragmentActivity screen = AppDriver.follow(main, SingleFragmentActivity.class);
+      CommonVideoController player = (CommonVideoController) screen.findViewById(R.id.d_video_controller);
+      assertPlays(player, url);
+      assertFalse(player.isLive());
+      back(screen);
+      assertTrue(screen.isDestroyed());
+      assertFalse(player.isPlaying());
+   }
+
+   @Test
+   public void liveChannelOnPhoneAsksForSignInThenAccess() {
+      SettingsUtil.setSelectedSport(RuntimeEnvironment.getApplication(), "sn", "LIVE");
+      MainActivity main = start();
+      View root = main.getWindow().getDecorView();
+      assertTrue(AppDriver.runUntilShown(root, main.getString(R.string.VIDEO_NEED_LOGIN_LIVE)));
+      root.findViewById(R.id.bt_sign_in).performClick();
+      signIn(main, "sam");
+      assertTrue(AppDriver.runUntilShown(root, main.getString(R.string.LIVE_NO_ACCESS)));
+   }
+
+   @Test
+   public void liveChannelOnTabletPlaysWithTheProgrammeNowOnAir() throws Exception {
+      RuntimeEnvironment.setQualifiers(TABLET);
+      SettingsUtil.setSelectedSport(RuntimeEnvironment.getApplication(), "sn", "LIVE");
+      MainActivity main = start();
+      View pane = main.findViewById(R.id.page_video_content_container);
+      assertTrue(AppDriver.runUntilShown(pane, main.getString(R.string.VIDEO_NEED_LOGIN_LIVE)));
+      TextView onAir = (TextView) pane.findViewById(R.id.comp_live_des);
+      AppDriver.runUntilShown(pane, onAirNow());
+      assertTrue(onAir.getText().toString(), onAir.getText().toString().startsWith(onAirNow()));
+
+      String url = HOST + "/stream/channel/sn247/live.m3u8";
+      playable(main, url, 3600000);
+      pane.findViewById(R.id.bt_sign_in).performClick();
+      signIn(main, "pat");
+      CommonVideoController player = (CommonVideoController) pane.findViewById(R.id.d_video_controller);
+      assertPlays(player, url);
+      assertTrue(player.isLive());
+      back(main);
+      assertTrue(main.isDestroyed());
+      assertFalse(player.isPlaying());
+   }
+
+   @Test
+   public void programmeGuideByDay() {
+      SettingsUtil.setSelectedSport(RuntimeEnvironment.getApplication(), "sn", "LIVE");
+      MainActivity main = start();
+      View guide = main.findViewById(R.id.comp_content_live_list).getRootView();
+      assertTrue(AppDriver.runUntilShown(guide, "Overnight Highlights - Best of the week 6 hrs"));
+      String today = ((TextView) main.findViewById(R.id.comp_game_calendar_date)).getText().toString();
+
+      main.findViewById(R.id.comp_game_calendar_previous).performClick();
+      String yesterday = ((TextView) main.findViewById(R.id.comp_game_calendar_date)).getText().toString();
+      assertTrue(AppDriver.runUntilShown(guide, main.getString(R.string.EPG_NO_DATA, yesterday)));
+      main.findViewById(R.id.comp_game_calendar_next).performClick();
+      assertEquals(today, ((TextView) main.findViewById(R.id.comp_game_calendar_date)).getText().toString());
+      assertTrue(AppDriver.runUntilShown(guide, "12:00 AM -\n6:00 AM"));
+   }
+
    /** Launches the app and follows it to MainActivity. */
    private static MainActivity start() {
       MainActivity main = AppDriver.follow(AppDriver.launch(), MainActivity.class);
@@ -133,6 +209,29 @@ public class VideoJobsTest {
       }
       assertTrue(AppDriver.dialogTexts(), login.isFinishing());
       AppDriver.run(200);
+   }
+
+   /** Presses Back; an activity that finishes goes through pause, stop and destroy as on a device. */
+   private static void back(Activity activity) {
+      activity.onBackPressed();
+      if (activity.isFinishing()) {
+         ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(activity), "controller")).pause().stop().destroy();
+      }
+      AppDriver.run(200);
+   }
+
+   /** The line of epg.txt on air now in the stand-in's time zone, as the tablet shows it. */
+   private static String onAirNow() throws Exception {
+      LocalTime now = LocalTime.now(ZoneId.of("America/Toronto"));
+      int minute = now.getHour() * 60 + now.getMinute();
+      for (String line : Files.readAllLines(Paths.get("stubs/data/epg.txt"))) {
+         String[] f = line.split("\\|");
+         int start = line.startsWith("#") ? -1 : LocalTime.parse(f[0]).toSecondOfDay() / 60;
+         if (start >= 0 && minute >= start && minute < start + Integer.parseInt(f[1])) {
+            return f[2] + " - " + f[3];
+         }
+      }
+      throw new AssertionError(now);
    }
 
    /** What the device reads from the stream: its length. */

@@ -513,8 +513,8 @@ public class CompLiveContentFragment
         {
             try
             {
-                Date date = mDateParser.parse(se.trim());
-                long dateTime = date.getDate() * 24 * 60 + date.getHours() * 60 + date.getMinutes();
+                cal.setTime(mDateParser.parse(se.trim()));
+                long dateTime = cal.get(Calendar.DATE) * 24 * 60 + cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
                 // The end is exclusive: with minutes = 0 the programme is never live.
                 if(currentTime >= dateTime && currentTime < dateTime + minutes)
                 {

@@ -120,6 +120,8 @@ public class GameVideoContentFragment extends BaseVideoContentFragment implement
     @Override
     public void onPause() {
         super.onPause();
+        // onResume opens the video again
+        mVideoHolder.releaseVideo(null);
     }
 
     @Override

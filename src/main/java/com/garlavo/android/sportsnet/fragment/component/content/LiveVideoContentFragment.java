@@ -72,6 +72,8 @@ public class LiveVideoContentFragment extends BaseVideoContentFragment {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume opens the video again
+        mVideoHolder.releaseVideo(null);
     }
 
     @Override
