@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -172,6 +176,51 @@ public class VideoJobsTest {
       main.findViewById(R.id.comp_game_calendar_next).performClick();
       assertEquals(today, ((TextView) main.findViewById(R.id.comp_game_calendar_date)).getText().toString());
       assertTrue(AppDriver.runUntilShown(guide, "12:00 AM -\n6:00 AM"));
+   }
+
+   @Test
+   public void playerControlsOnTablet() {
+      RuntimeEnvironment.setQualifiers(TABLET);
+      MainActivity main = start();
+      View pane = main.findViewById(R.id.page_video_content_container);
+      CommonVideoController player = (CommonVideoController) pane.findViewById(R.id.d_video_controller);
+      String url = HOST + "/stream/game/g7/dvr.m3u8";
+      playable(main, url, 600000);
+      tapGame(main, "g7");
+      pane.findViewById(R.id.bt_sign_in).performClick();
+      signIn(main, "pat");
+      assertPlays(player, url);
+
+      player.findViewById(R.id.m_play_pause).performClick();
+      assertFalse(player.isPlaying());
+      player.findViewById(R.id.m_play_pause).performClick();
+      assertTrue(player.isPlaying());
+
+      View seekBar = player.findViewById(R.id.m_position_seek_bar);
+      long now = SystemClock.uptimeMillis();
+      seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 2f, 5, 0));
+      seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, seekBar.getWidth() / 2f, 5, 0));
+      AppDriver.run(100);
+      assertTrue(String.valueOf(player.getCurrentPosition()), Math.abs(player.getCurrentPosition() - 300000) < 30000);
+
+      // the device reads one caption track from the stream (CaptionMediaPlayer): the switch turns it on
+      ImageButton captions = (ImageButton) player.findViewById(R.id.m_closed_caption);
+      captions.performClick();
+      assertEquals(1, captions.getDrawable().getLevel());
+
+      View list = main.findViewById(R.id.page_sport_content_container);
+      player.findViewById(R.id.m_full_screen).performClick();
+      assertTrue(player.isFullScreen());
+      assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+      assertEquals(View.GONE, list.getVisibility());
+      back(main);
+      assertFalse(main.isFinishing());
+      assertFalse(player.isFullScreen());
+      assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
+      assertEquals(View.VISIBLE, list.getVisibility());
+      assertTrue(player.isPlaying());
+      back(main);
+      assertTrue(main.isDestroyed());
    }
 
    /** Launches the app and follows it to MainActivity. */

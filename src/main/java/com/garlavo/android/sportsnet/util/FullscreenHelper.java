@@ -19,7 +19,7 @@ public class FullscreenHelper {
     private FullscreenHelper(){}
 
     public static FullscreenToken fullscreen(Activity activity, View target){
-        return fullscreen(activity, target, null, null);
+        return fullscreen(activity, target, null, new FullscreenToken());
     }
 
     public static FullscreenToken fullscreen(Activity activity, View target, FullscreenToken token){
@@ -27,8 +27,8 @@ public class FullscreenHelper {
     }
 
     /**
-     * Starts with a fresh token. The other overloads pass the caller's token, which must not be
-     * null.
+     * Starts with a fresh token, as fullscreen(activity, target) does. The overloads taking a token
+     * pass the caller's, which must not be null.
      */
     public static FullscreenToken fullscreen(Activity activity, View target, View boundView){
         return fullscreen(activity, target, boundView, new FullscreenToken());

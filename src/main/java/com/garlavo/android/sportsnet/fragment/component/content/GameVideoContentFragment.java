@@ -23,6 +23,7 @@ import com.garlavo.android.sportsnet.fragment.component.BaseVideoContentFragment
 import com.garlavo.android.sportsnet.util.DateUtil;
 import com.garlavo.android.sportsnet.util.DeviceUtil;
 import com.garlavo.android.sportsnet.util.DialogUtil;
+import com.garlavo.android.sportsnet.util.FullscreenHelper;
 import com.garlavo.common.application.extra.Extras;
 import com.garlavo.common.util.StringUtil;
 import com.garlavo.framework.application.config.ConfigManager;
@@ -51,6 +52,7 @@ public class GameVideoContentFragment extends BaseVideoContentFragment implement
     private Game mGame;
     private VideoHolder mVideoHolder;
     private AdView mAdView;
+    private FullscreenHelper.FullscreenToken mFullscreenToken;
 
     @Override
     protected int getLayout() {
@@ -255,8 +257,11 @@ public class GameVideoContentFragment extends BaseVideoContentFragment implement
         Window window = ((Activity) getContext()).getWindow();
         if (fullScreen) {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            // the video view (16:9 unless full screen) fills the window
+            mFullscreenToken = FullscreenHelper.fullscreen(getActivity(), (View) getView().findViewById(R.id.d_video_controller).getParent());
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            FullscreenHelper.rollback(getActivity(), mFullscreenToken);
         }
     }
 }
