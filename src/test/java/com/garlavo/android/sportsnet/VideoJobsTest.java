@@ -24,6 +24,8 @@ import com.garlavo.android.sportsnet.activity.component.SingleFragmentActivity;
 import com.garlavo.android.sportsnet.bean.game.Game;
 import com.garlavo.android.sportsnet.component.SportsNetAccountService;
 import com.garlavo.android.sportsnet.util.SettingsUtil;
+import com.garlavo.android.tracking.core.NLTracking;
+import com.garlavo.android.tracking.core.param.media.NLTrackingMediaGameParams;
 import com.garlavo.common.connection.HttpDataService;
 import com.garlavo.media.control.impl.CommonVideoController;
 import com.garlavo.media.control.impl.CommonVideoControllerTest;
@@ -47,6 +49,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.Map;
 
 import stub.BackendServer;
 
@@ -223,6 +226,34 @@ public class VideoJobsTest {
       assertTrue(main.isDestroyed());
    }
 
+   @Test
+   public void qosEventsOfAPlaybackReachTheServer() {
+      RuntimeEnvironment.setQualifiers(TABLET);
+      MainActivity main = start();
+      View pane = main.findViewById(R.id.page_video_content_container);
+      CommonVideoController player = (CommonVideoController) pane.findViewById(R.id.d_video_controller);
+      playable(main, HOST + "/stream/game/g9/live.m3u8", 3600000);
+      playable(main, HOST + "/stream/game/g8/live.m3u8", 3600000);
+      tapGame(main, "g9");
+      pane.findViewById(R.id.bt_sign_in).performClick();
+      signIn(main, "pat");
+      assertPlays(player, HOST + "/stream/game/g9/live.m3u8");
+      AppDriver.run(2500);
+      tapGame(main, "g8");
+      assertPlays(player, HOST + "/stream/game/g8/live.m3u8");
+      // media params handed on while g8 plays reach its events
+      NLTrackingMediaGameParams update = new NLTrackingMediaGameParams();
+      update.setHomeTeamName("Toronto Ice II");
+      NLTracking.getInstance().updateMediaParams(update);
+      AppDriver.run(2500);
+
+      String view = record("type", "VIDEO", "action", "START", "mediaid", "g9", "status", "LIVE").get("viewid");
+      assertNotNull(record("action", "HEARTBEAT", "viewid", view, "home", "Toronto Bricks"));
+      assertNotNull(record("action", "QUIT", "viewid", view));
+      view = record("type", "VIDEO", "action", "START", "mediaid", "g8").get("viewid");
+      assertNotNull(String.valueOf(mServer.getRecords()), record("action", "HEARTBEAT", "viewid", view, "home", "Toronto Ice II"));
+   }
+
    /** Launches the app and follows it to MainActivity. */
    private static MainActivity start() {
       MainActivity main = AppDriver.follow(AppDriver.launch(), MainActivity.class);
@@ -281,6 +312,20 @@ public class VideoJobsTest {
          }
       }
       throw new AssertionError(now);
+   }
+
+   /** The fields of the first QoS record sent with these field values, or null. */
+   private Map<String, String> record(String... fields) {
+      for (BackendServer.Record record : mServer.getRecords()) {
+         boolean match = record.path.equals("/qos");
+         for (int i = 0; i < fields.length; i += 2) {
+            match &= fields[i + 1].equals(record.fields.get(fields[i]));
+         }
+         if (match) {
+            return record.fields;
+         }
+      }
+      return null;
    }
 
    /** What the device reads from the stream: its length. */

@@ -170,9 +170,11 @@ public class VideoHolder {
             channelParams.setId("1");
             channelParams.setName(LIVE_VIDEO_DESCRIPTION);
 
-            // Tracking is set up on the request before the analytics object is handed to the
-            // controller and the media is opened.
+            // Tracking is set up on the request, what plays is released, then the analytics object
+            // is handed to the controller and the media is opened.
             NLTracking.getInstance().initMediaRequest(request, channelParams);
+            // the old tracker goes first: destroying it drops the tracker's current analytics
+            mVideoController.releaseMedia();
             mVideoController.setMediaAnalytics(NLTracking.getInstance().getMediaAnalytics());
             mVideoController.openMedia(request);
         }
@@ -234,6 +236,7 @@ public class VideoHolder {
         gameParams.setGameStatus(getGameState(game.getGs()));
 
         NLTracking.getInstance().initMediaRequest(request, gameParams);
+        mVideoController.releaseMedia();
         mVideoController.setMediaAnalytics(NLTracking.getInstance().getMediaAnalytics());
         mVideoController.openMedia(request);
     }
