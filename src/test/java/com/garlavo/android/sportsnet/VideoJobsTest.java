@@ -124,11 +124,7 @@ public class VideoJobsTest {
       tapGame(main, "g7");
       SingleFragmentActivity screen = AppDriver.follow(main, SingleFragmentActivity.class);
       CommonVideoController player = (CommonVideoController) screen.findViewById(R.id.d_video_controller);
-      assertPlays(player, url);
-      assertFalse(player.isLive());
-      back(screen);
-      assertTrue(screen.isDestroyed());
-      assertFalse(player.isPlaying());
+      assertPlaysUntilBack(screen, player, url, false);
    }
 
    @Test
@@ -158,11 +154,7 @@ public class VideoJobsTest {
       pane.findViewById(R.id.bt_sign_in).performClick();
       signIn(main, "pat");
       CommonVideoController player = (CommonVideoController) pane.findViewById(R.id.d_video_controller);
-      assertPlays(player, url);
-      assertTrue(player.isLive());
-      back(main);
-      assertTrue(main.isDestroyed());
-      assertFalse(player.isPlaying());
+      assertPlaysUntilBack(main, player, url, true);
    }
 
    @Test
@@ -312,6 +304,15 @@ public class VideoJobsTest {
          }
       }
       throw new AssertionError(now);
+   }
+
+   /** The player plays the stream; Back leaves the screen and stops it. */
+   private static void assertPlaysUntilBack(Activity screen, CommonVideoController player, String url, boolean live) {
+      assertPlays(player, url);
+      assertEquals(live, player.isLive());
+      back(screen);
+      assertTrue(screen.isDestroyed());
+      assertFalse(player.isPlaying());
    }
 
    /** The fields of the first QoS record sent with these field values, or null. */
