@@ -22,6 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 
 /**
@@ -112,6 +117,32 @@ public final class AppDriver {
    public static String dialogTexts() {
       final Dialog dialog = ShadowDialog.getLatestDialog();
       return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
+   }
+
+   /**
+    * Runs until the latest dialog shows the text, or the time is up; returns the dialog's texts.
+    */
+   public static String runUntilDialog(String text) {
+      for (int i = 0; i < 200 && !dialogTexts().contains(text); i++) {
+         run(50);
+      }
+      return dialogTexts();
+   }
+
+   /**
+    * Points the stand-in (system property stub.data) at a copy of stubs/data under target/, with
+    * the given lines added to config.properties (a key given again wins) and to users.txt.
+    */
+   public static void useData(String configLines, String userLines) throws Exception {
+      final Path data = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "stub-data");
+      for (File file : new File("stubs/data").listFiles()) {
+         Files.copy(file.toPath(), data.resolve(file.getName()));
+      }
+      Files.write(data.resolve("config.properties"), ("\n" + configLines + "\n").getBytes(StandardCharsets.UTF_8),
+            StandardOpenOption.APPEND);
+      Files.write(data.resolve("users.txt"), ("\n" + userLines + "\n").getBytes(StandardCharsets.UTF_8),
+            StandardOpenOption.APPEND);
+      System.setProperty("stub.data", data.toString());
    }
 
    public static void screenshot(Activity activity, File file) throws Exception {
