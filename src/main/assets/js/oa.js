@@ -1,13 +1,17 @@
 // Adobe Analytics (OA) tracking script, loaded by NLOATracker and the OA media trackers through
 // require("js/oa.js"). track(data) names a state (_OAPageName) or an action (_OAEventName);
 // trackMedia(data) names the media (_OAMediaName, MEDIA_BASE) or gives the heartbeat plugin its
-// channel and video/chapter info (MEDIA_PLUGIN). The other keys become context data.
+// channel and video info and metadata (MEDIA_PLUGIN). The other keys become context data.
 // A result {errorCode: "EVENTUNDEFINED", errorMsg} is not sent.
 
 var CONTEXT = {
     siteID: "siteid", appVersion: "appver", appType: "apptype", _os: "os",
     _deviceType: "device", _networkType: "network", userId: "userid", hasSubscription: "sub",
     _trackCategory: "category", _trackAction: "action", pageName: "page"
+};
+
+var VIDEO_METADATA = {
+    _mediaType: "videoMetadata.type", homeTeamName: "videoMetadata.home", awayTeamName: "videoMetadata.away"
 };
 
 var MEDIA_CONTEXT = {
@@ -56,14 +60,14 @@ exports.trackMedia = function (data) {
         if (action == "INIT") return { "aaPlugin.channel": String(data.siteID || "app") };
         if (action != "START") return undefinedEvent("plugin:" + action);
         var live = data._mediaStatus == "LIVE";
-        return {
+        return copy({
             "videoInfo.videoId": String(data.id || data._streamURL || ""),
             "videoInfo.name": mediaName(data),
             "videoInfo.playerName": String(data.player || "player"),
             "videoInfo.length": String(live ? -1 : (data._streamLength || 0)),
             "videoInfo.playhead": String(data._playTime || 0),
             "videoInfo.streamType": live ? "live" : "vod"
-        };
+        }, data, VIDEO_METADATA);
     }
     var out = copy(copy({}, data, CONTEXT), data, MEDIA_CONTEXT);
     out._OAMediaName = mediaName(data);

@@ -3,14 +3,24 @@ package com.garlavo.android.tracking.oa;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.adobe.a.a.a.c;
-import com.adobe.a.c.a.a.a_2;
-import com.adobe.player.plugin.e;
-import com.adobe.player.plugin.f;
-import com.adobe.player.plugin.g;
-import com.adobe.player.plugin.h;
-import com.adobe.config.b_2;
-import com.adobe.config.d;
+import com.adobe.analytics.plugin.AdobeAnalyticsPlugin;
+import com.adobe.analytics.plugin.AdobeAnalyticsPluginConfig;
+import com.adobe.analytics.plugin.AdobeAnalyticsPluginDelegate;
+import com.adobe.config.PluginHost;
+import com.adobe.config.PluginHostDelegate;
+import com.adobe.config.Settings2;
+import com.adobe.heartbeat.plugin.AdobeHeartbeatPlugin;
+import com.adobe.heartbeat.plugin.AdobeHeartbeatPluginConfig;
+import com.adobe.heartbeat.plugin.AdobeHeartbeatPluginDelegate;
+import com.adobe.player.plugin.AdBreakInfo;
+import com.adobe.player.plugin.AdInfo;
+import com.adobe.player.plugin.ChapterInfo;
+import com.adobe.player.plugin.PlayerPluginDelegate;
+import com.adobe.player.plugin.QoSInfo;
+import com.adobe.player.plugin.VideoInfo;
+import com.adobe.player.plugin.VideoPlayerPlugin;
+import com.adobe.player.plugin.VideoPlayerPluginConfig;
+import com.adobe.sdk.core.plugin.Plugin;
 import com.garlavo.android.tracking.core.param.NLTrackingBasicParams;
 import com.garlavo.android.tracking.core.param.media.NLTrackingMediaParams;
 import com.garlavo.android.tracking.js.JSTrackingModule;
@@ -28,9 +38,9 @@ import java.util.Map;
  */
 class NLAdobeAnalyticsDelegate {
 
-    private f mVideoPlayerPlugin;
+    private VideoPlayerPlugin mVideoPlayerPlugin;
 
-    private a_2 mAdobeAnalyticsPlugin;
+    private AdobeAnalyticsPlugin mAdobeAnalyticsPlugin;
 
     private JSTrackingModule mJSTrackingModule;
 
@@ -54,16 +64,16 @@ class NLAdobeAnalyticsDelegate {
         mPlayerPluginDelegate = new NLVideoPlayerPluginDelegate(mediaPlayer);
         boolean debugEnabled = oaConfig.isDebug();
         String channel = getOmnitureChannel(jsTrackingModule, trackingBasicParams);
-        List<c> plugins = new ArrayList<c>();
+        List<Plugin> plugins = new ArrayList<Plugin>();
         mVideoPlayerPlugin = newVideoPlayerPlugin(oaConfig, mPlayerPluginDelegate);
         plugins.add(mVideoPlayerPlugin);
         mAdobeAnalyticsPlugin = newAdobeAnalyticsPlugin(oaConfig, channel);
         plugins.add(mAdobeAnalyticsPlugin);
         plugins.add(newAdobeHeartbeatPlugin(oaConfig));
-        b_2 pluginHost = new b_2(new d(), plugins);
-        com.adobe.a.c.c settings2 = new com.adobe.a.c.c();
-        settings2.a = debugEnabled;
-        pluginHost.a(settings2);
+        PluginHost pluginHost = new PluginHost(new PluginHostDelegate(), plugins);
+        Settings2 settings2 = new Settings2();
+        settings2.enabled = debugEnabled;
+        pluginHost.applyConfig(settings2);
     }
 
     /**
@@ -77,117 +87,115 @@ class NLAdobeAnalyticsDelegate {
     /**
      * Call once the media is prepared. The basic params are merged into params first, because all
      * four JS lookups below read them. The chapter result sets mChapterEnabled, which
-     * trackCompletion and trackRelease check before calling l().
+     * trackCompletion and trackRelease check before calling trackChapterComplete2().
      */
     public void trackPrepared(long duration, NLTrackingMediaParams params) {
         params.putAll(mTrackingBasicParams);
         mPlayerPluginDelegate.setVideoInfo(getVideoInfo(mJSTrackingModule, params));
-        com.adobe.a.c.a.c.c chapterInfo = getChapterInfo(mJSTrackingModule, params);
+        ChapterInfo chapterInfo = getChapterInfo(mJSTrackingModule, params);
         mChapterEnabled = chapterInfo != null;
         mPlayerPluginDelegate.setChapterInfo(chapterInfo);
-        mAdobeAnalyticsPlugin.a(getVideoMetadata(mJSTrackingModule, params));
-        mVideoPlayerPlugin.e();
-        // g() is posted instead of called directly, so it runs on a later pass of the handler's
-        // looper, after e() has returned.
+        mAdobeAnalyticsPlugin.setVideoMetadata(getVideoMetadata(mJSTrackingModule, params));
+        mVideoPlayerPlugin.trackVideoLoad2();
+        // trackPlay2() is posted instead of called directly, so it runs on a later pass of the handler's
+        // looper, after trackVideoLoad2() has returned.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mVideoPlayerPlugin.g();
+                mVideoPlayerPlugin.trackPlay2();
             }
         });
         // Chapter calls run only when getChapterInfo found a chapter. getChapterMetadata makes a
         // second CHAPTER_START call on the same params.
         if(mChapterEnabled) {
-            mAdobeAnalyticsPlugin.b(getChapterMetadata(mJSTrackingModule, params));
-            mVideoPlayerPlugin.k();
+            mAdobeAnalyticsPlugin.setChapterMetadata(getChapterMetadata(mJSTrackingModule, params));
+            mVideoPlayerPlugin.trackChapterStart2();
         }
-        // The delay is in milliseconds, so d() runs one second after prepare.
+        // The delay is in milliseconds, so trackSessionStart2() runs one second after prepare.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mVideoPlayerPlugin.d();
+                mVideoPlayerPlugin.trackSessionStart2();
             }
         }, 1000);
     }
 
     public void trackCompletion() {
-        // The cast selects the a overload that takes com.adobe.a.a.b_2. Without it a null argument
-        // would be ambiguous with a(String).
-        mVideoPlayerPlugin.a((com.adobe.a.a.b_2) null);
+        mVideoPlayerPlugin.trackComplete(null);
         if(mChapterEnabled) {
-            mVideoPlayerPlugin.l();
+            mVideoPlayerPlugin.trackChapterComplete2();
         }
-        mVideoPlayerPlugin.f();
+        mVideoPlayerPlugin.trackVideoUnload2();
     }
 
     public void trackError(boolean scStreamResponder) {
-        mVideoPlayerPlugin.a("error");
+        mVideoPlayerPlugin.trackVideoPlayerError("error");
     }
 
     /**
-     * The chapter is closed with l() before f(), in the same order as trackCompletion.
+     * The chapter is closed before the video is unloaded, in the same order as trackCompletion.
      */
     public void trackRelease(boolean isPreparing) {
         if(mChapterEnabled) {
-            mVideoPlayerPlugin.l();
+            mVideoPlayerPlugin.trackChapterComplete2();
         }
-        mVideoPlayerPlugin.f();
+        mVideoPlayerPlugin.trackVideoUnload2();
     }
 
     public void trackPause(boolean force) {
-        mVideoPlayerPlugin.h();
+        mVideoPlayerPlugin.trackPause2();
     }
 
     public void trackResume(boolean fromCompleted) {
-        // Only a resume from the completed state calls g(). Other resumes send nothing here.
+        // Only a resume from the completed state calls trackPlay2(). Other resumes send nothing here.
         if(fromCompleted) {
-            mVideoPlayerPlugin.g();
+            mVideoPlayerPlugin.trackPlay2();
         }
     }
 
     public void trackSeek(long seekto) {
-        mVideoPlayerPlugin.i();
+        mVideoPlayerPlugin.trackSeekStart2();
     }
 
     public void trackSeekCompleted() {
-        mVideoPlayerPlugin.j();
-        // g() follows j(), the same call trackPrepared posts after e().
-        mVideoPlayerPlugin.g();
+        mVideoPlayerPlugin.trackSeekComplete2();
+        // trackPlay2() follows, the same call trackPrepared posts after trackVideoLoad2().
+        mVideoPlayerPlugin.trackPlay2();
     }
 
     public void trackBitrateSwitched(DataType.IdBitrate bitrate) {
-        mVideoPlayerPlugin.m();
+        mVideoPlayerPlugin.trackBitrateChange2();
     }
 
-    private static f newVideoPlayerPlugin(OAConfig oaConfig,
+    private static VideoPlayerPlugin newVideoPlayerPlugin(OAConfig oaConfig,
             NLVideoPlayerPluginDelegate playerPluginDelegate) {
-        f videoPlayerPlugin = new f(playerPluginDelegate);
-        g videoPlayerPluginConfig = new g();
-        videoPlayerPluginConfig.a = oaConfig.isDebug();
+        VideoPlayerPlugin videoPlayerPlugin = new VideoPlayerPlugin(playerPluginDelegate);
+        VideoPlayerPluginConfig videoPlayerPluginConfig = new VideoPlayerPluginConfig();
+        videoPlayerPluginConfig.debugLogging = oaConfig.isDebug();
         videoPlayerPlugin.a(videoPlayerPluginConfig);
         return videoPlayerPlugin;
     }
 
-    private static a_2 newAdobeAnalyticsPlugin(OAConfig oaConfig, String channel) {
-        a_2 adobeAnalyticsPlugin
-                = new a_2(new com.adobe.a.c.a.a.c());
-        com.adobe.a.c.a.a.b_2 analyticsPluginConfig = new com.adobe.a.c.a.a.b_2();
-        analyticsPluginConfig.a = channel;
-        analyticsPluginConfig.b = oaConfig.isDebug();
+    private static AdobeAnalyticsPlugin newAdobeAnalyticsPlugin(OAConfig oaConfig, String channel) {
+        AdobeAnalyticsPlugin adobeAnalyticsPlugin
+                = new AdobeAnalyticsPlugin(new AdobeAnalyticsPluginDelegate());
+        AdobeAnalyticsPluginConfig analyticsPluginConfig = new AdobeAnalyticsPluginConfig();
+        analyticsPluginConfig.channel = channel;
+        analyticsPluginConfig.debugLogging = oaConfig.isDebug();
         adobeAnalyticsPlugin.a(analyticsPluginConfig);
         return adobeAnalyticsPlugin;
     }
 
-    private static com.adobe.a.c.a.b.a_2 newAdobeHeartbeatPlugin(OAConfig oaConfig) {
-        com.adobe.a.c.a.b.a_2 adobeHeartbeatPlugin
-                = new com.adobe.a.c.a.b.a_2(new com.adobe.a.c.a.b.c());
+    private static AdobeHeartbeatPlugin newAdobeHeartbeatPlugin(OAConfig oaConfig) {
+        AdobeHeartbeatPlugin adobeHeartbeatPlugin
+                = new AdobeHeartbeatPlugin(new AdobeHeartbeatPluginDelegate());
         // Publisher is null unless the builder set it, because OAConfig gives it no default.
-        com.adobe.a.c.a.b.b_2 heartbeatPluginConfig
-                = new com.adobe.a.c.a.b.b_2(oaConfig.getHeartbeatServer(), oaConfig.getPublisher());
-        heartbeatPluginConfig.b = "NLTracking-ovp";
-        heartbeatPluginConfig.c = "NLTracking-sdk";
-        heartbeatPluginConfig.a = false;
-        heartbeatPluginConfig.g = oaConfig.isDebug();
+        AdobeHeartbeatPluginConfig heartbeatPluginConfig
+                = new AdobeHeartbeatPluginConfig(oaConfig.getHeartbeatServer(), oaConfig.getPublisher());
+        heartbeatPluginConfig.ovp = "NLTracking-ovp";
+        heartbeatPluginConfig.sdk = "NLTracking-sdk";
+        heartbeatPluginConfig.ssl = false;
+        heartbeatPluginConfig.debugLogging = oaConfig.isDebug();
         adobeHeartbeatPlugin.a(heartbeatPluginConfig);
         return adobeHeartbeatPlugin;
     }
@@ -206,7 +214,7 @@ class NLAdobeAnalyticsDelegate {
 
     /**
      * Collects every result key that starts with "videoMetadata" and strips that prefix, e.g.
-     * "videoMetadata.title" becomes ".title". Returns null, not an empty map, when nothing matches
+     * "videoMetadata.title" becomes "title". Returns null, not an empty map, when nothing matches
      * or the result is empty.
      */
     private static HashMap<String, String> getVideoMetadata(JSTrackingModule jsTrackingModule,
@@ -222,7 +230,7 @@ class NLAdobeAnalyticsDelegate {
                     if (videoMetaData == null) {
                         videoMetaData = new HashMap<String, String>();
                     }
-                    videoMetaData.put(key.substring("videoMetadata".length()), result.get(key));
+                    videoMetaData.put(key.substring("videoMetadata.".length()), result.get(key));
                 }
             }
         }
@@ -234,15 +242,15 @@ class NLAdobeAnalyticsDelegate {
      * parse2Double, and a missing string key stays null. Field e is overwritten by the delegate on
      * every getVideoInfo call.
      */
-    private static e getVideoInfo(JSTrackingModule jsTrackingModule,
+    private static VideoInfo getVideoInfo(JSTrackingModule jsTrackingModule,
             NLTrackingMediaParams params) {
         Map<String, Object> map = params.toMap();
         map.put("_mediaAction", "START");
         map.put("_mediaTrackType", "MEDIA_PLUGIN");
-        e videoInfo = null;
+        VideoInfo videoInfo = null;
         Map<String, String> result = jsTrackingModule.trackMedia(map);
         if (result != null && result.size() > 0) {
-            videoInfo = new e();
+            videoInfo = new VideoInfo();
             videoInfo.b = result.get(VIDEOINFO.VIDEO_ID);
             videoInfo.c = result.get(VIDEOINFO.NAME);
             videoInfo.f = result.get(VIDEOINFO.STREAM_TYPE);
@@ -273,7 +281,7 @@ class NLAdobeAnalyticsDelegate {
                     if (chapterMetaData == null) {
                         chapterMetaData = new HashMap<String, String>();
                     }
-                    chapterMetaData.put(key.substring("chapterMetadata".length()), result.get(key));
+                    chapterMetaData.put(key.substring("chapterMetadata.".length()), result.get(key));
                 }
             }
         }
@@ -285,12 +293,12 @@ class NLAdobeAnalyticsDelegate {
      * mChapterEnabled false. Any other non-empty result creates a chapter even when no chapterInfo
      * keys are present; the name is then null and the numbers are 0.
      */
-    private static com.adobe.a.c.a.c.c getChapterInfo(JSTrackingModule jsTrackingModule,
+    private static ChapterInfo getChapterInfo(JSTrackingModule jsTrackingModule,
             NLTrackingMediaParams params) {
         Map<String, Object> map = params.toMap();
         map.put("_mediaAction", ACTION.CHAPTER_START);
         map.put("_mediaTrackType", "MEDIA_PLUGIN");
-        com.adobe.a.c.a.c.c chapterInfo = null;
+        ChapterInfo chapterInfo = null;
         Map<String, String> result = jsTrackingModule.trackMedia(map);
         if (result != null && result.size() > 0) {
             if(result.size() == 2) {
@@ -299,7 +307,7 @@ class NLAdobeAnalyticsDelegate {
                     return null;
                 }
             }
-            chapterInfo = new com.adobe.a.c.a.c.c();
+            chapterInfo = new ChapterInfo();
             chapterInfo.a =result.get(CHAPTERINFO.NAME);
             chapterInfo.d = parse2Double(result.get(CHAPTERINFO.START_TIME));
             chapterInfo.c = parse2Long(result.get(CHAPTERINFO.POSITION));
@@ -353,17 +361,17 @@ class NLAdobeAnalyticsDelegate {
      * Answers plugin queries with player state read at call time. If mMediaPlayer is null, the
      * getters return the stored objects unchanged, but isPlaying requires a non-null player.
      */
-    static class NLVideoPlayerPluginDelegate extends h {
+    static class NLVideoPlayerPluginDelegate extends PlayerPluginDelegate {
 
-        private com.adobe.a.c.a.c.b_2 mAdInfo;
+        private AdInfo mAdInfo;
 
-        private com.adobe.a.c.a.c.a_2 mAdBreakInfo;
+        private AdBreakInfo mAdBreakInfo;
 
-        private e mVideoInfo;
+        private VideoInfo mVideoInfo;
 
-        private com.adobe.a.c.a.c.c mChapterInfo;
+        private ChapterInfo mChapterInfo;
 
-        private com.adobe.a.c.a.c.d mQoSInfo;
+        private QoSInfo mQoSInfo;
 
         private MediaControl mMediaPlayer;
 
@@ -378,17 +386,17 @@ class NLAdobeAnalyticsDelegate {
         }
 
         @Override
-        public com.adobe.a.c.a.c.b_2 getAdInfo() {
+        public AdInfo getAdInfo() {
             return mAdInfo;
         }
 
         @Override
-        public com.adobe.a.c.a.c.a_2 getAdBreakInfo() {
+        public AdBreakInfo getAdBreakInfo() {
             return mAdBreakInfo;
         }
 
         @Override
-        public e getVideoInfo() {
+        public VideoInfo getVideoInfo() {
             if (mVideoInfo != null && mMediaPlayer != null) {
                 // Multiplying by 1.0D first keeps the division in floating point, so 2500 gives
                 // 2.5, not 2.
@@ -398,7 +406,7 @@ class NLAdobeAnalyticsDelegate {
         }
 
         @Override
-        public com.adobe.a.c.a.c.c getChapterInfo() {
+        public ChapterInfo getChapterInfo() {
             if (mChapterInfo != null && mMediaPlayer != null) {
                 // Long division truncates, so 2500 gives 2. This replaces the parsed
                 // chapterInfo.position value.
@@ -408,11 +416,11 @@ class NLAdobeAnalyticsDelegate {
         }
 
         @Override
-        public com.adobe.a.c.a.c.d getQoSInfo() {
+        public QoSInfo getQoSInfo() {
             // Created once and reused, so every call returns the same object with refreshed
             // fields.
             if(mQoSInfo == null) {
-                mQoSInfo = new com.adobe.a.c.a.c.d();
+                mQoSInfo = new QoSInfo();
             }
             if (mMediaPlayer != null) {
                 DataType.IdBitrate bitrate = mMediaPlayer.getCurrentBitrate();
@@ -426,19 +434,19 @@ class NLAdobeAnalyticsDelegate {
             return mQoSInfo;
         }
 
-        public void setAdInfo(com.adobe.a.c.a.c.b_2 adInfo) {
+        public void setAdInfo(AdInfo adInfo) {
             mAdInfo = adInfo;
         }
 
-        public void setAdBreakInfo(com.adobe.a.c.a.c.a_2 adBreakInfo) {
+        public void setAdBreakInfo(AdBreakInfo adBreakInfo) {
             mAdBreakInfo = adBreakInfo;
         }
 
-        public void setVideoInfo(e videoInfo) {
+        public void setVideoInfo(VideoInfo videoInfo) {
             mVideoInfo = videoInfo;
         }
 
-        public void setChapterInfo(com.adobe.a.c.a.c.c chapterInfo) {
+        public void setChapterInfo(ChapterInfo chapterInfo) {
             mChapterInfo = chapterInfo;
         }
 

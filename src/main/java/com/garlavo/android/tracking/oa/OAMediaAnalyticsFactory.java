@@ -41,8 +41,9 @@ class OAMediaAnalyticsFactory {
         @Override
         public void destroyTracker(MediaAnalytics.MediaTracker tracker) {
             mNLOATracker.destroyMediaAnalytics();
-            if (tracker instanceof OAMediaTrackerVodImp) {
-                OAMediaTrackerVodImp qsMediaTracker = (OAMediaTrackerVodImp) tracker;
+            // createTracker hands out the wrapper; the VOD tracker is the one it holds.
+            if (tracker instanceof InnerMediaTracker && ((InnerMediaTracker) tracker).mOAMediaTracker instanceof OAMediaTrackerVodImp) {
+                OAMediaTrackerVodImp qsMediaTracker = (OAMediaTrackerVodImp) ((InnerMediaTracker) tracker).mOAMediaTracker;
                 qsMediaTracker.destroy();
             }
         }
