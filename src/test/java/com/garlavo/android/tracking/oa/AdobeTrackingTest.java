@@ -1,0 +1,158 @@
+package com.garlavo.android.tracking.oa;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+
+import com.garlavo.android.tracking.core.NLTracking;
+import com.garlavo.android.tracking.core.param.event.NLTrackingEventParams;
+import com.garlavo.android.tracking.core.param.event.NLTrackingPageParams;
+import com.garlavo.android.tracking.core.param.media.NLTrackingMediaGameParams;
+import com.garlavo.media.control.MediaAnalytics;
+import com.garlavo.media.control.MediaControl;
+import com.garlavo.media.control.MediaRequest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import stub.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/** Adobe Analytics states, actions and heartbeat calls through NLOATracker to the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AdobeTrackingTest {
+   private static BackendServer sServer;
+
+   @BeforeClass
+   public static void startServer() throws IOException {
+      sServer = BackendServer.start();
+      // The Adobe Mobile SDK POSTs its hits without setDoOutput(true), which Android's
+      // HttpURLConnection allows and the JVM's refuses: let the JVM's take it for /b/ss/ hits.
+      final URL base = new URL("http://localhost/");
+      try {
+         URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+               URLConnection connection = new URL(base, url.toString()).openConnection();
+               connection.setDoOutput(url.getPath().startsWith("/b/ss/"));
+               return connection;
+            }
+         });
+      } catch (Error alreadySet) {
+         // set by an earlier sandbox of this JVM
+      }
+   }
+
+   @AfterClass
+   public static void stopServer() {
+      sServer.stop();
+   }
+
+   @Test
+   public void statesAndActionsReachTheAnalyticsServer() throws Exception {
+      addTracker();
+      NLTracking.getInstance().track(NLTrackingPageParams.newInstance("VIEW", "Scores"));
+      NLTracking.getInstance().track(new NLTrackingEventParams("VIDEO", "PLAY"));
+      // an action the script can't name is not sent
+      NLTracking.getInstance().track(new NLTrackingEventParams(null, null));
+
+      assertEquals("VIEW", await("/b/ss/", "pageName", "Scores").get("action"));
+      assertEquals("VIDEO", await("/b/ss/", "pev2", "AMACTION:EVENT:VIDEO:PLAY").get("category"));
+      Thread.sleep(300);
+      assertEquals(0, sServer.getRecords().stream().filter(r -> "AMACTION:EVENT".equals(r.fields.get("pev2"))).count());
+   }
+
+   @Test
+   public void playbackSendsHeartbeatCallsWithThePlayersPlayhead() throws Exception {
+      addTracker();
+      MediaRequest request = new MediaRequest("http://localhost:18080/vod/game7.m3u8", 1);
+      NLTracking.getInstance().initMediaRequest(request, new NLTrackingMediaGameParams().setId("g7")
+            .setName("Leafs at Habs").setHomeTeamName("Habs").setAwayTeamName("Leafs"));
+      long start = SystemClock.uptimeMillis();
+      int[] stoppedAt = { -1 };
+      MediaControl player = (MediaControl) Proxy.newProxyInstance(MediaControl.class.getClassLoader(),
+            new Class<?>[] { MediaControl.class }, (proxy, method, args) -> {
+               switch (method.getName()) {
+                  case "getMediaRequest": return request;
+                  case "getCurrentPosition": return stoppedAt[0] >= 0 ? stoppedAt[0] : (int) (SystemClock.uptimeMillis() - start);
+                  case "getDuration": return 600000;
+                  case "isPlaying": return stoppedAt[0] < 0;
+               }
+               Class<?> type = method.getReturnType();
+               if (type == boolean.class) return false;
+               if (type == int.class) return 0;
+               return type == long.class ? (Object) 0L : null;
+            });
+      MediaAnalytics analytics = NLTracking.getInstance().getMediaAnalytics();
+      MediaAnalytics.MediaTracker tracker = analytics.createTracker(player);
+      tracker.trackOpen();
+      tracker.trackPrepared(600000);
+      ShadowLooper.idleMainLooper();
+      ShadowLooper.idleMainLooper(12500, TimeUnit.MILLISECONDS);
+      stoppedAt[0] = 12500;
+      tracker.trackPause(false);
+      stoppedAt[0] = 600000;
+      tracker.trackCompletion();
+
+      String session = await("/hb", "event.type", "start").get("event.sid");
+      await("/hb", "event.type", "complete", "event.sid", session);
+      List<String> calls = new ArrayList<>();
+      for (BackendServer.Record r : sServer.getRecords()) {
+         if (r.path.equals("/hb") && session.equals(r.fields.get("event.sid"))) {
+            calls.add(r.fields.get("event.type") + "@" + r.fields.get("event.playhead"));
+            assertEquals("eventgame:Leafs at Habs", r.fields.get("asset.name"));
+         }
+      }
+      assertEquals(Arrays.asList("start@0.0", "play@0.0", "play@10.0", "pause@12.5", "complete@600.0"), calls);
+      // the analytics plugin reports the video start with the script's metadata
+      Map<String, String> videoStart = await("/b/ss/", "action", "video_start");
+      assertEquals("g7 Habs Leafs", videoStart.get("id") + " " + videoStart.get("home") + " " + videoStart.get("away"));
+      analytics.destroyTracker(tracker);
+   }
+
+   private static void addTracker() {
+      // Android keeps this broadcast sticky; the Adobe SDK waits for it before sending
+      RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+      NLTracking.getInstance().addTracker(new NLOATracker.Builder(RuntimeEnvironment.getApplication()).builder());
+   }
+
+   private static Map<String, String> await(String path, String... fields) throws InterruptedException {
+      for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+         for (BackendServer.Record r : sServer.getRecords()) {
+            if (r.path.startsWith(path) && matches(r, fields)) return r.fields;
+         }
+      }
+      fail("not sent: " + path + " " + Arrays.toString(fields) + " in "
+            + sServer.getRecords().stream().map(String::valueOf).collect(Collectors.joining("\n")));
+      return null;
+   }
+
+   private static boolean matches(BackendServer.Record r, String[] fields) {
+      for (int i = 0; i < fields.length; i += 2) {
+         if (!fields[i + 1].equals(r.fields.get(fields[i]))) return false;
+      }
+      return true;
+   }
+}
