@@ -3,7 +3,6 @@ package com.garlavo.android.tracking.oa;
 import android.content.Context;
 
 import com.adobe.mobile.Analytics;
-import com.adobe.mobile.Config;
 import com.garlavo.android.tracking.core.param.NLTrackingBasicParams;
 import com.garlavo.android.tracking.core.tracker.NLCommonTracker;
 import com.garlavo.android.tracking.core.tracker.NLTrackMediaAnalytics;
@@ -48,8 +47,6 @@ public class NLOATracker extends NLCommonTracker {
         mApplicationContext = builder.applicationContext;
         mConfig = builder.config;
         mJSTrackingModule = requireJSModule(mApplicationContext, JS_PATH);
-        // The Adobe Mobile SDK reads ADBMobileConfig.json and sends nothing until it has a context.
-        Config.setContext(mApplicationContext);
         OAUtil.syncCookie(mConfig.getServer(), mConfig.getRsids());
     }
 

@@ -135,6 +135,8 @@ public class AdobeTrackingTest {
    private static void addTracker() {
       // Android keeps this broadcast sticky; the Adobe SDK waits for it before sending
       RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+      // the caller gives the Adobe Mobile SDK its context, which it needs to send anything
+      com.adobe.mobile.Config.setContext(RuntimeEnvironment.getApplication());
       NLTracking.getInstance().addTracker(new NLOATracker.Builder(RuntimeEnvironment.getApplication()).builder());
    }
 
