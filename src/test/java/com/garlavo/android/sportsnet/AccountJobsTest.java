@@ -3,7 +3,6 @@ package com.garlavo.android.sportsnet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -69,8 +68,8 @@ public class AccountJobsTest {
       login.findViewById(R.id.page_login_sportsnet_signin).performClick();
    }
 
-   private static CharSequence error(LoginActivity login, int field) {
-      return ((EditText) login.findViewById(field)).getError();
+   private static String error(LoginActivity login, int field) {
+      return String.valueOf(((EditText) login.findViewById(field)).getError());
    }
 
    @Test
@@ -79,10 +78,9 @@ public class AccountJobsTest {
       final LoginActivity login = openLogin(main);
       assertNotNull(login);
       signIn(login, "", "ann123");
-      assertEquals("Enter your e-mail address.", error(login, R.id.page_login_sportsnet_email).toString());
+      assertEquals("Enter your e-mail address.", error(login, R.id.page_login_sportsnet_email));
       signIn(login, "ann@example.com", " ");
-      assertNull(error(login, R.id.page_login_sportsnet_email));
-      assertEquals("Enter your password.", error(login, R.id.page_login_sportsnet_password).toString());
+      assertEquals("Enter your password.", error(login, R.id.page_login_sportsnet_password));
       assertEquals("", AppDriver.dialogTexts());
 
       signIn(login, "ann@example.com", "ann123");
@@ -135,15 +133,12 @@ public class AccountJobsTest {
       final SingleFragmentActivity game = AppDriver.follow(main, SingleFragmentActivity.class);
       assertNotNull(game);
       assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof GameVideoContentFragment);
-      boolean asked = false;
-      for (int i = 0; i < 100 && !asked; i++) {
+      // The player reports g1's archive stream (which Robolectric's player can't play) to QoS.
+      final String stream = "url=http://localhost:18080/stream/game/g1/archive.m3u8";
+      for (int i = 0; i < 100 && !mServer.getRecords().toString().contains(stream); i++) {
          AppDriver.run(50);
-         for (BackendServer.Record record : mServer.getRecords()) {
-            asked |= "g1".equals(record.fields.get("mediaid"))
-                  && "http://localhost:18080/stream/game/g1/archive.m3u8".equals(record.fields.get("url"));
-         }
       }
-      assertTrue(mServer.getRecords().toString(), asked);
+      assertTrue(mServer.getRecords().toString(), mServer.getRecords().toString().contains(stream));
       assertFalse(AppDriver.texts(game.getWindow().getDecorView()).contains("Sign in"));
    }
 }

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import stub.BackendServer;
 
@@ -82,7 +84,7 @@ public class MainJobsTest {
       AppDriver.run(200);
       final ListPopupWindow tabs = (ListPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
       final String[] labels = AppDriver.texts(tabs.getListView()).split("\n");
-      tabs.performItemClick(java.util.Arrays.asList(labels).indexOf(label));
+      tabs.performItemClick(Arrays.asList(labels).indexOf(label));
       assertFalse(tabs.isShowing());
    }
 
@@ -154,7 +156,7 @@ public class MainJobsTest {
    }
 
    static View findText(View view, String text) {
-      final java.util.ArrayList<View> found = new java.util.ArrayList<>();
+      final ArrayList<View> found = new ArrayList<>();
       view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
       assertFalse(text, found.isEmpty());
       return found.get(0);
