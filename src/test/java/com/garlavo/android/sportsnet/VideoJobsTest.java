@@ -79,6 +79,8 @@ public class VideoJobsTest {
       mServer = BackendServer.start();
       SportsNetAccountService.destroyAccountService();
       HttpDataService.clearCookies();
+      // the trackers are set up once a process: again here, with this data's 1 s QoS period
+      NLTracking.getInstance().setInitialized(false);
    }
 
    @After
