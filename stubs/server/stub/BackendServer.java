@@ -149,6 +149,9 @@ public class BackendServer {
          String host = ex.getRequestHeaders().getFirst("Host");
          Req r = new Req(ex, q, host != null ? host : "localhost:" + mServer.getAddress().getPort());
          String p = r.path;
+         if (ex.getRequestHeaders().containsKey("Geo-Coord")) {
+            System.out.println("stub: Geo-Coord " + ex.getRequestHeaders().getFirst("Geo-Coord") + " on " + p);
+         }
          if (p.equals("/config.xml") || p.equals("/account/config.xml")) {
             send(ex, 200, "text/xml", configXml(r.host, p.startsWith("/account/")));
          } else if (p.equals("/sports")) {
