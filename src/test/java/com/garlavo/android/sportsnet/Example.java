@@ -86,7 +86,7 @@ public class Example {
          for (BackendServer.Record r : server.getRecords()) {
             kinds.merge(r.path.startsWith("/b/ss/") ? "/b/ss/ pageName=" + r.fields.get("pageName") + " action="
                   + r.fields.get("action") : r.path.equals("/hb") ? "/hb " + r.fields.get("event.type") + "@"
-                  + r.fields.get("event.playhead") : "/qos " + r.fields.get("type") + " " + r.fields.getOrDefault("action",
+                  + r.fields.get("event.playhead") : "/qos " + r.fields.getOrDefault("type", r.fields.get("mediatype")) + " " + r.fields.getOrDefault("action",
                   r.fields.get("category")),
                   1, Integer::sum);
          }
