@@ -1,5 +1,9 @@
 package com.garlavo.android.sportsnet;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListPopupWindow;
+
 import com.garlavo.android.sportsnet.activity.component.MainActivity;
 import com.garlavo.android.sportsnet.activity.component.SplashActivity;
 
@@ -40,6 +44,11 @@ public class Launcher {
          final File png = new File("target/launcher.png");
          AppDriver.screenshot(main, png);
          System.out.println("Screenshot: " + png.getAbsolutePath());
+         // the sports tabs of the title bar's drop-down
+         main.findViewById(R.id.main_title_bar_arrow).performClick();
+         AppDriver.run(200);
+         final ListPopupWindow tabs = (ListPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+         System.out.println("Sports tabs:\n" + AppDriver.texts(tabs.getListView()));
       } finally {
          server.stop();
       }
