@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.garlavo.android.account.common.bean.PublishPoint;
 import com.garlavo.android.account.projects.bean.LoginResult;
+import com.garlavo.android.sportsnet.AppDriver;
 import com.garlavo.android.sportsnet.R;
 import com.garlavo.android.sportsnet.activity.component.LoginActivity;
 import com.garlavo.android.sportsnet.component.SportsNetAccountService;
@@ -25,12 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 
 import stub.BackendServer;
 
@@ -47,13 +42,7 @@ public class AccountServiceTest {
 
    @Before
    public void setUp() throws Exception {
-      Path data = Files.createTempDirectory("stub-data");
-      for (File file : new File("stubs/data").listFiles())
-         Files.copy(file.toPath(), data.resolve(file.getName()));
-      Files.write(data.resolve("users.txt"), ("\npaid@example.com|paid123|Pat|true|true|1,3|"
-            + "\nodd@example.com|odd123|Odd|false|false||loginodd\n").getBytes(StandardCharsets.UTF_8),
-            StandardOpenOption.APPEND);
-      System.setProperty("stub.data", data.toString());
+      AppDriver.useData("", "paid@example.com|paid123|Pat|true|true|1,3|\nodd@example.com|odd123|Odd|false|false||loginodd");
       mServer = BackendServer.start();
 
       mContext = RuntimeEnvironment.getApplication();

@@ -131,9 +131,10 @@ public final class AppDriver {
 
    /**
     * Points the stand-in (system property stub.data) at a copy of stubs/data under target/, with
-    * the given lines added to config.properties (a key given again wins) and to users.txt.
+    * the given lines added to config.properties (a key given again wins) and to users.txt; returns
+    * the copy.
     */
-   public static void useData(String configLines, String userLines) throws Exception {
+   public static Path useData(String configLines, String userLines) throws Exception {
       final Path data = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "stub-data");
       for (File file : new File("stubs/data").listFiles()) {
          Files.copy(file.toPath(), data.resolve(file.getName()));
@@ -143,6 +144,7 @@ public final class AppDriver {
       Files.write(data.resolve("users.txt"), ("\n" + userLines + "\n").getBytes(StandardCharsets.UTF_8),
             StandardOpenOption.APPEND);
       System.setProperty("stub.data", data.toString());
+      return data;
    }
 
    public static void screenshot(Activity activity, File file) throws Exception {

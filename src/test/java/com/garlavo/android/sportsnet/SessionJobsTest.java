@@ -37,11 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import stub.BackendServer;
 
@@ -57,16 +55,8 @@ public class SessionJobsTest {
 
    @Before
    public void setUp() throws Exception {
-      mData = Paths.get("target/session-data");
-      Files.createDirectories(mData);
-      for (File file : new File("stubs/data").listFiles())
-         Files.write(mData.resolve(file.getName()), Files.readAllBytes(file.toPath()));
-      Files.write(mData.resolve("users.txt"), (read("users.txt") + "pat@example.com|pat123|Pat|true|true|1,3|\n")
-            .getBytes(StandardCharsets.UTF_8));
-      Files.write(mData.resolve("config.properties"), read("config.properties").replace("adSiteId=", "adSiteId=/1/sn")
-            .replace("sessionPollInterval=60", "sessionPollInterval=1").getBytes(StandardCharsets.UTF_8));
+      mData = AppDriver.useData("adSiteId=/1/sn\naccount.sessionPollInterval=1", "pat@example.com|pat123|Pat|true|true|1,3|");
       setGame("3-2");
-      System.setProperty("stub.data", mData.toString());
       mServer = BackendServer.start();
       SportsNetAccountService.destroyAccountService();
    }
@@ -75,10 +65,6 @@ public class SessionJobsTest {
    public void tearDown() {
       mServer.stop();
       System.clearProperty("stub.data");
-   }
-
-   private String read(String file) throws Exception {
-      return new String(Files.readAllBytes(mData.resolve(file)), StandardCharsets.UTF_8);
    }
 
    /** g1 ended a minute ago, so its score is the final one. */

@@ -42,10 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -67,15 +64,8 @@ public class VideoJobsTest {
 
    @Before
    public void setUp() throws Exception {
-      Path data = Paths.get("target/stub-data-video");
-      data.toFile().mkdirs();
-      for (File file : new File("stubs/data").listFiles()) {
-         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-         text = file.getName().equals("users.txt") ? text + "\npat@example.com|pat123|Pat|true|true|1,3|"
-               + "\nsam@example.com|sam123|Sam|true|false|3|\n" : text.replace("qosPeriodTime=30", "qosPeriodTime=1");
-         Files.write(data.resolve(file.getName()), text.getBytes(StandardCharsets.UTF_8));
-      }
-      System.setProperty("stub.data", data.toString());
+      AppDriver.useData("qosPeriodTime=1",
+            "pat@example.com|pat123|Pat|true|true|1,3|\nsam@example.com|sam123|Sam|true|false|3|");
       mServer = BackendServer.start();
       SportsNetAccountService.destroyAccountService();
       HttpDataService.clearCookies();
