@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -145,6 +151,28 @@ public final class AppDriver {
             StandardOpenOption.APPEND);
       System.setProperty("stub.data", data.toString());
       return data;
+   }
+
+   /**
+    * What Android gives the Adobe Mobile SDK and the JVM does not: the sticky connectivity broadcast
+    * it waits for before sending, and an HttpURLConnection that lets it POST its /b/ss/ hits
+    * without setDoOutput(true).
+    */
+   public static void hostAdobeSdk(Context context) throws IOException {
+      context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+      final URL base = new URL("http://localhost/");
+      try {
+         URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+               URLConnection connection = new URL(base, url.toString()).openConnection();
+               connection.setDoOutput(url.getPath().startsWith("/b/ss/"));
+               return connection;
+            }
+         });
+      } catch (Error alreadySet) {
+         // set by an earlier test of this JVM
+      }
    }
 
    public static void screenshot(Activity activity, File file) throws Exception {

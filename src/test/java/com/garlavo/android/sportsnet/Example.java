@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
 import com.garlavo.android.account.common.bean.BillingInfo;
@@ -44,9 +43,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -97,18 +93,7 @@ public class Example {
    }
 
    private static void tracking(Context context) throws Exception {
-      // JVM glue: Android keeps the connectivity broadcast sticky (the Adobe SDK waits for it), and
-      // its HttpURLConnection lets the SDK POST hits without setDoOutput(true)
-      context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-      final URL base = new URL("http://localhost/");
-      URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") ? null : new URLStreamHandler() {
-         @Override
-         protected URLConnection openConnection(URL url) throws java.io.IOException {
-            URLConnection connection = new URL(base, url.toString()).openConnection();
-            connection.setDoOutput(url.getPath().startsWith("/b/ss/"));
-            return connection;
-         }
-      });
+      AppDriver.hostAdobeSdk(context);
 
       NLTracking tracking = NLTracking.getInstance();
       tracking.addTracker(new NLQoSTracker.Builder(context).setSiteId("sportsnet").setProductId("android")

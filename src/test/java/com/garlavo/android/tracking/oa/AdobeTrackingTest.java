@@ -1,10 +1,9 @@
 package com.garlavo.android.tracking.oa;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
+import com.garlavo.android.sportsnet.AppDriver;
 import com.garlavo.android.tracking.core.NLTracking;
 import com.garlavo.android.tracking.core.param.event.NLTrackingEventParams;
 import com.garlavo.android.tracking.core.param.event.NLTrackingPageParams;
@@ -24,9 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,21 +44,6 @@ public class AdobeTrackingTest {
    @BeforeClass
    public static void startServer() throws IOException {
       sServer = BackendServer.start();
-      // The Adobe Mobile SDK POSTs its hits without setDoOutput(true), which Android's
-      // HttpURLConnection allows and the JVM's refuses: let the JVM's take it for /b/ss/ hits.
-      final URL base = new URL("http://localhost/");
-      try {
-         URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL url) throws IOException {
-               URLConnection connection = new URL(base, url.toString()).openConnection();
-               connection.setDoOutput(url.getPath().startsWith("/b/ss/"));
-               return connection;
-            }
-         });
-      } catch (Error alreadySet) {
-         // set by an earlier sandbox of this JVM
-      }
    }
 
    @AfterClass
@@ -132,9 +113,8 @@ public class AdobeTrackingTest {
       analytics.destroyTracker(tracker);
    }
 
-   private static void addTracker() {
-      // Android keeps this broadcast sticky; the Adobe SDK waits for it before sending
-      RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+   private static void addTracker() throws IOException {
+      AppDriver.hostAdobeSdk(RuntimeEnvironment.getApplication());
       // the caller gives the Adobe Mobile SDK its context, which it needs to send anything
       com.adobe.mobile.Config.setContext(RuntimeEnvironment.getApplication());
       NLTracking.getInstance().addTracker(new NLOATracker.Builder(RuntimeEnvironment.getApplication()).builder());
