@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlavo.android.sportsnet.activity.component.SplashActivity;
@@ -115,6 +116,17 @@ public final class AppDriver {
             collect(((ViewGroup) view).getChildAt(i), builder);
          }
       }
+   }
+
+   /**
+    * The texts of every row of the list's adapter, one a line, whether laid out yet or not.
+    */
+   public static String rows(ListView list) {
+      final StringBuilder builder = new StringBuilder();
+      for (int i = 0; i < list.getAdapter().getCount(); i++) {
+         collect(list.getAdapter().getView(i, null, list), builder);
+      }
+      return builder.toString();
    }
 
    /**

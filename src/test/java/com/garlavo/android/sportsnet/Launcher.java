@@ -48,7 +48,7 @@ public class Launcher {
          main.findViewById(R.id.main_title_bar_arrow).performClick();
          AppDriver.run(200);
          final ListPopupWindow tabs = (ListPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
-         System.out.println("Sports tabs:\n" + AppDriver.texts(tabs.getListView()));
+         System.out.println("Sports tabs:\n" + AppDriver.rows(tabs.getListView()));
       } finally {
          server.stop();
       }

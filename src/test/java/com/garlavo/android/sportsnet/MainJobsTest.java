@@ -83,7 +83,7 @@ public class MainJobsTest {
       main.findViewById(R.id.main_title_bar_arrow).performClick();
       AppDriver.run(200);
       final ListPopupWindow tabs = (ListPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
-      final String[] labels = AppDriver.texts(tabs.getListView()).split("\n");
+      final String[] labels = AppDriver.rows(tabs.getListView()).split("\n");
       tabs.performItemClick(Arrays.asList(labels).indexOf(label));
       assertFalse(tabs.isShowing());
    }

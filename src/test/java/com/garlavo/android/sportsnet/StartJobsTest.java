@@ -70,7 +70,7 @@ public class StartJobsTest {
       main.findViewById(R.id.main_title_bar_arrow).performClick();
       AppDriver.run(200);
       final ListPopupWindow tabs = (ListPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
-      assertEquals("LIVE\nALL SPORTS\nHOCKEY\nBASKETBALL\nSOCCER\n", AppDriver.texts(tabs.getListView()));
+      assertEquals("LIVE\nALL SPORTS\nHOCKEY\nBASKETBALL\nSOCCER\n", AppDriver.rows(tabs.getListView()));
       assertNull(main.findViewById(R.id.page_video_content_container));
    }
 
