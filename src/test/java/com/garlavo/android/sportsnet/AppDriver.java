@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -45,7 +46,11 @@ public final class AppDriver {
    private AppDriver() {
    }
 
+   /** The device's ANDROID_ID, which a device has and Robolectric leaves unset. */
+   public static final String DEVICE_ID = "3f9a6c2e81d04b57";
+
    public static SplashActivity launch() {
+      Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
       final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
       shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

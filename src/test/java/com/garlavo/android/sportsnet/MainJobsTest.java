@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.garlavo.android.sportsnet.activity.component.MainActivity;
 import com.garlavo.android.sportsnet.component.SportsNetAccountService;
-import com.garlavo.framework.application.config.ConfigManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,7 +144,7 @@ public class MainJobsTest {
          final String texts = AppDriver.texts(popup.getContentView());
          assertTrue(texts, texts.contains("Sign in\n"));
          assertTrue(texts, texts.contains("Version " + main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName
-               + "\nDevice ID: " + ConfigManager.getValue("deviceId") + "\n"));
+               + "\nDevice ID: " + AppDriver.DEVICE_ID + "\n"));
          final View entry = findText(popup.getContentView(), link[0]);
          entry.performClick();
          final Intent intent = shadowOf(main).getNextStartedActivity();
