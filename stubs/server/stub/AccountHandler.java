@@ -2,7 +2,8 @@
  * Stands in for the account server (locServer / locServer_Secure of the account config): sign-in,
  * token sign-in, sign-out, device unlink, forgot password, register, check username, session poll,
  * partner (Rogers) sign-in, publish point, order, subscription and billing. Users come from users.txt
- * of the data folder (plus those registered while it runs); sessions and tokens live in memory.
+ * of the data folder (plus those registered while it runs); sessions, tokens and the subscriptions
+ * that test code gives live in memory.
  *
  * Every answer has one XML form:
  *   <result><code>CODE</code><data><field>value</field>...</data></result>
@@ -23,8 +24,8 @@
  *                   or not started)
  *   RogersLogin     username, password (query) -> LoginSuccess (paid users only, with a session cookie) |
  *                   NoSubscription | InvalidUserNameOrPassword; the code is also under data
- * Subscription is a purchase check: only a users file with hasSubscription true (test data) makes a
- * user paid; nothing here grants it.
+ * Subscription is a purchase check: every user of a data folder is unpaid; only test code, through
+ * BackendServer.subscribe on the running stand-in, makes a user paid. No request grants it.
  */
 package stub;
 
@@ -38,16 +39,12 @@ import java.util.concurrent.ConcurrentHashMap;
 class AccountHandler {
    private static final String COOKIE = "SNSESSION";
 
-   /** username|password|givenName|hasSubscription|channelAccess|user_leagues|login code */
+   /** username|password|givenName|login code */
    static final class User {
       final String[] f;
 
       User(String[] f) {
-         this.f = Arrays.copyOf(f, 7);
-      }
-
-      boolean paid() {
-         return "true".equals(f[3]);
+         this.f = Arrays.copyOf(f, 4);
       }
    }
 
@@ -55,6 +52,8 @@ class AccountHandler {
    private final Map<String, User> mSessions = new ConcurrentHashMap<>();
    private final Map<String, User> mTokens = new ConcurrentHashMap<>();
    private final Map<String, User> mRegistered = new ConcurrentHashMap<>();
+   /** Paid users, as test code gave them: username (lower case) to { channelAccess, user_leagues }. */
+   private final Map<String, String[]> mPaid = new ConcurrentHashMap<>();
 
    AccountHandler(BackendServer server) {
       mServer = server;
@@ -67,6 +66,15 @@ class AccountHandler {
          }
       }
       return mRegistered.get(username.toLowerCase());
+   }
+
+   void subscribe(String username, boolean channelAccess, String leagues) {
+      mPaid.put(username.toLowerCase(), new String[] { String.valueOf(channelAccess), leagues });
+   }
+
+   /** The user's { channelAccess, user_leagues }, or null when unpaid. */
+   private String[] paid(User user) {
+      return mPaid.get(user.f[0].toLowerCase());
    }
 
    /** The user of the request's session cookie, or null. */
@@ -87,7 +95,7 @@ class AccountHandler {
             } else {
                user = find(r.get("username"));
                code = user == null ? "loginnotfound" : !user.f[1].equals(r.get("password")) ? "loginfailed"
-                     : user.f[6] != null && !user.f[6].isEmpty() ? user.f[6] : "loginsuccess";
+                     : user.f[3] != null && !user.f[3].isEmpty() ? user.f[3] : "loginsuccess";
             }
             if (code.equals("loginsuccess")) {
                String token = r.get("token");
@@ -99,9 +107,10 @@ class AccountHandler {
                data.put("token", token);
                data.put("username", user.f[0]);
                data.put("givenName", user.f[2]);
-               data.put("hasSubscription", String.valueOf(user.paid()));
-               data.put("channelAccess", String.valueOf(user.paid() && "true".equals(user.f[4])));
-               data.put("user_leagues", user.paid() && user.f[5] != null ? user.f[5] : "");
+               String[] paid = paid(user);
+               data.put("hasSubscription", String.valueOf(paid != null));
+               data.put("channelAccess", paid != null ? paid[0] : "false");
+               data.put("user_leagues", paid != null ? paid[1] : "");
             }
             break;
          case "logout":
@@ -136,7 +145,7 @@ class AccountHandler {
                code = "usernameexists";
             } else {
                mRegistered.put(r.get("username").toLowerCase(), new User(new String[] { r.get("username"),
-                     r.get("password"), r.get("givenName"), "false", "false", "", "" }));
+                     r.get("password"), r.get("givenName"), "" }));
                code = "registersuccess";
                data.put("username", r.get("username"));
             }
@@ -151,7 +160,7 @@ class AccountHandler {
          case "RogersLogin":
             user = find(r.get("username"));
             code = user == null || !user.f[1].equals(r.get("password")) ? "InvalidUserNameOrPassword"
-                  : !user.paid() ? "NoSubscription" : "LoginSuccess";
+                  : paid(user) == null ? "NoSubscription" : "LoginSuccess";
             if (code.equals("LoginSuccess")) {
                startSession(r, user);
             }
@@ -186,8 +195,8 @@ class AccountHandler {
          return "notavailable";
       }
       User user = user(r);
-      if (user == null || !user.paid() || user.f[5] == null
-            || !Arrays.asList(user.f[5].split(",")).contains(game.league)) {
+      String[] paid = user == null ? null : paid(user);
+      if (paid == null || !Arrays.asList(paid[1].split(",")).contains(game.league)) {
          return "noaccess";
       }
       data.put("path", "http://" + r.host + "/stream/" + r.get("type") + "/" + game.id + "/" + r.get("gt") + ".m3u8");

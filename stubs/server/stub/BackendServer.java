@@ -136,6 +136,14 @@ public class BackendServer {
       mServer.stop(0);
    }
 
+   /**
+    * For test code alone: makes the user paid while this stand-in runs, with channel access or not
+    * and the league ids (comma-separated) the subscription covers. No data file or setting can.
+    */
+   public void subscribe(String username, boolean channelAccess, String leagues) {
+      mAccount.subscribe(username, channelAccess, leagues);
+   }
+
    /** What the QoS, heartbeat and analytics senders sent, in order. */
    public List<Record> getRecords() {
       return mRecords;

@@ -42,8 +42,9 @@ public class AccountServiceTest {
 
    @Before
    public void setUp() throws Exception {
-      AppDriver.useData("", "paid@example.com|paid123|Pat|true|true|1,3|\nodd@example.com|odd123|Odd|false|false||loginodd");
+      AppDriver.useData("", "paid@example.com|paid123|Pat|\nodd@example.com|odd123|Odd|loginodd");
       mServer = BackendServer.start();
+      mServer.subscribe("paid@example.com", true, "1,3");
 
       mContext = RuntimeEnvironment.getApplication();
       HttpDataService.initialize(mContext);

@@ -45,8 +45,9 @@ public class AccountJobsTest {
    public void setUp() throws Exception {
       SportsNetAccountService.destroyAccountService();
       HttpDataService.clearCookies();
-      AppDriver.useData("", "paid@example.com|paid123|Pat|true|true|1,3|");
+      AppDriver.useData("", "paid@example.com|paid123|Pat|");
       mServer = BackendServer.start();
+      mServer.subscribe("paid@example.com", true, "1,3");
    }
 
    @After

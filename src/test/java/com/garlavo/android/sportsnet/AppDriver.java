@@ -154,8 +154,8 @@ public final class AppDriver {
 
    /**
     * Points the stand-in (system property stub.data) at a copy of stubs/data under target/, with
-    * the given lines added to config.properties (a key given again wins) and to users.txt; returns
-    * the copy.
+    * the given lines added to config.properties (a key given again wins) and to users.txt (whose
+    * users are all unpaid: BackendServer.subscribe makes one paid); returns the copy.
     */
    public static Path useData(String configLines, String userLines) throws Exception {
       final Path data = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "stub-data");

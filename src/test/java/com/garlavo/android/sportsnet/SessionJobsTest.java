@@ -55,9 +55,10 @@ public class SessionJobsTest {
 
    @Before
    public void setUp() throws Exception {
-      mData = AppDriver.useData("adSiteId=/1/sn\naccount.sessionPollInterval=1", "pat@example.com|pat123|Pat|true|true|1,3|");
+      mData = AppDriver.useData("adSiteId=/1/sn\naccount.sessionPollInterval=1", "pat@example.com|pat123|Pat|");
       setGame("3-2");
       mServer = BackendServer.start();
+      mServer.subscribe("pat@example.com", true, "1,3");
       SportsNetAccountService.destroyAccountService();
    }
 

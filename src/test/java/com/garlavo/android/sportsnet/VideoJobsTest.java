@@ -64,9 +64,10 @@ public class VideoJobsTest {
 
    @Before
    public void setUp() throws Exception {
-      AppDriver.useData("qosPeriodTime=1",
-            "pat@example.com|pat123|Pat|true|true|1,3|\nsam@example.com|sam123|Sam|true|false|3|");
+      AppDriver.useData("qosPeriodTime=1", "pat@example.com|pat123|Pat|\nsam@example.com|sam123|Sam|");
       mServer = BackendServer.start();
+      mServer.subscribe("pat@example.com", true, "1,3");
+      mServer.subscribe("sam@example.com", false, "3");
       SportsNetAccountService.destroyAccountService();
       HttpDataService.clearCookies();
       // the trackers are set up once a process: again here, with this data's 1 s QoS period
