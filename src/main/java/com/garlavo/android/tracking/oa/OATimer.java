@@ -165,8 +165,8 @@ class OATimer {
         public void pause() {
             if (mStatus == STATUS_RUNNING) {
                 mStatus = STATUS_PAUSE;
-                // Records the uptime milliseconds elapsed since the last start.
-                mDelayTime = (int) (SystemClock.uptimeMillis() - mCurrentTimeStamp);
+                // Records the whole seconds elapsed since the last start, as start() reads them.
+                mDelayTime = (int) ((SystemClock.uptimeMillis() - mCurrentTimeStamp) / 1000);
                 mCurrentTimeStamp = 0;
             }
         }

@@ -71,21 +71,8 @@ public class AdobeTrackingTest {
       MediaRequest request = new MediaRequest("http://localhost:18080/vod/game7.m3u8", 1);
       NLTracking.getInstance().initMediaRequest(request, new NLTrackingMediaGameParams().setId("g7")
             .setName("Leafs at Habs").setHomeTeamName("Habs").setAwayTeamName("Leafs"));
-      long start = SystemClock.uptimeMillis();
       int[] stoppedAt = { -1 };
-      MediaControl player = (MediaControl) Proxy.newProxyInstance(MediaControl.class.getClassLoader(),
-            new Class<?>[] { MediaControl.class }, (proxy, method, args) -> {
-               switch (method.getName()) {
-                  case "getMediaRequest": return request;
-                  case "getCurrentPosition": return stoppedAt[0] >= 0 ? stoppedAt[0] : (int) (SystemClock.uptimeMillis() - start);
-                  case "getDuration": return 600000;
-                  case "isPlaying": return stoppedAt[0] < 0;
-               }
-               Class<?> type = method.getReturnType();
-               if (type == boolean.class) return false;
-               if (type == int.class) return 0;
-               return type == long.class ? (Object) 0L : null;
-            });
+      MediaControl player = player(request, false, stoppedAt);
       MediaAnalytics analytics = NLTracking.getInstance().getMediaAnalytics();
       MediaAnalytics.MediaTracker tracker = analytics.createTracker(player);
       tracker.trackOpen();
@@ -111,6 +98,45 @@ public class AdobeTrackingTest {
       Map<String, String> videoStart = await("/b/ss/", "action", "video_start");
       assertEquals("g7 Habs Leafs", videoStart.get("id") + " " + videoStart.get("home") + " " + videoStart.get("away"));
       analytics.destroyTracker(tracker);
+   }
+
+   @Test
+   public void liveHeartbeatKeepsItsSecondsAfterAResetAndPrepare() throws Exception {
+      addTracker();
+      MediaRequest request = new MediaRequest("http://localhost:18080/live/channel.m3u8", 1);
+      NLTracking.getInstance().initMediaRequest(request, new NLTrackingMediaGameParams().setId("live1").setName("Channel"));
+      MediaAnalytics analytics = NLTracking.getInstance().getMediaAnalytics();
+      MediaAnalytics.MediaTracker tracker = analytics.createTracker(player(request, true, new int[] { -1 }));
+      tracker.trackOpen();
+      tracker.trackPrepared(0);
+      await("/b/ss/", "action", "eventgame:Channel|START", "id", "live1");
+      // the player rebuffers after 5 s: reset, then prepared again
+      ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+      tracker.trackReset(false);
+      tracker.trackPrepared(0);
+      // LIVE_DURATION "0-600,60|600+,300": the next heartbeat is due within a minute, not hours
+      ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+      await("/b/ss/", "action", "eventgame:Channel|HEARTBEAT", "id", "live1");
+      analytics.destroyTracker(tracker);
+   }
+
+   /** A player of the request, playing from now until stoppedAt[0] is set to where it stopped. */
+   private static MediaControl player(MediaRequest request, boolean live, int[] stoppedAt) {
+      long start = SystemClock.uptimeMillis();
+      return (MediaControl) Proxy.newProxyInstance(MediaControl.class.getClassLoader(),
+            new Class<?>[] { MediaControl.class }, (proxy, method, args) -> {
+               switch (method.getName()) {
+                  case "getMediaRequest": return request;
+                  case "getCurrentPosition": return stoppedAt[0] >= 0 ? stoppedAt[0] : (int) (SystemClock.uptimeMillis() - start);
+                  case "getDuration": return live ? 0 : 600000;
+                  case "isPlaying": return stoppedAt[0] < 0;
+                  case "isLive": return live;
+               }
+               Class<?> type = method.getReturnType();
+               if (type == boolean.class) return false;
+               if (type == int.class) return 0;
+               return type == long.class ? (Object) 0L : null;
+            });
    }
 
    private static void addTracker() throws IOException {
