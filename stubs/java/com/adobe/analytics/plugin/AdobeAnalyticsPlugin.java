@@ -56,7 +56,12 @@ public class AdobeAnalyticsPlugin extends a_2 {
                if (value.getValue() != null) context.put(value.getKey(), String.valueOf(value.getValue()));
             }
             HashMap<String, String> metadata = event.startsWith("video") ? mVideoMetadata : mChapterMetadata;
-            if (metadata != null) context.putAll(metadata);
+            // the keys keep their dot (".home"), so they go under the event's own name: "video.home"
+            if (metadata != null) {
+               for (Map.Entry<String, String> value : metadata.entrySet()) {
+                  context.put(event.substring(0, event.indexOf('_')) + value.getKey(), value.getValue());
+               }
+            }
             b.b(AdobeAnalyticsPlugin.this.a, event + " " + context);
             Analytics.trackAction(event, context);
             return null;

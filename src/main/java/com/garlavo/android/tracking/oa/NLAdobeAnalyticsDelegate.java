@@ -214,7 +214,7 @@ class NLAdobeAnalyticsDelegate {
 
     /**
      * Collects every result key that starts with "videoMetadata" and strips that prefix, e.g.
-     * "videoMetadata.title" becomes "title". Returns null, not an empty map, when nothing matches
+     * "videoMetadata.title" becomes ".title". Returns null, not an empty map, when nothing matches
      * or the result is empty.
      */
     private static HashMap<String, String> getVideoMetadata(JSTrackingModule jsTrackingModule,
@@ -230,7 +230,7 @@ class NLAdobeAnalyticsDelegate {
                     if (videoMetaData == null) {
                         videoMetaData = new HashMap<String, String>();
                     }
-                    videoMetaData.put(key.substring("videoMetadata.".length()), result.get(key));
+                    videoMetaData.put(key.substring("videoMetadata".length()), result.get(key));
                 }
             }
         }
@@ -281,7 +281,7 @@ class NLAdobeAnalyticsDelegate {
                     if (chapterMetaData == null) {
                         chapterMetaData = new HashMap<String, String>();
                     }
-                    chapterMetaData.put(key.substring("chapterMetadata.".length()), result.get(key));
+                    chapterMetaData.put(key.substring("chapterMetadata".length()), result.get(key));
                 }
             }
         }
