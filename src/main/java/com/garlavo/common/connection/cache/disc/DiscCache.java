@@ -31,10 +31,6 @@ public class DiscCache {
       }
    }
 
-   public File getDirectory() {
-      return mDirectory;
-   }
-
    public File getFile(String key) {
       try {
          final byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
