@@ -14,32 +14,32 @@ import java.util.HashMap;
  */
 public abstract class BaseLauncherActivity extends FragmentActivity {
 
-   @Override
-   protected void onCreate(Bundle savedInstanceState) {
-      super.onCreate(savedInstanceState);
-      onBeforeCreated();
-      getBaseApplication().notifyApplicationLaunched();
-      onCreate();
-   }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        onBeforeCreated();
+        getBaseApplication().notifyApplicationLaunched();
+        onCreate();
+    }
 
-   void onBeforeCreated() {
-   }
+    void onBeforeCreated() {
+    }
 
-   protected abstract void onCreate();
+    protected abstract void onCreate();
 
-   public final BaseApplication getBaseApplication() {
-      return (BaseApplication) getApplication();
-   }
+    public final BaseApplication getBaseApplication() {
+        return (BaseApplication) getApplication();
+    }
 
-   protected void notifyServerConfigLoaded(HashMap<String, String> params) {
-      getBaseApplication().notifyServerConfigLoaded(params);
-   }
+    protected void notifyServerConfigLoaded(HashMap<String, String> params) {
+        getBaseApplication().notifyServerConfigLoaded(params);
+    }
 
-   protected void notifyCustomDataCreated(BaseCustomData data) {
-      getBaseApplication().notifyCustomDataCreated(data);
-   }
+    protected void notifyCustomDataCreated(BaseCustomData data) {
+        getBaseApplication().notifyCustomDataCreated(data);
+    }
 
-   protected void notifyInitialized() {
-      getBaseApplication().notifyInitialized();
-   }
+    protected void notifyInitialized() {
+        getBaseApplication().notifyInitialized();
+    }
 }

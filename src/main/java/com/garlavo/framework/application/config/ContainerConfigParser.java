@@ -21,49 +21,49 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 public class ContainerConfigParser {
 
-   private final Context mContext;
+    private final Context mContext;
 
-   public ContainerConfigParser(Context context) {
-      mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-   }
+    public ContainerConfigParser(Context context) {
+        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
 
-   ConfigManager.Config parse(String fileName) throws Exception {
-      final InputStream in = mContext.getAssets().open(fileName);
-      final Element root;
-      try {
-         root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-      } finally {
-         in.close();
-      }
+    ConfigManager.Config parse(String fileName) throws Exception {
+        final InputStream in = mContext.getAssets().open(fileName);
+        final Element root;
+        try {
+            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        } finally {
+            in.close();
+        }
 
-      final ConfigManager.Config config = new ConfigManager.Config();
-      final CommonConfigParser.CommonConfig common = new CommonConfigParser.CommonConfig();
-      CommonConfigParser.parseParams(root, common);
-      if (common.getParams() != null) {
-         config.params.putAll(common.getParams());
-      }
+        final ConfigManager.Config config = new ConfigManager.Config();
+        final CommonConfigParser.CommonConfig common = new CommonConfigParser.CommonConfig();
+        CommonConfigParser.parseParams(root, common);
+        if (common.getParams() != null) {
+            config.params.putAll(common.getParams());
+        }
 
-      NodeList list = root.getElementsByTagName("page");
-      for (int i = 0; i < list.getLength(); i++) {
-         final Element page = (Element) list.item(i);
-         final CommonConfigParser.CommonConfig values = new CommonConfigParser.CommonConfig();
-         CommonConfigParser.parseParams(page, values);
-         final HashMap<String, String> params = values.getParams() != null ? values.getParams() : new HashMap<String, String>();
-         config.pages.put(page.getAttribute("id"), new Page(page.getAttribute("id"), params));
-      }
+        NodeList list = root.getElementsByTagName("page");
+        for (int i = 0; i < list.getLength(); i++) {
+            final Element page = (Element) list.item(i);
+            final CommonConfigParser.CommonConfig values = new CommonConfigParser.CommonConfig();
+            CommonConfigParser.parseParams(page, values);
+            final HashMap<String, String> params = values.getParams() != null ? values.getParams() : new HashMap<String, String>();
+            config.pages.put(page.getAttribute("id"), new Page(page.getAttribute("id"), params));
+        }
 
-      list = root.getElementsByTagName("tabs");
-      for (int i = 0; i < list.getLength(); i++) {
-         final Element group = (Element) list.item(i);
-         final ArrayList<Tab> tabs = new ArrayList<Tab>();
-         final NodeList items = group.getElementsByTagName("tab");
-         for (int j = 0; j < items.getLength(); j++) {
-            final Node node = items.item(j);
-            final Element tab = (Element) node;
-            tabs.add(new Tab(tab.getAttribute("text"), tab.getAttribute("defaultPage"), tab.getAttribute("options")));
-         }
-         config.tabs.put(group.getAttribute("id"), tabs);
-      }
-      return config;
-   }
+        list = root.getElementsByTagName("tabs");
+        for (int i = 0; i < list.getLength(); i++) {
+            final Element group = (Element) list.item(i);
+            final ArrayList<Tab> tabs = new ArrayList<Tab>();
+            final NodeList items = group.getElementsByTagName("tab");
+            for (int j = 0; j < items.getLength(); j++) {
+                final Node node = items.item(j);
+                final Element tab = (Element) node;
+                tabs.add(new Tab(tab.getAttribute("text"), tab.getAttribute("defaultPage"), tab.getAttribute("options")));
+            }
+            config.tabs.put(group.getAttribute("id"), tabs);
+        }
+        return config;
+    }
 }

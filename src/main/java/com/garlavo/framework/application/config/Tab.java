@@ -5,25 +5,25 @@ package com.garlavo.framework.application.config;
  */
 public class Tab {
 
-   private final String mText;
-   private final String mDefaultPage;
-   private final String mOptions;
+    private final String mText;
+    private final String mDefaultPage;
+    private final String mOptions;
 
-   Tab(String text, String defaultPage, String options) {
-      mText = text;
-      mDefaultPage = defaultPage;
-      mOptions = options;
-   }
+    Tab(String text, String defaultPage, String options) {
+        mText = text;
+        mDefaultPage = defaultPage;
+        mOptions = options;
+    }
 
-   public String getText() {
-      return mText;
-   }
+    public String getText() {
+        return mText;
+    }
 
-   public String getDefaultPage() {
-      return mDefaultPage;
-   }
+    public String getDefaultPage() {
+        return mDefaultPage;
+    }
 
-   public String getOptions() {
-      return mOptions;
-   }
+    public String getOptions() {
+        return mOptions;
+    }
 }

@@ -5,31 +5,31 @@ package com.garlavo.android.account.common.bean;
  * ("live", "dvr" or "archive").
  */
 public class PublishPoint {
-   private String id;
-   private String type;
-   private String gt;
+    private String id;
+    private String type;
+    private String gt;
 
-   public String getId() {
-      return id;
-   }
+    public String getId() {
+        return id;
+    }
 
-   public String getType() {
-      return type;
-   }
+    public String getType() {
+        return type;
+    }
 
-   public String getGt() {
-      return gt;
-   }
+    public String getGt() {
+        return gt;
+    }
 
-   public void setId(String id) {
-      this.id = id;
-   }
+    public void setId(String id) {
+        this.id = id;
+    }
 
-   public void setType(String type) {
-      this.type = type;
-   }
+    public void setType(String type) {
+        this.type = type;
+    }
 
-   public void setGt(String gt) {
-      this.gt = gt;
-   }
+    public void setGt(String gt) {
+        this.gt = gt;
+    }
 }

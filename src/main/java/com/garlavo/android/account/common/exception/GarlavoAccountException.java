@@ -5,7 +5,7 @@ package com.garlavo.android.account.common.exception;
  */
 public class GarlavoAccountException extends Exception {
 
-   public GarlavoAccountException(Throwable cause) {
-      super(cause);
-   }
+    public GarlavoAccountException(Throwable cause) {
+        super(cause);
+    }
 }

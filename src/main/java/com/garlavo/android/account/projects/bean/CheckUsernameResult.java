@@ -4,7 +4,7 @@ import com.garlavo.android.account.common.bean.AccountResponse;
 
 public class CheckUsernameResult extends AccountResult {
 
-   public CheckUsernameResult(AccountResponse response) {
-      super(response);
-   }
+    public CheckUsernameResult(AccountResponse response) {
+        super(response);
+    }
 }

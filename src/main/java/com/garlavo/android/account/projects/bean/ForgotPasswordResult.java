@@ -4,7 +4,7 @@ import com.garlavo.android.account.common.bean.AccountResponse;
 
 public class ForgotPasswordResult extends AccountResult {
 
-   public ForgotPasswordResult(AccountResponse response) {
-      super(response);
-   }
+    public ForgotPasswordResult(AccountResponse response) {
+        super(response);
+    }
 }

@@ -8,49 +8,49 @@ import com.garlavo.common.util.ParseUtil;
 
 public class LoginResult extends AccountResult implements Parcelable {
 
-   public LoginResult(AccountResponse response) {
-      super(response);
-   }
+    public LoginResult(AccountResponse response) {
+        super(response);
+    }
 
-   public String getToken() {
-      return getData("token");
-   }
+    public String getToken() {
+        return getData("token");
+    }
 
-   public String getUserName() {
-      return getData("username");
-   }
+    public String getUserName() {
+        return getData("username");
+    }
 
-   public String getGivenName() {
-      return getData("givenName");
-   }
+    public String getGivenName() {
+        return getData("givenName");
+    }
 
-   public boolean isHasSubscription() {
-      return ParseUtil.parseBoolean(getData("hasSubscription"));
-   }
+    public boolean isHasSubscription() {
+        return ParseUtil.parseBoolean(getData("hasSubscription"));
+    }
 
-   public AccountResponse getAccountResponse() {
-      return mResponse;
-   }
+    public AccountResponse getAccountResponse() {
+        return mResponse;
+    }
 
-   @Override
-   public int describeContents() {
-      return 0;
-   }
+    @Override
+    public int describeContents() {
+        return 0;
+    }
 
-   @Override
-   public void writeToParcel(Parcel dest, int flags) {
-      dest.writeSerializable(mResponse);
-   }
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeSerializable(mResponse);
+    }
 
-   public static final Creator<LoginResult> CREATOR = new Creator<LoginResult>() {
-      @Override
-      public LoginResult createFromParcel(Parcel source) {
-         return new LoginResult((AccountResponse) source.readSerializable());
-      }
+    public static final Creator<LoginResult> CREATOR = new Creator<LoginResult>() {
+        @Override
+        public LoginResult createFromParcel(Parcel source) {
+            return new LoginResult((AccountResponse) source.readSerializable());
+        }
 
-      @Override
-      public LoginResult[] newArray(int size) {
-         return new LoginResult[size];
-      }
-   };
+        @Override
+        public LoginResult[] newArray(int size) {
+            return new LoginResult[size];
+        }
+    };
 }

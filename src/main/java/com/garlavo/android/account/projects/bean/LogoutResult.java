@@ -4,14 +4,14 @@ import com.garlavo.android.account.common.bean.AccountResponse;
 
 public class LogoutResult extends AccountResult {
 
-   /**
-    * A result with no answer, for a logout done another way.
-    */
-   public LogoutResult() {
-      super(null);
-   }
+    /**
+     * A result with no answer, for a logout done another way.
+     */
+    public LogoutResult() {
+        super(null);
+    }
 
-   public LogoutResult(AccountResponse response) {
-      super(response);
-   }
+    public LogoutResult(AccountResponse response) {
+        super(response);
+    }
 }

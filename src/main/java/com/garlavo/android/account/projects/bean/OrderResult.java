@@ -4,7 +4,7 @@ import com.garlavo.android.account.common.bean.AccountResponse;
 
 public class OrderResult extends AccountResult {
 
-   public OrderResult(AccountResponse response) {
-      super(response);
-   }
+    public OrderResult(AccountResponse response) {
+        super(response);
+    }
 }

@@ -4,7 +4,7 @@ import com.garlavo.android.account.common.bean.AccountResponse;
 
 public class RegisterResult extends AccountResult {
 
-   public RegisterResult(AccountResponse response) {
-      super(response);
-   }
+    public RegisterResult(AccountResponse response) {
+        super(response);
+    }
 }

@@ -5,11 +5,11 @@ import com.garlavo.common.util.ParseUtil;
 
 public class SessionpollResult extends AccountResult {
 
-   public SessionpollResult(AccountResponse response) {
-      super(response);
-   }
+    public SessionpollResult(AccountResponse response) {
+        super(response);
+    }
 
-   public boolean isLoggedIn() {
-      return ParseUtil.parseBoolean(getData("isLoggedIn"));
-   }
+    public boolean isLoggedIn() {
+        return ParseUtil.parseBoolean(getData("isLoggedIn"));
+    }
 }

@@ -4,7 +4,7 @@ import com.garlavo.android.account.common.bean.AccountResponse;
 
 public class SubscriptionResult extends AccountResult {
 
-   public SubscriptionResult(AccountResponse response) {
-      super(response);
-   }
+    public SubscriptionResult(AccountResponse response) {
+        super(response);
+    }
 }

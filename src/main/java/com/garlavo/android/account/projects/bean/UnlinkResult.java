@@ -4,7 +4,7 @@ import com.garlavo.android.account.common.bean.AccountResponse;
 
 public class UnlinkResult extends AccountResult {
 
-   public UnlinkResult(AccountResponse response) {
-      super(response);
-   }
+    public UnlinkResult(AccountResponse response) {
+        super(response);
+    }
 }
