@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import com.garlavo.android.sportsnet.activity.component.MainActivity;
 import com.garlavo.android.sportsnet.component.SportsNetAccountService;
+import com.garlavo.android.sportsnet.fragment.component.content.GameVideoContentFragment;
+import com.garlavo.android.sportsnet.fragment.component.content.SportsContentFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +56,7 @@ public class MainJobsTest {
    @After
    public void tearDown() {
       mServer.stop();
+      System.clearProperty("stub.data");
    }
 
    static MainActivity startMain() {
@@ -133,6 +137,39 @@ public class MainJobsTest {
    }
 
    @Test
+   public void schedulePagesOnScrollAskingAgainForAFailedPageAndANewWeekStartsAtItsFirst() throws Exception {
+      mServer.stop();
+      AppDriver.useData("pageSize=5", "");
+      mServer = BackendServer.start();
+      final MainActivity main = startMain();
+      final View root = main.getWindow().getDecorView();
+      final ListView list = (ListView) main.findViewById(R.id.comp_content_sports_list);
+      final SportsContentFragment schedule = (SportsContentFragment) main.getSupportFragmentManager()
+            .findFragmentById(R.id.page_sport_content_container);
+      // the first load takes the whole week; after a week change, pages of 5
+      main.findViewById(R.id.comp_game_calendar_next).performClick();
+      assertTrue(AppDriver.runUntilShown(root, "No games to show."));
+      main.findViewById(R.id.comp_game_calendar_previous).performClick();
+      assertTrue(AppDriver.runUntilShown(root, "Toronto Ice"));
+      assertEquals(5, list.getAdapter().getCount() - list.getFooterViewsCount());
+
+      // page 2 fails while the server is away; the next scroll asks for page 2 again, not page 3
+      mServer.stop();
+      schedule.onScroll(list, 1, 5, 6);
+      AppDriver.run(500);
+      mServer = BackendServer.start();
+      schedule.onScroll(list, 1, 5, 6);
+      AppDriver.run(1000);
+      assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
+      assertEquals(1, rows(main).split("Hamilton Forge", -1).length - 1);
+
+      // the next week, asked for while page 3 loads, shows its own first page
+      schedule.onScroll(list, 6, 5, 11);
+      main.findViewById(R.id.comp_game_calendar_next).performClick();
+      assertTrue(AppDriver.runUntilShown(root, "No games to show."));
+   }
+
+   @Test
    public void settingsPopupOpensItsLinksAndShowsVersionAndDeviceId() throws Exception {
       final MainActivity main = startMain();
       final String[][] links = { { "FAQ", "faq" }, { "Privacy policy", "privacy" }, { "Terms of use", "tos" },
@@ -167,6 +204,9 @@ public class MainJobsTest {
       final MainActivity main = startMain();
       final ListView list = (ListView) main.findViewById(R.id.comp_content_sports_list);
       assertTrue(AppDriver.runUntilShown(list, "Toronto Ice"));
+      // an update without a game leaves the pane as it is
+      ((GameVideoContentFragment) main.getSupportFragmentManager().findFragmentById(R.id.page_video_content_container))
+            .requestUpdateContent(new Bundle());
       list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
       AppDriver.run(500);
       final View pane = main.findViewById(R.id.page_video_content_container);

@@ -67,7 +67,7 @@ public class VideoJobsTest {
       AppDriver.useData("qosPeriodTime=1", "pat@example.com|pat123|Pat|\nsam@example.com|sam123|Sam|");
       mServer = BackendServer.start();
       mServer.subscribe("pat@example.com", true, "1,3");
-      mServer.subscribe("sam@example.com", false, "3");
+      mServer.subscribe("sam@example.com", false, "3,13");
       SportsNetAccountService.destroyAccountService();
       HttpDataService.clearCookies();
       // the trackers are set up once a process: again here, with this data's 1 s QoS period
@@ -93,7 +93,7 @@ public class VideoJobsTest {
       assertTrue(AppDriver.runUntilShown(pane, main.getString(R.string.VIDEO_NEED_LOGIN_VIDEO)));
       assertTrue(AppDriver.texts(pane).contains("Calgary Peaks VS Toronto Ice"));
 
-      // sam's subscription has the NBA only: the NHL game g8 stays shut
+      // sam's subscription has the NBA and a league 13: the NHL game g8 (league 1) stays shut
       pane.findViewById(R.id.bt_sign_in).performClick();
       signIn(main, "sam");
       assertTrue(AppDriver.runUntilShown(pane, main.getString(R.string.VIDEO_NEED_ACCESS)));

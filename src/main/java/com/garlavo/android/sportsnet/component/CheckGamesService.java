@@ -120,7 +120,7 @@ public class CheckGamesService implements Runnable {
                     // from checkGames
                     String currentDate = checkGamesResult.getCurrentDate();
                     if (!StringUtil.isBlankSpace(currentDate)) {
-                        resetIds(games, gameScoreBoard.getCurrentDate());
+                        resetIds(games, currentDate);
                     }
 
                     // Reset only after the timer caused the reload, so a server-requested reload

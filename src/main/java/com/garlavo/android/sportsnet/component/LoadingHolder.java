@@ -65,6 +65,8 @@ public class LoadingHolder implements View.OnTouchListener {
     }
 
     public void showLoading() {
+        // a pending hide of an earlier message would hide this too
+        mDelayHandler.removeMessages(MSG_HIDE_LOADING);
         mLoadingContainer.setVisibility(View.VISIBLE);
         setLoadingViewVisibility(View.VISIBLE);
         mLoadingMessage.setVisibility(View.GONE);
@@ -82,6 +84,7 @@ public class LoadingHolder implements View.OnTouchListener {
     }
 
     public void showMessage(String message) {
+        mDelayHandler.removeMessages(MSG_HIDE_LOADING);
         mLoadingContainer.setVisibility(View.VISIBLE);
         setLoadingViewVisibility(View.GONE);
         mLoadingMessage.setVisibility(View.VISIBLE);

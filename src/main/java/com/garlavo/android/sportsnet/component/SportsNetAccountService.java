@@ -1,7 +1,6 @@
 package com.garlavo.android.sportsnet.component;
 
 import android.content.Context;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.garlavo.android.account.common.bean.AccountConfig;
@@ -15,6 +14,12 @@ import com.garlavo.common.parser.CommonParser;
 import com.garlavo.common.parser.exception.ParserException;
 import com.garlavo.common.util.ParseUtil;
 import com.garlavo.common.util.StringUtil;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Shared instance. getInstance() creates it on first call. destroyAccountService() drops it, so
@@ -48,8 +53,12 @@ public class SportsNetAccountService extends AccountService {
     public RogersLoginResult rogersLogin(Context context, String onlineId, String password) throws ConnectionException,
             NotFoundException, ParserException {
         mOnlineId = onlineId;
-        String url = getRogersLoginUrl(onlineId, password);
-        mRogersLoginResult = CommonParser.parse(url, true, new RogersLoginResult());
+        String url = getRogersLoginUrl();
+        // the credentials go in the POST body, so they stay out of URLs that servers and proxies log
+        ArrayList<NameValuePair> post = new ArrayList<NameValuePair>();
+        post.add(new BasicNameValuePair("username", onlineId));
+        post.add(new BasicNameValuePair("password", password));
+        mRogersLoginResult = CommonParser.parse(url, post, new RogersLoginResult());
         return mRogersLoginResult;
     }
 
@@ -145,8 +154,8 @@ public class SportsNetAccountService extends AccountService {
             LoginResult loginResult = getLoginResult();
             if (loginResult.isHasSubscription()) {
                 String leagues = (String) loginResult.getAccountResponse().getDataMap().get("user_leagues");
-                // Substring match on the raw value, e.g. leagueId "12" is found in "112,305".
-                result = !TextUtils.isEmpty(leagues) && leagues.contains(leagueId);
+                // Whole ids of the comma-separated value, e.g. leagueId "12" is not found in "112,305".
+                result = !TextUtils.isEmpty(leagues) && Arrays.asList(leagues.split("\\s*,\\s*")).contains(leagueId);
             }
         }
         return result;
@@ -155,11 +164,9 @@ public class SportsNetAccountService extends AccountService {
     /**
      * The base URL comes from the "locServer_Secure" account config parameter.
      */
-    protected String getRogersLoginUrl(String userName, String password) {
+    protected String getRogersLoginUrl() {
         AccountConfig accountConfig = getAccountConfig();
         String serviceUrl = (String) accountConfig.getParams().get("locServer_Secure");
-        // credentials are encoded so that characters like '&' or '=' stay inside their parameter
-        return serviceUrl + "/secure/RogersLogin" + "?username=" + Uri.encode(userName)
-                + "&password=" + Uri.encode(password);
+        return serviceUrl + "/secure/RogersLogin";
     }
 }

@@ -356,13 +356,18 @@ public class FullscreenHelper {
 
 
         /**
-         * Size defaults to MATCH_PARENT and margins to 0. These are the values a skipped step
-         * leaves, so restoring an unrecorded size or margin writes back what is already there.
+         * Size defaults to MATCH_PARENT, margins to 0 and padding to the view's own. These are the
+         * values a skipped step leaves, so restoring an unrecorded size, margin or padding writes
+         * back what is already there.
          */
         public LayoutToken(View view){
             this.view = view;
             this.width = ViewGroup.LayoutParams.MATCH_PARENT;
             this.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            this.topPadding = view.getPaddingTop();
+            this.leftPadding = view.getPaddingLeft();
+            this.rightPadding = view.getPaddingRight();
+            this.bottomPadding = view.getPaddingBottom();
         }
     }
 

@@ -28,11 +28,11 @@ public class SettingsUtil {
                 null : sportValueAndLabel.split(SPLIT);  
 
      
-        // Falls back to the sport at index 1. Returns null when nothing is stored and no sports
-        // are available.
+        // Falls back to the sport at index 1. Returns null when nothing is stored and fewer than two
+        // sports are available.
         if(sportValueAndLabels == null || sportValueAndLabels.length != 2){
             Sport[] sports = CustomData.getCurrentInstance().getSports();
-            if(sports != null && sports.length > 0){
+            if(sports != null && sports.length > 1){
                 sportValueAndLabels = new String[]{sports[1].getValue(),sports[1].getLabel()};
             }
         }

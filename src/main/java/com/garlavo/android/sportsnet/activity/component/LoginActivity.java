@@ -260,7 +260,7 @@ public class LoginActivity extends SportsNetBaseActivity implements View.OnClick
 
     private boolean isValidEmail(String email) {
         // matches() requires the whole string to fit the pattern, not just a part of it.
-        Pattern pattern = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*.\\w+([-.]\\w+)*");
+        Pattern pattern = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
         Matcher isValidEmail = pattern.matcher(email);
         return isValidEmail.matches();
     }
@@ -435,7 +435,7 @@ public class LoginActivity extends SportsNetBaseActivity implements View.OnClick
                 loginResult = mAccountService.login(LoginActivity.this, mEmail, mPassword);
                 // Logging out right away makes isAccountLogin false later, so onPostExecute takes
                 // the error path for this account.
-                if (!loginResult.isHasSubscription()) {
+                if (loginResult != null && !loginResult.isHasSubscription()) {
                     mAccountService.logout(LoginActivity.this);
                 }
             } catch (GarlavoAccountException e) {

@@ -105,9 +105,10 @@ public class MainActivity extends SportsNetBaseActivity implements View.OnClickL
                 }
             }
 
-            if (mSportLabelView == null)
+            if (mSportLabelView == null && mTabHolder.getPopupWindow().isShowing())
             {
-                // Without a sport label, the arrow shows the selected sport's logo.
+                // Without a sport label, the arrow shows the selected sport's logo while the popup
+                // is open; its dismiss listener puts the plain logo back.
                 String sportsId = "";
                 if (mArrowView != null && mArrowView.getTag() != null)
                 {

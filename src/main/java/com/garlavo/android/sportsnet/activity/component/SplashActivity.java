@@ -176,8 +176,15 @@ public class SplashActivity extends SNBaseSplashActivity
             String bypassFeedUrl = ConfigManager.getValue("bypassFeedUrl");
             if (!StringUtil.isBlankSpace(bypassFeedUrl))
             {
-                // The response of the bypass feed is not used.
-                HttpDataService.getRemoteData(bypassFeedUrl);
+                // The response of the bypass feed is not used, and its failure keeps the config.
+                try
+                {
+                    HttpDataService.getRemoteData(bypassFeedUrl);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
             }
         }
         catch (Exception e)

@@ -185,10 +185,10 @@ public class GamesAdapter extends BaseAdapter {
 
     /**
      * The leading space separates the date from a preceding label. On a parse failure this returns
-     * null.
+     * an empty string.
      */
     private String getDate(String dateText) {
-        String str = null;
+        String str = "";
         try {
             Date date = mDateParser.parse(dateText);
             str = " " + mDateFormater.format(date);

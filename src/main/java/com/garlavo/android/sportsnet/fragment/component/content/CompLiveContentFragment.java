@@ -506,15 +506,15 @@ public class CompLiveContentFragment
     {
         boolean flag = false;
         Calendar cal = DateUtil.getCurrCalendar(Locale.US);
-        // Minutes counted from the day of month: the 5th at 19:30 is 5*1440 + 1170 = 8370. The
-        // month and year are not part of the count.
-        int currentTime = cal.get(Calendar.DATE) * 24 * 60 + cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
+        // Minutes since the epoch, so a programme running past midnight into the next month or
+        // year is still found.
+        long currentTime = cal.getTimeInMillis() / 60000;
         if(se != null)
         {
             try
             {
                 cal.setTime(mDateParser.parse(se.trim()));
-                long dateTime = cal.get(Calendar.DATE) * 24 * 60 + cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
+                long dateTime = cal.getTimeInMillis() / 60000;
                 // The end is exclusive: with minutes = 0 the programme is never live.
                 if(currentTime >= dateTime && currentTime < dateTime + minutes)
                 {

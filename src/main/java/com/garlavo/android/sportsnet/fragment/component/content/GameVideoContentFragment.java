@@ -143,7 +143,7 @@ public class GameVideoContentFragment extends BaseVideoContentFragment implement
 
     @Override
     public void requestUpdateContent(Bundle content) {
-        // The game may be null. On phones a null game opens nothing.
+        // The game may be null. A null game opens nothing.
         mGame = (Game) content.getSerializable(Extras.key(K.SPORT.GAME));
 
         if (mIsPhone) {
@@ -151,9 +151,9 @@ public class GameVideoContentFragment extends BaseVideoContentFragment implement
                 mVideoHolder.openVideo(mGame);
             }
         } else {
-            // All header views must exist. If any is missing, neither the header nor the video is
-            // updated.
-            if (mLeagueName == null || mVsTeam == null || mDateView == null || mGameTypeIconView == null
+            // A game and all header views must exist. If any is missing, neither the header nor the
+            // video is updated.
+            if (mGame == null || mLeagueName == null || mVsTeam == null || mDateView == null || mGameTypeIconView == null
                     || mGameDiv == null || mLeagueView == null) {
                 return;
             }

@@ -327,7 +327,7 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
         if (mScheduleTask == null) {
             mScheduleTask = new ScheduleTask();
         }
-        // The task is reused. reset returns early during a load, but execute is still called.
+        // The task is reused. reset drops a load in flight, and execute starts the new one.
         mScheduleTask.reset(gid);
         mScheduleTask.execute();
     }
@@ -433,10 +433,10 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
         private boolean mIsGettingPaging;
 
         public void reset(String gid) {
-            // Ignored while a request is in flight, so the page number and flags of that request
-            // stay as they were until onPostExecute or onError clears mIsLoading.
+            // A request still in flight is dropped, so the new date, league or gid loads from page 1
+            // with fresh flags.
             if (mIsLoading) {
-                return;
+                destroy();
             }
 
             String[] sidAndSlid = SettingsUtil.getSelectedSport(getActivity());
@@ -516,6 +516,10 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
         @Override
         protected void onError(TaskError error, boolean auto) {
             mIsLoading = false;
+            // A failed next page is asked for again at the next scroll.
+            if (mIsGettingPaging) {
+                mCurrentPn--;
+            }
 
             String emptyTips = getString(R.string.GAME_NO_DATA);
             if (error == TaskError.CONNECTION_ERROR) {
