@@ -38,10 +38,11 @@ public class ResourcesManager {
 
    /**
     * Looks the name up in this application's package. Resources.getIdentifier returns 0 when no
-    * such resource exists.
+    * such resource exists, and then defaultResId comes back.
     */
    public int getResource(String type, String name, int defaultResId) {
-      return mResources.getIdentifier(name, type, mPackageName);
+      final int resId = mResources.getIdentifier(name, type, mPackageName);
+      return resId != 0 ? resId : defaultResId;
    }
 
    public int getIdResource(String name) {

@@ -38,35 +38,42 @@ public class ZipUtil {
         // "skin".
         String outputRoot = outputDir.getCanonicalPath() + File.separator;
         ZipFile zf = new ZipFile(zipFile);
-        for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements();) {
-            ZipEntry entry = ((ZipEntry) entries.nextElement());
-            String str = outputDir.getPath() + File.separator + entry.getName();
-            File desFile = new File(str);
-            // skip entries that would land outside the output directory
-            if (!desFile.getCanonicalPath().startsWith(outputRoot)) continue;
-            if (entry.isDirectory()) {
-                desFile.mkdirs();
-            } else {
-                InputStream in = zf.getInputStream(entry);
-                File fileParentDir = desFile.getParentFile();
-                // The parent directory is created when missing. Otherwise any existing file is
-                // deleted, so the copy starts from an empty file.
-                if (!fileParentDir.exists()) {
-                    fileParentDir.mkdirs();
-                } else if (desFile.exists())
-                    desFile.delete();
+        try {
+            for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements();) {
+                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                String str = outputDir.getPath() + File.separator + entry.getName();
+                File desFile = new File(str);
+                // skip entries that would land outside the output directory
+                if (!desFile.getCanonicalPath().startsWith(outputRoot)) continue;
+                if (entry.isDirectory()) {
+                    desFile.mkdirs();
+                } else {
+                    InputStream in = zf.getInputStream(entry);
+                    File fileParentDir = desFile.getParentFile();
+                    // The parent directory is created when missing. Otherwise any existing file is
+                    // deleted, so the copy starts from an empty file.
+                    if (!fileParentDir.exists()) {
+                        fileParentDir.mkdirs();
+                    } else if (desFile.exists())
+                        desFile.delete();
 
-                desFile.createNewFile();
+                    desFile.createNewFile();
 
-                OutputStream out = new FileOutputStream(desFile);
-                byte buffer[] = new byte[S_BUFFER_SIZE];
-                int realLength;
-                while ((realLength = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, realLength);
+                    OutputStream out = new FileOutputStream(desFile);
+                    try {
+                        byte buffer[] = new byte[S_BUFFER_SIZE];
+                        int realLength;
+                        while ((realLength = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, realLength);
+                        }
+                    } finally {
+                        in.close();
+                        out.close();
+                    }
                 }
-                in.close();
-                out.close();
             }
+        } finally {
+            zf.close();
         }
         return outputDir;
     }

@@ -10,6 +10,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 
+import com.garlavo.android.sportsnet.R;
+import com.garlavo.common.assist.ResourcesManager;
 import com.garlavo.theme.skin.bean.SkinInfo;
 
 import org.junit.Test;
@@ -60,6 +62,10 @@ public class SkinInstallTest {
       File installed = ZipUtil.upZipSkin(context, skin);
       assertEquals(new File(context.getFilesDir(), "skin"), installed);
       assertFalse(stale.exists());
+      // The archive is closed once unpacked: no descriptor of this process still points at it.
+      for (File fd : new File("/proc/self/fd").listFiles()) {
+         assertFalse(fd.getCanonicalPath().equals(zip.getCanonicalPath()));
+      }
 
       // The folder's MD5 covers each file's path below it and its bytes, in sorted order.
       MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -91,6 +97,13 @@ public class SkinInstallTest {
 
       ResUtil.cleanData();
       assertFalse(ResUtil.isContainsResource("/drawable/bg"));
+   }
+
+   @Test
+   public void resourceNameNotFoundGivesTheCallersDefault() {
+      ResourcesManager resources = ResourcesManager.getInstance(RuntimeEnvironment.getApplication());
+      assertEquals(R.string.app_name, resources.getStringResource("app_name", 0));
+      assertEquals(-1, resources.getIdResource("no_such_view"));
    }
 
    private static void put(ZipOutputStream out, String name, byte[] data) throws Exception {
