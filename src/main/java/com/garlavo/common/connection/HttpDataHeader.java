@@ -2,6 +2,7 @@ package com.garlavo.common.connection;
 
 import com.garlavo.common.connection.util.ByteBufferUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,7 +77,7 @@ public final class HttpDataHeader {
 
       if (headerLength > 0) {
          final byte[] buffer = new byte[headerLength];
-         stream.read(buffer);
+         new DataInputStream(stream).readFully(buffer);
          // Marks the position just after the header, where the body begins.
          if (stream.markSupported()) {
             stream.mark(0);
@@ -104,7 +105,7 @@ public final class HttpDataHeader {
    public static void skipHeader(InputStream stream) throws IOException {
       final int headerLength = readHeaderLength(stream);
       if (headerLength > 0) {
-         stream.skip(headerLength);
+         new DataInputStream(stream).skipBytes(headerLength);
          if (stream.markSupported()) {
             stream.mark(0);
          }
@@ -116,7 +117,7 @@ public final class HttpDataHeader {
     */
    private static int readHeaderLength(InputStream stream) throws IOException {
       final byte[] buffer = new byte[4];
-      stream.read(buffer);
+      new DataInputStream(stream).readFully(buffer);
       return ByteBufferUtil.readInt(buffer, 0);
    }
 }

@@ -30,6 +30,8 @@ public abstract class SNBaseSplashActivity extends BaseLauncherActivity {
     protected void onDestroy() {
         // Quits the background looper so its thread does not outlive the activity.
         mLooperThread.quit();
+        // Drops the delayed home-screen task, so backing out of the splash opens nothing.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -92,7 +92,7 @@ public class MD5Util {
         sort(files);
         // An empty subdirectory still contributes its path, so adding or removing one changes the
         // hash.
-        if (files.length <= 0) messagedigest.update(path.getBytes());
+        if (files == null || files.length <= 0) messagedigest.update(path.getBytes());
         else {
             for (File f : files) {
                 // Nested paths are joined with "/", e.g. "img" + "/" + "bg.png" gives
@@ -135,6 +135,6 @@ public class MD5Util {
     }
 
     private static void sort(File[] files) {
-        Arrays.sort(files);
+        if (files != null) Arrays.sort(files);
     }
 }

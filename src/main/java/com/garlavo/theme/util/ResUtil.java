@@ -47,6 +47,7 @@ public class ResUtil {
             sSkinResource.add(path + File.separator + name);
         } else {
             File[] files = file.listFiles();
+            if (files == null) return;
             for (File f : files) {
                 String name = ThemeFileUtil.getFileNameNoExtrnal(f);
                 String myPath = path + File.separator + name;
@@ -83,13 +84,15 @@ public class ResUtil {
     public static void clearDrawableCache() {
         // Nulls the live entries but keeps their keys. A later lookup of such a key finds no
         // reference and returns null.
-        int N = sDrawableCache.size();
-        for (int i = 0; i < N; i++) {
-            WeakReference<Drawable.ConstantState> ref = sDrawableCache.valueAt(i);
-            if (ref != null) {
-                Drawable.ConstantState cs = ref.get();
-                if (cs != null) {
-                    sDrawableCache.setValueAt(i, null);
+        synchronized (sLock) {
+            int N = sDrawableCache.size();
+            for (int i = 0; i < N; i++) {
+                WeakReference<Drawable.ConstantState> ref = sDrawableCache.valueAt(i);
+                if (ref != null) {
+                    Drawable.ConstantState cs = ref.get();
+                    if (cs != null) {
+                        sDrawableCache.setValueAt(i, null);
+                    }
                 }
             }
         }

@@ -65,7 +65,7 @@ public class LocationUtil {
     	// A non-blank test geo containing a comma overrides the real fix. Latitude is the text
     	// before the first comma, so "40.7,-74.0" gives "40.7". With neither a test geo nor a
     	// location, this returns "".
-    	return !StringUtil.isBlankSpace(sTestGeo) && sTestGeo.lastIndexOf(",") != -1 ? sTestGeo.split(",")[0] :
+    	return !StringUtil.isBlankSpace(sTestGeo) && sTestGeo.lastIndexOf(",") != -1 ? sTestGeo.split(",", -1)[0] :
     		   ( sLocation != null ? String.valueOf(sLocation.getLatitude()) : "");
 	}
 
@@ -73,7 +73,7 @@ public class LocationUtil {
 	public static String getLon(){
     	// This takes the text after the first comma, so "40.7,-74.0" gives "-74.0". It falls back
     	// to the stored longitude, then to "".
-    	return !StringUtil.isBlankSpace(sTestGeo) && sTestGeo.lastIndexOf(",") != -1 ? sTestGeo.split(",")[1] :
+    	return !StringUtil.isBlankSpace(sTestGeo) && sTestGeo.lastIndexOf(",") != -1 ? sTestGeo.split(",", -1)[1] :
     		   ( sLocation != null ? String.valueOf(sLocation.getLongitude()) : "");
 	}
 
