@@ -6,6 +6,7 @@ import com.adobe.sdk.core.Logger;
 import com.adobe.sdk.core.plugin.Plugin;
 import com.adobe.sdk.core.plugin.PluginRegistry;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -15,6 +16,8 @@ import java.util.List;
  * ({@link com.adobe.sdk.core.plugin.Plugin}) by managing a plugin registry
  */
 public class PluginHost {
+  private static final List<String> KNOWN_IDS = Arrays.asList("adobe-heartbeat", "adobe-analytics", "player");
+
   private String tag = PluginHost.class.getSimpleName();
 
   private Logger logger;
@@ -36,7 +39,7 @@ public class PluginHost {
         public int compare(Plugin p1, Plugin p2) {
           int returnValue = 0;
 
-          // Any pair involving another id returns 0 and counts as equal.
+          // A pair involving another id is ranked by the last branch: other ids go after these three.
           if (p1.getId().equals("adobe-heartbeat")
                   && p2.getId().equals("adobe-analytics")) returnValue = -1;
           else if (p1.getId().equals("adobe-heartbeat")
@@ -49,6 +52,8 @@ public class PluginHost {
                   && p2.getId().equals("adobe-heartbeat")) returnValue = 1;
           else if (p1.getId().equals("player")
                   && p2.getId().equals("adobe-analytics")) returnValue = 1;
+          else returnValue = Boolean.compare(!KNOWN_IDS.contains(p1.getId()),
+                  !KNOWN_IDS.contains(p2.getId()));
           return returnValue;
         }
       });

@@ -198,8 +198,7 @@ public class VideoPlayerPlugin extends a_2 {
             return;
         }
 
-        // This runs while videoLoaded is still true, because ending a stall goes through
-        // trackPlay2, which needs a loaded video.
+        // The clock stops before video_unload is sent, ending any reported stall first.
         stopPlayheadTimer();
 
         a("video_unload", null);
@@ -952,10 +951,10 @@ public class VideoPlayerPlugin extends a_2 {
         }
         b.a(a, "#_trackExitStall calling trackPlay(), previous: " + lastPlayhead + ", stalledPlayheadCount: " + stalledPlayheadCount + ", playheadStalled: " + playheadStalled);
 
-        // The stall ends with a play event sent through trackPlay2, which also resumes the clock
-        // if it is stopped.
+        // While the clock runs, the stall ends with a play event sent through trackPlay2. A stall
+        // ended by stopping the clock (pause, seek, complete, unload) sends none and keeps it stopped.
         playheadStalled = false;
-        trackPlay2();
+        if (playheadTimerRunning) trackPlay2();
     }
 
     /**

@@ -31,7 +31,7 @@ public class JSTrackingModule {
 
         Object settings = mRaw.get("settings", mRaw);
 
-        if (settings == null) {
+        if (settings == null || settings == Scriptable.NOT_FOUND) {
             mSettings = null;
         } else if (settings instanceof Scriptable) {
             mSettings = (Scriptable) settings;
@@ -87,8 +87,9 @@ public class JSTrackingModule {
     }
 
     /**
-     * Any exception is printed and null is returned. Callers must handle null, which also covers
-     * non-object and empty script output.
+     * Any exception is printed; in strict mode it is then thrown as a JSTrackingException, otherwise
+     * null is returned. Callers must handle null, which also covers non-object and empty script
+     * output.
      */
     private Map<String, String> track(Function function, Map<String, ?> origin) throws JSTrackingException {
         Map<String, String> result = null;
@@ -99,6 +100,7 @@ public class JSTrackingModule {
         } catch (Exception e) {
             e.printStackTrace();
             if (mEngine.isStrict()) {
+                throw new JSTrackingException(e);
             }
         }
         return result;

@@ -79,8 +79,9 @@ class OAMediaAnalyticsFactory {
             @Override
             public void trackPrepared(long duration) {
                 // The concrete tracker is picked on the first prepare, when the player can tell
-                // live from VOD, and kept for later prepares of this wrapper.
-                if (mInnerTracker == null) {
+                // live from VOD, and kept for later prepares of this wrapper. While the OA tracker
+                // has no script loaded none is made, as no media name or action can be had.
+                if (mInnerTracker == null && mNLOATracker.isEnabled()) {
                     if (mMediaPlayer.isLive()) {
                         mOAMediaTracker = new OAMediaTrackerLiveImp(mApplicationContext, mMediaPlayer, mOAConfig);
                         mInnerTracker = mOAMediaTracker;

@@ -301,15 +301,15 @@ class OAMediaCollector {
         data.put("player", mPlayerInfo);
         data.put("playerVersion", "6.0225-1");
         data.put("_bandwidth", String.valueOf(mMediaPlayer.getBandwidth()));
-        // Watched time is seconds since prepare minus pause time. While paused, only the ongoing
-        // pause is subtracted. Otherwise the accumulated total is used: prepared at 10 000 ms, now
-        // 70 000 ms and paused 15 000 ms gives 45.
+        // Watched time is seconds since prepare minus pause time: the accumulated total, and
+        // while paused the ongoing pause as well. Prepared at 10 000 ms, now 70 000 ms and paused
+        // 15 000 ms gives 45.
         if (mPlayerStatus == MEDIA_STATUS_PAUSED) {
             long tempPausedDuration = 0;
             if (mPausedTimeStamp > 0) {
                 tempPausedDuration = SystemClock.uptimeMillis() - mPausedTimeStamp;
             }
-            data.put("_watchedTime", (SystemClock.uptimeMillis() - mPrepareMediaTimestamp - tempPausedDuration) / MILL_SEC);
+            data.put("_watchedTime", (SystemClock.uptimeMillis() - mPrepareMediaTimestamp - mPausedDuration - tempPausedDuration) / MILL_SEC);
         } else {
             data.put("_watchedTime", (SystemClock.uptimeMillis() - mPrepareMediaTimestamp - mPausedDuration) / MILL_SEC);
         }

@@ -165,6 +165,7 @@ class OATimer {
         public void pause() {
             if (mStatus == STATUS_RUNNING) {
                 mStatus = STATUS_PAUSE;
+                removeMessages(MSG_TIME);
                 // Records the whole seconds elapsed since the last start, as start() reads them.
                 mDelayTime = (int) ((SystemClock.uptimeMillis() - mCurrentTimeStamp) / 1000);
                 mCurrentTimeStamp = 0;

@@ -146,6 +146,8 @@ class QoSHttpConnection {
                     // The response body is only read in debug mode.
                     NLTrackerLog.d(TAG, "[" + response.body().string() + "]" + "[" + costTime +"s]");
                 }
+                // Closing gives the connection back to the client's pool, read or not.
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 NLTrackerLog.w(TAG, e.toString());

@@ -311,14 +311,16 @@ class QoSMediaCollector {
             data.put("_bufferTime", buffers);
             mBufferList.clear();
         }
+        // Before prepare the current time stands in for the prepare time, as in collect().
+        long prepareTimestamp = mPrepareMediaTimestamp == 0 ? SystemClock.uptimeMillis() : mPrepareMediaTimestamp;
         if (mPlayerStatus == MEDIA_STATUS_PAUSED) {
             long pausedTime = 0;
             if (mPausedTimeStamp > 0) {
                 pausedTime = SystemClock.uptimeMillis() - mPausedTimeStamp;
             }
-            data.put("_watchedTime", (SystemClock.uptimeMillis() - mPrepareMediaTimestamp - mPausedDuration - pausedTime) / MILL_SEC);
+            data.put("_watchedTime", (SystemClock.uptimeMillis() - prepareTimestamp - mPausedDuration - pausedTime) / MILL_SEC);
         } else {
-            data.put("_watchedTime", (SystemClock.uptimeMillis() - mPrepareMediaTimestamp - mPausedDuration) / MILL_SEC);
+            data.put("_watchedTime", (SystemClock.uptimeMillis() - prepareTimestamp - mPausedDuration) / MILL_SEC);
         }
         return data;
     }

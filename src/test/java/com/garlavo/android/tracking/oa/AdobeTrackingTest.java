@@ -3,6 +3,9 @@ package com.garlavo.android.tracking.oa;
 import android.app.Application;
 import android.os.SystemClock;
 
+import com.adobe.config.PluginHost;
+import com.adobe.config.PluginHostDelegate;
+import com.adobe.sdk.core.plugin.Plugin;
 import com.garlavo.android.sportsnet.AppDriver;
 import com.garlavo.android.tracking.core.NLTracking;
 import com.garlavo.android.tracking.core.param.event.NLTrackingEventParams;
@@ -84,7 +87,7 @@ public class AdobeTrackingTest {
       stoppedAt[0] = 600000;
       tracker.trackCompletion();
 
-      String session = await("/hb", "event.type", "start").get("event.sid");
+      String session = await("/hb", "event.type", "start", "asset.name", "eventgame:Leafs at Habs").get("event.sid");
       await("/hb", "event.type", "complete", "event.sid", session);
       List<String> calls = new ArrayList<>();
       for (BackendServer.Record r : sServer.getRecords()) {
@@ -95,7 +98,7 @@ public class AdobeTrackingTest {
       }
       assertEquals(Arrays.asList("start@0.0", "play@0.0", "play@10.0", "pause@12.5", "complete@600.0"), calls);
       // the analytics plugin reports the video start with the script's metadata
-      Map<String, String> videoStart = await("/b/ss/", "action", "video_start");
+      Map<String, String> videoStart = await("/b/ss/", "action", "video_start", "id", "g7");
       assertEquals("g7 Habs Leafs", videoStart.get("id") + " " + videoStart.get("home") + " " + videoStart.get("away"));
       analytics.destroyTracker(tracker);
    }
@@ -118,6 +121,84 @@ public class AdobeTrackingTest {
       ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
       await("/b/ss/", "action", "eventgame:Channel|HEARTBEAT", "id", "live1");
       analytics.destroyTracker(tracker);
+   }
+
+   @Test
+   public void aPauseDuringAStallSendsNoPlayAndStopsThePlayerClock() throws Exception {
+      addTracker();
+      MediaRequest request = new MediaRequest("http://localhost:18080/vod/game8.m3u8", 1);
+      NLTracking.getInstance().initMediaRequest(request, new NLTrackingMediaGameParams().setId("g8").setName("Stalled game"));
+      MediaAnalytics analytics = NLTracking.getInstance().getMediaAnalytics();
+      MediaAnalytics.MediaTracker tracker = analytics.createTracker(player(request, false, new int[] { 4000 }));
+      tracker.trackOpen();
+      tracker.trackPrepared(600000);
+      // the playhead stays at 4 s: the third reading of the player clock reports a stall
+      ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+      tracker.trackPause(false);
+      ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+      String session = await("/hb", "event.type", "pause", "asset.name", "eventgame:Stalled game").get("event.sid");
+      Thread.sleep(300);
+      assertEquals(Arrays.asList("start", "play", "stall", "pause"), sServer.getRecords().stream()
+            .filter(r -> r.path.equals("/hb") && session.equals(r.fields.get("event.sid")))
+            .map(r -> r.fields.get("event.type")).collect(Collectors.toList()));
+      tracker.trackRelease(false);
+      analytics.destroyTracker(tracker);
+   }
+
+   @Test
+   public void pluginHostPutsHeartbeatBeforePlayerWhateverLiesBetween() {
+      List<Plugin> plugins = new ArrayList<>();
+      for (String id : new String[] { "player", "other", "adobe-heartbeat" }) {
+         plugins.add((Plugin) Proxy.newProxyInstance(Plugin.class.getClassLoader(), new Class<?>[] { Plugin.class },
+               (proxy, method, args) -> method.getName().equals("getId") ? id : null));
+      }
+      new PluginHost(new PluginHostDelegate(), plugins);
+      assertEquals(Arrays.asList("adobe-heartbeat", "player", "other"),
+            plugins.stream().map(Plugin::getId).collect(Collectors.toList()));
+   }
+
+   @Test
+   public void aVideoPreparedAfterTheScriptFailedToLoadIsNotTracked() throws Exception {
+      addTracker();
+      MediaAnalytics analytics = NLTracking.getInstance().getMediaAnalytics();
+      MediaRequest request = new MediaRequest("http://localhost:18080/vod/game9.m3u8", 1);
+      NLTracking.getInstance().initMediaRequest(request, new NLTrackingMediaGameParams().setId("g9").setName("No script"));
+      NLTracking.getInstance().setJavaScript(NLOATracker.DEFAULT_ID, "exports.track = ;");
+      NLTracking.getInstance().notifyJavaScriptChanged(RuntimeEnvironment.getApplication());
+      try {
+         MediaAnalytics.MediaTracker tracker = analytics.createTracker(player(request, false, new int[] { -1 }));
+         tracker.trackOpen();
+         tracker.trackPrepared(600000);
+         tracker.trackRelease(false);
+         analytics.destroyTracker(tracker);
+      } finally {
+         NLTracking.getInstance().setJavaScript(NLOATracker.DEFAULT_ID, null);
+         NLTracking.getInstance().notifyJavaScriptChanged(RuntimeEnvironment.getApplication());
+      }
+   }
+
+   @Test
+   public void watchedTimeLeavesOutEveryPauseAndTheLiveTimerRestsWhilePaused() {
+      OAMediaCollector collector = new OAMediaCollector(player(null, false, new int[] { 0 }));
+      collector.mediaOpened();
+      collector.mediaPrepared();
+      for (int i = 0; i < 2; i++) {
+         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+         collector.mediaPaused();
+         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+         if (i == 0) collector.mediaResume();
+      }
+      // 40 s since prepare, 20 s of them paused in two pauses
+      assertEquals(20L, collector.getTrackingParams().get("_watchedTime"));
+
+      int[] ticks = { 0 };
+      OATimer timer = new OATimer("0-600,60", () -> ticks[0]++);
+      timer.start();
+      ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+      timer.pause();
+      ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+      assertEquals(0, ticks[0]);
    }
 
    /** A player of the request, playing from now until stoppedAt[0] is set to where it stopped. */

@@ -3,8 +3,12 @@ package com.garlavo.android.tracking.qos;
 import android.app.Application;
 
 import com.garlavo.android.tracking.core.NLTracking;
+import com.garlavo.android.tracking.core.bean.EpgHelper;
 import com.garlavo.android.tracking.core.param.event.NLTrackingEventParams;
 import com.garlavo.android.tracking.core.param.media.NLTrackingMediaChannelParams;
+import com.garlavo.android.tracking.js.JSTrackingEngine;
+import com.garlavo.android.tracking.js.JSTrackingException;
+import com.garlavo.android.tracking.js.JSTrackingModule;
 import com.garlavo.media.control.MediaAnalytics;
 import com.garlavo.media.control.MediaControl;
 import com.garlavo.media.control.MediaRequest;
@@ -18,16 +22,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 import stub.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** QoS events through js/qos.js to the stand-in's /qos endpoint. */
@@ -91,6 +101,52 @@ public class QoSTrackingTest {
       ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
       Thread.sleep(300);
       assertEquals(1, count("type", "APP", "action", "HEARTBEAT"));
+   }
+
+   @Test
+   public void aViewQuitBeforePrepareWatchedNothing() {
+      QoSMediaCollector collector = new QoSMediaCollector(livePlayer(null));
+      collector.mediaOpened();
+      ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+      collector.mediaRelease();
+      assertEquals(0L, collector.getHashMap().get("_watchedTime"));
+   }
+
+   @Test
+   public void aPostGivesItsConnectionBackToThePool() throws Exception {
+      NLTracking.getInstance().setDebugMode(false);
+      Field client = QoSHttpConnection.class.getDeclaredField("sOkHttpClient");
+      client.setAccessible(true);
+      ConnectionPool pool = ((OkHttpClient) client.get(null)).connectionPool();
+      pool.evictAll();
+      QoSHttpConnection.connect(QOS, Collections.singletonMap("type", "PING"));
+      await("type", "PING");
+      for (long end = System.currentTimeMillis() + 2000; pool.idleConnectionCount() == 0 && System.currentTimeMillis() < end; ) {
+         Thread.sleep(50);
+      }
+      assertTrue(pool.idleConnectionCount() > 0);
+   }
+
+   @Test
+   public void anEpgDateFormatsToTextThatParsesBack() {
+      assertEquals(1700000000000L, EpgHelper.parse(EpgHelper.format(1700000000000L)));
+   }
+
+   @Test
+   public void aScriptWithoutSettingsLoadsAndStrictModeRaisesItsError() {
+      JSTrackingEngine engine = JSTrackingEngine.getInstance(RuntimeEnvironment.getApplication());
+      engine.provideModule("js/nosettings", "exports.track = function (d) { throw 'no track'; };"
+            + " exports.trackMedia = function (d) { return d; };");
+      JSTrackingModule module = engine.require("js/nosettings");
+      assertNull(module.getSettings("LIVE_DURATION"));
+      engine.setStrict(true);
+      try {
+         module.track(Collections.singletonMap("_trackType", "APP"));
+         fail("the script's error is raised in strict mode");
+      } catch (JSTrackingException expected) {
+      } finally {
+         engine.setStrict(false);
+      }
    }
 
    private static void addTracker(long interval) {

@@ -108,8 +108,8 @@ public class EpgHelper {
     }
 
     /**
-     * Month gets +1 because Calendar months start at 0. Fields are not zero-padded, and the T is
-     * written together with its quote marks.
+     * Month gets +1 because Calendar months start at 0. Fields are not zero-padded, which parse
+     * still reads.
      */
     public static String format(long date) {
         Calendar c = Calendar.getInstance(EpgHelper.getTimeZone(), Locale.US);
@@ -117,7 +117,7 @@ public class EpgHelper {
         StringBuilder sb = new StringBuilder();
         sb.append(c.get(Calendar.YEAR)).append("-")
                 .append(c.get(Calendar.MONTH) + 1).append("-")
-                .append(c.get(Calendar.DAY_OF_MONTH)).append("'T'")
+                .append(c.get(Calendar.DAY_OF_MONTH)).append("T")
                 .append(c.get(Calendar.HOUR_OF_DAY)).append(":")
                 .append(c.get(Calendar.MINUTE)).append(":")
                 .append(c.get(Calendar.SECOND)).append(".000");
