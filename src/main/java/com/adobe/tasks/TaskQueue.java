@@ -5,7 +5,9 @@ import com.adobe.sdk.core.Callback;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A simple task queue that processes tasks in the background
@@ -29,8 +31,11 @@ public class TaskQueue {
   public TaskQueue(long delay, boolean suspended) {
     this.delay = delay;
     this.suspended = suspended;
-    // There is one worker thread, so submitted tasks run in submission order.
-    this.executor = Executors.newSingleThreadExecutor();
+    // There is one worker thread, so submitted tasks run in submission order. It ends after a
+    // second without tasks, so a discarded queue holds no thread.
+    ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    executor.allowCoreThreadTimeOut(true);
+    this.executor = executor;
   }
 
   public TaskQueue() {

@@ -51,7 +51,7 @@ public class NLOATracker extends NLCommonTracker {
     }
 
     @Override
-    public void notifyJavaScriptChanged() {
+    public synchronized void notifyJavaScriptChanged() {
         mJSTrackingModule = requireJSModule(mApplicationContext, JS_PATH);
     }
 

@@ -84,8 +84,8 @@ class OAMediaCollector {
     }
 
     public void mediaOpened() {
-        // clear also zeroes mDefaultBitrate, so from here on getBitrate falls back to 0.
-        // mBitrateManual is left unchanged.
+        // clear reads mDefaultBitrate again from the configuration, which getBitrate falls back
+        // to. mBitrateManual is left unchanged.
         clear();
 
         mPlayerStatus = MEDIA_STATUS_OPEN;
@@ -319,7 +319,7 @@ class OAMediaCollector {
 
     private void clear() {
         mCurrentBitrate = 0;
-        mDefaultBitrate = 0;
+        mDefaultBitrate = getDefaultBitrate(mMediaPlayer);
         mOpenMediaTimestamp = 0;
         mPrepareMediaTimestamp = 0;
         mCurrentBitrate = 0;

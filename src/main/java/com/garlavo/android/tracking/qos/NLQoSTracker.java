@@ -216,7 +216,7 @@ public class NLQoSTracker extends NLCommonTracker implements QoSTimer.EventsList
         public Builder setUpdateInterval(long updateInterval) {
             qosConfig.setUpdateInterval(updateInterval);
             // 单位换成秒
-            int divisor = updateInterval>1000 ? 1000 : 1;
+            int divisor = updateInterval>=1000 ? 1000 : 1;
             params.put("updateInterval", updateInterval/divisor);
             return this;
         }

@@ -335,6 +335,7 @@ class QoSMediaCollector {
         mPausedDuration = 0;
         mPausedTimeStamp = 0;
         mMultiCDNBytes = null;
+        mBufferList.clear();
     }
 
     private static String getBufferTime(List<Long> bufferList) {

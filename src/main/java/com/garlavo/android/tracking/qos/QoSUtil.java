@@ -39,10 +39,8 @@ class QoSUtil {
                     }
                     parameters.put("userId", encryptedUserID);
                 } else {
-                    Map<String, Object> map = parameters.toMap();
-                    map.remove("userId");
-                    parameters = new NLTrackingBasicParams();
-                    parameters.putAll(map);
+                    // Cleared in the caller's own parameters; a null value is not sent.
+                    parameters.put("userId", (String) null);
                 }
             }
         }
