@@ -22,7 +22,7 @@
  *   publishpoint    id, type, gt -> success with data path (a stream URL), only for a signed-in user whose
  *                   subscription covers the game's league; else noaccess (or notavailable: no such game
  *                   or not started)
- *   RogersLogin     username, password (query) -> LoginSuccess (paid users only, with a session cookie) |
+ *   RogersLogin     username, password -> LoginSuccess (paid users only, with a session cookie) |
  *                   NoSubscription | InvalidUserNameOrPassword; the code is also under data
  * Subscription is a purchase check: every user of a data folder is unpaid; only test code, through
  * BackendServer.subscribe on the running stand-in, makes a user paid. No request grants it.
