@@ -78,7 +78,7 @@ public class AccountParams {
         return secure("forgotpassword") + "?email=" + Uri.encode(userEmail);
     }
 
-    private static ArrayList<NameValuePair> form(String... namesAndValues) {
+    public static ArrayList<NameValuePair> form(String... namesAndValues) {
         ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
         for (int i = 0; i < namesAndValues.length; i += 2)
             list.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));

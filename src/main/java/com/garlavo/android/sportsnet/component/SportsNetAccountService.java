@@ -3,6 +3,7 @@ package com.garlavo.android.sportsnet.component;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.garlavo.android.account.AccountParams;
 import com.garlavo.android.account.common.bean.AccountConfig;
 import com.garlavo.android.account.projects.base.AccountService;
 import com.garlavo.android.account.projects.bean.LoginResult;
@@ -15,10 +16,6 @@ import com.garlavo.common.parser.exception.ParserException;
 import com.garlavo.common.util.ParseUtil;
 import com.garlavo.common.util.StringUtil;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -55,10 +52,8 @@ public class SportsNetAccountService extends AccountService {
         mOnlineId = onlineId;
         String url = getRogersLoginUrl();
         // the credentials go in the POST body, so they stay out of URLs that servers and proxies log
-        ArrayList<NameValuePair> post = new ArrayList<NameValuePair>();
-        post.add(new BasicNameValuePair("username", onlineId));
-        post.add(new BasicNameValuePair("password", password));
-        mRogersLoginResult = CommonParser.parse(url, post, new RogersLoginResult());
+        mRogersLoginResult = CommonParser.parse(url, AccountParams.form("username", onlineId, "password", password),
+                new RogersLoginResult());
         return mRogersLoginResult;
     }
 

@@ -513,8 +513,8 @@ public class CompLiveContentFragment
         {
             try
             {
-                cal.setTime(mDateParser.parse(se.trim()));
-                long dateTime = cal.getTimeInMillis() / 60000;
+                Date date = mDateParser.parse(se.trim());
+                long dateTime = date.getTime() / 60000;
                 // The end is exclusive: with minutes = 0 the programme is never live.
                 if(currentTime >= dateTime && currentTime < dateTime + minutes)
                 {
