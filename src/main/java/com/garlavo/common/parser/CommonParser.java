@@ -36,10 +36,10 @@ public class CommonParser {
         return parseFromString(HttpDataService.getRemoteData(url, post), t);
     }
 
-    public static <T extends IParsableObject> T parse(final String url, final HttpDataTask.CacheMode m, final T t)
+    public static <T extends IParsableObject> T parse(final String url, final HttpDataTask.CacheMode mode, final T t)
             throws ConnectionException,
             NotFoundException, ParserException {
-        return parseFromString(HttpDataService.getRemoteData(url, null, m), t);
+        return parseFromString(HttpDataService.getRemoteData(url, null, mode), t);
     }
 
     public static <T extends IParsableObject> T parse(final String url, final List<NameValuePair> nameValuePairs,
@@ -66,9 +66,9 @@ public class CommonParser {
     public static <T extends IParsableObject> T parseFromString(final String data, final T t)
             throws ConnectionException, NotFoundException, ParserException {
         if (!StringUtil.isBlankSpace(data)) {
-            IParsableObject parsed = innerParseFromString(data, t);
+            T parsed = innerParseFromString(data, t);
             if (parsed != null)
-                return (T) parsed;
+                return parsed;
         }
 
         throw new NotFoundException("There are no data available.");
