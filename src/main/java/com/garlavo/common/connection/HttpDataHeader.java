@@ -45,12 +45,12 @@ public final class HttpDataHeader {
       // The length covers everything after the leading int: 8 for the long, plus a 4-byte length
       // prefix for each string. With string byte lengths 5, 10 and 6 it is 8 + 9 + 14 + 10 = 41,
       // and the buffer is 45.
-      final int headerLength = 8 +
-            4 + charsetLength +
-            4 + lastModifiedLength +
-            4 + eTagLength;
+      final int headerLength = ByteBufferUtil.SIZE_LONG +
+            ByteBufferUtil.SIZE_INT + charsetLength +
+            ByteBufferUtil.SIZE_INT + lastModifiedLength +
+            ByteBufferUtil.SIZE_INT + eTagLength;
 
-      final byte[] buffer = new byte[headerLength + 4];
+      final byte[] buffer = new byte[headerLength + ByteBufferUtil.SIZE_INT];
 
       int offset = 0;
       // The field order here must match read() exactly, or stored headers will be misparsed.
@@ -116,7 +116,7 @@ public final class HttpDataHeader {
     * Reads the 4-byte length that write() puts first.
     */
    private static int readHeaderLength(InputStream stream) throws IOException {
-      final byte[] buffer = new byte[4];
+      final byte[] buffer = new byte[ByteBufferUtil.SIZE_INT];
       new DataInputStream(stream).readFully(buffer);
       return ByteBufferUtil.readInt(buffer, 0);
    }
