@@ -49,12 +49,12 @@ public class CommonConfigParser {
      * A single olist URL is followed. A comma-separated list is not fetched; it is stored under
      * "olisturl" next to this root's params and replaces any such param read from the root.
      */
-    public static CommonConfig parse2(final Element root, final String did) throws ConnectionException, ParserException, NotFoundException {
+    public static CommonConfig parseMultiple(final Element root, final String did) throws ConnectionException, ParserException, NotFoundException {
         String olistUrl = parseMultipleOlistUrl(root, did);
 
         CommonConfig config;
         if (!StringUtil.isBlankSpace(olistUrl) && !olistUrl.contains(",")) {
-            config = parse2(olistUrl, null);
+            config = parseMultiple(olistUrl, null);
         }
         else {
             config = new CommonConfig();
@@ -63,17 +63,17 @@ public class CommonConfigParser {
             if (!StringUtil.isBlankSpace(olistUrl) && olistUrl.contains(",")) {
                 if (config.params == null)
                     config.params = new HashMap<String, String>();
-                config.params.put("olisturl", olistUrl);
+                config.params.put(OLIST_KEY_NAME, olistUrl);
             }
         }
 
         return config;
     }
 
-    public static CommonConfig parse2(final String url, final String did) throws ConnectionException, ParserException, NotFoundException {
+    public static CommonConfig parseMultiple(final String url, final String did) throws ConnectionException, ParserException, NotFoundException {
         Document document = DOMParser.parseFromUrl(url);
 
-        return parse2(document.getDocumentElement(), did);
+        return parseMultiple(document.getDocumentElement(), did);
     }
 
     /**
@@ -104,11 +104,11 @@ public class CommonConfigParser {
             return;
 
         NodeList list = root.getChildNodes();
-        NodeList temp;
+        NodeList children;
         Element element;
         Node node;
         int amount = list.getLength();
-        int amount2;
+        int childAmount;
 
         if (amount == 0)
             return;
@@ -120,15 +120,15 @@ public class CommonConfigParser {
                 continue;
 
             element = (Element) node;
-            temp = element.getChildNodes();
-            amount2 = temp.getLength();
+            children = element.getChildNodes();
+            childAmount = children.getLength();
 
             value = null;
-            if (amount2 > 0) {
+            if (childAmount > 0) {
                 // elements with child elements are not simple parameters
                 boolean needContinue = false;
-                for (j = 0; j < amount2; j++) {
-                    if (temp.item(j) instanceof Element) {
+                for (j = 0; j < childAmount; j++) {
+                    if (children.item(j) instanceof Element) {
                         needContinue = true;
                         break;
                     }
@@ -138,7 +138,7 @@ public class CommonConfigParser {
                     continue;
                 }
 
-                value = temp.item(0).getNodeValue();
+                value = children.item(0).getNodeValue();
                 if (value != null && value.trim().length() == 0) {
                     value = null;
                 }
