@@ -21,15 +21,15 @@ public class ClearUriUtil {
             return sourceUrl;
 
         StringBuilder clearQuery = new StringBuilder();
-        StringTokenizer tokens1 = new StringTokenizer(query, "&");
-        StringTokenizer tokens2;
-        while (tokens1.hasMoreTokens()) {
-            tokens2 = new StringTokenizer(tokens1.nextToken(), "=");
-            int tokenCount = tokens2.countTokens();
+        StringTokenizer pairs = new StringTokenizer(query, "&");
+        StringTokenizer pair;
+        while (pairs.hasMoreTokens()) {
+            pair = new StringTokenizer(pairs.nextToken(), "=");
+            int tokenCount = pair.countTokens();
             if (tokenCount < 1 || tokenCount > 2)
                 continue;
 
-            String name = tokens2.nextToken();
+            String name = pair.nextToken();
             if (StringUtil.isBlankSpace(name))
                 continue;
 
@@ -39,7 +39,7 @@ public class ClearUriUtil {
             if (tokenCount != 2)
                 continue;
 
-            String value = tokens2.nextToken();
+            String value = pair.nextToken();
             if (StringUtil.isBlankSpace(value))
                 continue;
             value = URLDecoder.decode(value);
@@ -52,8 +52,8 @@ public class ClearUriUtil {
         }
 
         String clearQueryStr = clearQuery.toString();
-        tokens1 = new StringTokenizer(clearQueryStr, "&");
-        if (!tokens1.hasMoreTokens()) {
+        pairs = new StringTokenizer(clearQueryStr, "&");
+        if (!pairs.hasMoreTokens()) {
             query = "?" + query;
         }
         // String.replace swaps every occurrence of the raw query text in the URL, not only the one
@@ -72,15 +72,15 @@ public class ClearUriUtil {
             return sourceUrl;
 
         StringBuilder clearQuery = new StringBuilder();
-        StringTokenizer tokens1 = new StringTokenizer(query, "&");
-        StringTokenizer tokens2;
-        while (tokens1.hasMoreTokens()) {
-            tokens2 = new StringTokenizer(tokens1.nextToken(), "=");
-            int tokenCount = tokens2.countTokens();
+        StringTokenizer pairs = new StringTokenizer(query, "&");
+        StringTokenizer pair;
+        while (pairs.hasMoreTokens()) {
+            pair = new StringTokenizer(pairs.nextToken(), "=");
+            int tokenCount = pair.countTokens();
             if (tokenCount < 1 || tokenCount > 2)
                 continue;
 
-            String name = tokens2.nextToken();
+            String name = pair.nextToken();
             if (StringUtil.isBlankSpace(name))
                 continue;
 
@@ -89,7 +89,7 @@ public class ClearUriUtil {
             if (tokenCount != 2)
                 continue;
 
-            String value = tokens2.nextToken();
+            String value = pair.nextToken();
             if (StringUtil.isBlankSpace(value))
                 continue;
             value = URLDecoder.decode(value);
@@ -108,8 +108,8 @@ public class ClearUriUtil {
         }
 
         String clearQueryStr = clearQuery.toString();
-        tokens1 = new StringTokenizer(clearQueryStr, "&");
-        if (!tokens1.hasMoreTokens()) {
+        pairs = new StringTokenizer(clearQueryStr, "&");
+        if (!pairs.hasMoreTokens()) {
             query = "?" + query;
         }
         return sourceUrl.replace(query, clearQueryStr);
