@@ -104,9 +104,9 @@ public class LocationUtil {
 	 */
 	public static BroadcastReceiver registerLocationReceiver(Context context, LocationService.LocationReceiverListener listener){
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.garlavo.android.account.location.LOCATION_REQUEST");
-		intentFilter.addAction("com.garlavo.android.account.location.LOCATION_CHANGED");
-		intentFilter.addAction("com.garlavo.android.account.location.LOCATION_DESTROY");
+		intentFilter.addAction(LocationService.ACTION_LOCATION_REQUEST);
+		intentFilter.addAction(LocationService.ACTION_LOCATION_CHANGED);
+		intentFilter.addAction(LocationService.ACTION_LOCATION_DESTROY);
 		BroadcastReceiver receiver = new LocationService.LocationServiceReceiver(listener);
 		context.registerReceiver(receiver, intentFilter);
 		return receiver;
