@@ -166,14 +166,12 @@ class TintCommonSeekBar extends AppCompatSeekBar implements VideoController.Seek
     @Override
     public void onStateChanged(VideoController.SeekState state) {
         if (state.available) {
-            final boolean dragging = state.dragging;
-            mDragging = dragging;
+            mDragging = state.dragging;
             setEnabled(true);
             // percent is scaled to progress, e.g. max 100 and percent 0.25 give 25.
             setProgress((int) (getMax() * state.percent));
         } else {
-            final boolean dragging = state.dragging;
-            mDragging = dragging;
+            mDragging = state.dragging;
             setEnabled(false);
             // When seeking is unavailable, a live stream shows a full bar and anything else shows
             // an empty bar.
