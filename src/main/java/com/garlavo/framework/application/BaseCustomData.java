@@ -32,10 +32,8 @@ public class BaseCustomData {
      * in the constructor.
      */
     private void checkInstance() {
-        final boolean isParcelable = isParcelable();
-        if (!isParcelable) {
-            final boolean isSerializable = isSerializable();
-            if (isSerializable) {
+        if (!isParcelable()) {
+            if (isSerializable()) {
                 android.util.Log.w(BaseCustomData.class.getSimpleName(), "Implement Parcelable interface to improve efficiency.");
             } else {
                 throw new IllegalStateException(this.getClass().getName() + " must implement Parcelable or Serializable interface.");
