@@ -215,22 +215,18 @@ public abstract class BaseApplication extends Application {
     }
 
     public final void backup(Bundle outState) {
-        Parcelable params_result = ConfigManager.getParcelableConfig();
-        if (params_result != null) {
-            outState.putParcelable(Extras.key(K.BACKUP.SERVER_CONFIG), params_result);
+        Parcelable config = ConfigManager.getParcelableConfig();
+        if (config != null) {
+            outState.putParcelable(Extras.key(K.BACKUP.SERVER_CONFIG), config);
         }
 
         if (sCustomData != null) {
-            boolean isParcelable = sCustomData.isParcelable();
-            if (isParcelable) {
+            if (sCustomData.isParcelable()) {
                 // Parcelable is preferred over Serializable. The BaseCustomData constructor
                 // guarantees one of the two.
                 outState.putParcelable(Extras.key(K.BACKUP.CUSTOM_DATA_PARCELABLE), (Parcelable) sCustomData);
-            } else {
-                boolean isSerializable = sCustomData.isSerializable();
-                if (isSerializable) {
-                    outState.putSerializable(Extras.key(K.BACKUP.CUSTOM_DATA_SERIALIZABLE), (Serializable) sCustomData);
-                }
+            } else if (sCustomData.isSerializable()) {
+                outState.putSerializable(Extras.key(K.BACKUP.CUSTOM_DATA_SERIALIZABLE), (Serializable) sCustomData);
             }
         }
 
@@ -260,19 +256,19 @@ public abstract class BaseApplication extends Application {
         // server config.
         ImageFetcher.shutdownAll();
 
-        ImageFetcherConfiguration.Builder b;
-        ImageFetcherConfiguration c;
+        ImageFetcherConfiguration.Builder builder;
+        ImageFetcherConfiguration configuration;
 
         if (isSupportPersistentImage()) {
-            b = resetBuilder();
-            c = getPersistentImageConfig(b);
-            ImageFetcher.setPersistentConfiguration(c);
+            builder = resetBuilder();
+            configuration = getPersistentImageConfig(builder);
+            ImageFetcher.setPersistentConfiguration(configuration);
         }
 
         if (isSupportTemporaryImage()) {
-            b = resetBuilder();
-            c = getTemporaryImageConfig(b);
-            ImageFetcher.setTemporaryConfiguration(c);
+            builder = resetBuilder();
+            configuration = getTemporaryImageConfig(builder);
+            ImageFetcher.setTemporaryConfiguration(configuration);
         }
     }
 
@@ -280,13 +276,13 @@ public abstract class BaseApplication extends Application {
         Log.initialize(getAppName(), DeviceUtil.getAppVersionName(this), ParseUtil.parseBoolean(ConfigManager.getValue("logging")));
         DateUtil.initialize(ConfigManager.getValue("timezone"), ConfigManager.getValue("timezone_format"));
 
-        ImageFetcherConfiguration.Builder b;
-        ImageFetcherConfiguration c;
+        ImageFetcherConfiguration.Builder builder;
+        ImageFetcherConfiguration configuration;
 
         if (isSupportThemedImage()) {
-            b = resetBuilder();
-            c = getThemedImageConfig(b);
-            ImageFetcher.setThemedConfiguration(c);
+            builder = resetBuilder();
+            configuration = getThemedImageConfig(builder);
+            ImageFetcher.setThemedConfiguration(configuration);
         }
 
         // The builder is released after the last configuration is built; resetBuilder recreates it
@@ -394,12 +390,12 @@ public abstract class BaseApplication extends Application {
         final List<ResolveInfo> list = manager.queryIntentActivities(mainIntent, 0);
 
         try {
-            for (ResolveInfo rf : list) {
-                final String pn = rf.activityInfo.packageName;
-                if (pn != null && pn.length() != 0 && pn.equals(this.getPackageName())) {
-                    final String sn = rf.activityInfo.name;
-                    if (sn != null && sn.length() != 0) {
-                        return Class.forName(sn);
+            for (ResolveInfo info : list) {
+                final String packageName = info.activityInfo.packageName;
+                if (packageName != null && packageName.length() != 0 && packageName.equals(this.getPackageName())) {
+                    final String className = info.activityInfo.name;
+                    if (className != null && className.length() != 0) {
+                        return Class.forName(className);
                     }
                 }
             }
