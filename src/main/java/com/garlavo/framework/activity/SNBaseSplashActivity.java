@@ -84,7 +84,10 @@ public abstract class SNBaseSplashActivity extends BaseLauncherActivity {
 
     protected abstract void handleMessage(Message msg, boolean ui);
 
-    public final String getDeviceId_2() {
+    /**
+     * The device id the server config matches (Settings.Secure.ANDROID_ID), read at start.
+     */
+    public final String getAndroidId() {
         return mDeviceId;
     }
 

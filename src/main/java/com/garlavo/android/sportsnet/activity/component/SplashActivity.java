@@ -65,7 +65,7 @@ public class SplashActivity extends SNBaseSplashActivity
     protected void onCreate()
     {
         // The device id is stored before any config feed is requested.
-        ConfigManager.putParam("deviceId", getDeviceId_2());
+        ConfigManager.putParam("deviceId", getAndroidId());
         setContentView(R.layout.main_splash);
 
         mAccountService = SportsNetAccountService.getInstance();
@@ -172,7 +172,7 @@ public class SplashActivity extends SNBaseSplashActivity
         try
         {
             // Get the configuration, then request the bypass feed if one is configured.
-            commonConfig = CommonConfigParser.parse(ConfigManager.getValue("configFeedUrl"), getDeviceId_2());
+            commonConfig = CommonConfigParser.parse(ConfigManager.getValue("configFeedUrl"), getAndroidId());
             String bypassFeedUrl = ConfigManager.getValue("bypassFeedUrl");
             if (!StringUtil.isBlankSpace(bypassFeedUrl))
             {
