@@ -24,7 +24,7 @@ public abstract class Task<Result> {
    static {
       // executeOnExecutor exists only from API 11. Older releases fall back to execute(), which
       // ignores any executor that was set.
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
          IMPL = new HoneycombTaskCompatImpl();
       } else {
          IMPL = new CommonTaskCompatImpl();
@@ -165,9 +165,9 @@ public abstract class Task<Result> {
       }
    }
 
-   @TargetApi(11)
+   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
    private static class HoneycombTaskCompatImpl implements TaskCompatImpl {
-      @TargetApi(11)
+      @TargetApi(Build.VERSION_CODES.HONEYCOMB)
       @Override
       public void executeTask(AsyncTask<Void, Void, ?> task, Executor executor) {
          task.executeOnExecutor(executor != null ? executor : AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
