@@ -3,6 +3,7 @@ package com.garlavo.media.tint.control.impl;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -231,7 +232,7 @@ class TintCommonSeekBar extends AppCompatSeekBar implements VideoController.Seek
         PopupWindow popup = new PopupWindow(context);
         popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popup.setBackgroundDrawable(new ColorDrawable(0x00000000)); // transparent drawable
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setFocusable(false); // not focusable, key events stay with the main window
         return popup;
     }
