@@ -3,6 +3,7 @@ package com.garlavo.media.tint.control.impl;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -166,14 +167,12 @@ class TintCommonSeekBar extends AppCompatSeekBar implements VideoController.Seek
     @Override
     public void onStateChanged(VideoController.SeekState state) {
         if (state.available) {
-            final boolean dragging = state.dragging;
-            mDragging = dragging;
+            mDragging = state.dragging;
             setEnabled(true);
             // percent is scaled to progress, e.g. max 100 and percent 0.25 give 25.
             setProgress((int) (getMax() * state.percent));
         } else {
-            final boolean dragging = state.dragging;
-            mDragging = dragging;
+            mDragging = state.dragging;
             setEnabled(false);
             // When seeking is unavailable, a live stream shows a full bar and anything else shows
             // an empty bar.
@@ -233,7 +232,7 @@ class TintCommonSeekBar extends AppCompatSeekBar implements VideoController.Seek
         PopupWindow popup = new PopupWindow(context);
         popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popup.setBackgroundDrawable(new ColorDrawable(0x00000000)); // transparent drawable
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setFocusable(false); // not focusable, key events stay with the main window
         return popup;
     }
