@@ -5,17 +5,17 @@
  */
 package com.adobe.analytics.plugin;
 
-import com.adobe.a.a.a.a_2;
+import com.adobe.a.a.a.a;
 import com.adobe.a.a.a.d;
 import com.adobe.a.a.a.f;
-import com.adobe.a.a.b_2;
+import com.adobe.a.a.b;
 import com.adobe.a.a.e;
 import com.adobe.mobile.Analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class AdobeAnalyticsPlugin extends a_2 {
+public class AdobeAnalyticsPlugin extends a {
    private String mChannel;
    private HashMap<String, String> mVideoMetadata;
    private HashMap<String, String> mChapterMetadata;
@@ -47,7 +47,7 @@ public class AdobeAnalyticsPlugin extends a_2 {
    }
 
    private void listen(final String event, final String... keys) {
-      e_2.a(this, event, new b_2() {
+      e_2.a(this, event, new b() {
          @Override
          public Object a(Object arg) {
             Map<String, Object> context = new HashMap<>();

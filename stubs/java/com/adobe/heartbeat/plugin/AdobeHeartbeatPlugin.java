@@ -10,10 +10,10 @@ package com.adobe.heartbeat.plugin;
 
 import android.os.SystemClock;
 
-import com.adobe.a.a.a.a_2;
+import com.adobe.a.a.a.a;
 import com.adobe.a.a.a.d;
 import com.adobe.a.a.a.f;
-import com.adobe.a.a.b_2;
+import com.adobe.a.a.b;
 import com.adobe.a.a.e;
 import com.adobe.heartbeat.payload.BasePayload;
 import com.adobe.heartbeat.payload.PlaybackEventPayload;
@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public class AdobeHeartbeatPlugin extends a_2 {
+public class AdobeHeartbeatPlugin extends a {
    private static final String CLOCK = "adobe-heartbeat";
    private static final double INTERVAL = 10;
    private static final long IDLE_LIMIT = 30 * 60 * 1000L;
@@ -62,7 +62,7 @@ public class AdobeHeartbeatPlugin extends a_2 {
    public void a(f pluginManager) {
       super.a(pluginManager);
       stopClock();
-      on("player", "video_load", new b_2() {
+      on("player", "video_load", new b() {
          @Override
          public Object a(Object event) {
             mSessionId = UUID.randomUUID().toString();
@@ -77,7 +77,7 @@ public class AdobeHeartbeatPlugin extends a_2 {
       on("player", "chapter_complete", call(EventType.chapter_complete));
       on("player", "bitrate_change", call(EventType.bitrate_change));
       on("player", "track_error", call(EventType.error));
-      on("player", "play", new b_2() {
+      on("player", "play", new b() {
          @Override
          public Object a(Object event) {
             if (mIdle) {
@@ -91,7 +91,7 @@ public class AdobeHeartbeatPlugin extends a_2 {
             return null;
          }
       });
-      on("player", "pause", new b_2() {
+      on("player", "pause", new b() {
          @Override
          public Object a(Object event) {
             // The player's own pause carries filter_report; a pause without it is a stall.
@@ -102,7 +102,7 @@ public class AdobeHeartbeatPlugin extends a_2 {
             return null;
          }
       });
-      on("player", "video_complete", new b_2() {
+      on("player", "video_complete", new b() {
          @Override
          public Object a(Object event) {
             mPlaying = false;
@@ -111,7 +111,7 @@ public class AdobeHeartbeatPlugin extends a_2 {
             return null;
          }
       });
-      on("player", "video_unload", new b_2() {
+      on("player", "video_unload", new b() {
          @Override
          public Object a(Object event) {
             mPlaying = false;
@@ -119,7 +119,7 @@ public class AdobeHeartbeatPlugin extends a_2 {
             return null;
          }
       });
-      on("service.clock", CLOCK + ".tick", new b_2() {
+      on("service.clock", CLOCK + ".tick", new b() {
          @Override
          public Object a(Object event) {
             if (mPlaying) {
@@ -134,13 +134,13 @@ public class AdobeHeartbeatPlugin extends a_2 {
       });
    }
 
-   private void on(String source, String event, b_2 handler) {
+   private void on(String source, String event, b handler) {
       e_2.a(this, source + "." + event, handler);
       e_2.a(new e(source, event), this, source + "." + event, null);
    }
 
-   private b_2 call(final EventType type) {
-      return new b_2() {
+   private b call(final EventType type) {
+      return new b() {
          @Override
          public Object a(Object event) {
             send(type, (Map<?, ?>) event);
@@ -204,7 +204,7 @@ public class AdobeHeartbeatPlugin extends a_2 {
             field(body, payload.getRealm() + "." + entry.getKey(), entry.getValue().value);
          }
       }
-      final b_2 done = (b_2) details.get("callback");
+      final b done = (b) details.get("callback");
       b.b(a, "#send() " + body);
       mQueue.enqueue(new CallbackRunnable(new Callback() {
          @Override

@@ -1,15 +1,15 @@
 package com.adobe.player.plugin;
 
-import com.adobe.a.a.b_2;
+import com.adobe.a.a.b;
 import com.adobe.a.a.e;
-import com.adobe.a.a.a.a_2;
+import com.adobe.a.a.a.a;
 import com.adobe.a.a.a.d;
 import com.adobe.a.a.a.f;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class VideoPlayerPlugin extends a_2 {
+public class VideoPlayerPlugin extends a {
 
     private final double timerInterval = 1; // 1 second
     private final int stallThreshold = 2; // 2 consecutive unchanged playhead readings trigger a stall
@@ -22,7 +22,7 @@ public class VideoPlayerPlugin extends a_2 {
     /**
      * Only records the idle state; the resume handler acts on it.
      */
-    private b_2 idleStartHandler = new b_2() {
+    private b idleStartHandler = new b() {
         @Override
         public Object a(Object arg) {
             b.b(a, "#_cmdVideoIdleStart()");
@@ -31,7 +31,7 @@ public class VideoPlayerPlugin extends a_2 {
         }
     };
 
-    private b_2 idleResumeHandler = new b_2() {
+    private b idleResumeHandler = new b() {
         @Override
         public Object a(Object arg) {
             b.b(a, "#_cmdVideoIdleResume()");
@@ -275,14 +275,14 @@ public class VideoPlayerPlugin extends a_2 {
     }
 
     @SuppressWarnings("unchecked")
-    public void trackComplete(b_2 callbackFunc)
+    public void trackComplete(b callbackFunc)
     {
         b.b(a, "#trackComplete()");
         if ((c() == false) || (ensureSessionActive("trackComplete") == false)) {
             return;
         }
 
-        Map<String, b_2> eventDetails = new HashMap<>();
+        Map<String, b> eventDetails = new HashMap<>();
         // The callback travels in the event details under "callback"; a null callback is stored as
         // is.
         eventDetails.put("callback", callbackFunc);
@@ -375,7 +375,7 @@ public class VideoPlayerPlugin extends a_2 {
     /*
      * Data sync between plugins
      **********************************************/
-    private b_2 videoInfoResolver = new b_2() {
+    private b videoInfoResolver = new b() {
         @Override
         public Object a(Object args) {
 
@@ -401,7 +401,7 @@ public class VideoPlayerPlugin extends a_2 {
     /**
      * Same caching as videoInfoResolver, under the key "ad".
      */
-    private b_2 adInfoResolver = new b_2() {
+    private b adInfoResolver = new b() {
         @Override
         public Object a(Object args) {
 
@@ -421,7 +421,7 @@ public class VideoPlayerPlugin extends a_2 {
         }
     };
 
-    private b_2 adBreakInfoResolver = new b_2() {
+    private b adBreakInfoResolver = new b() {
         @Override
         public Object a(Object args) {
 
@@ -441,7 +441,7 @@ public class VideoPlayerPlugin extends a_2 {
         }
     };
 
-    private b_2 chapterInfoResolver = new b_2() {
+    private b chapterInfoResolver = new b() {
         @Override
         public Object a(Object args) {
 
@@ -461,7 +461,7 @@ public class VideoPlayerPlugin extends a_2 {
         }
     };
 
-    private b_2 qosInfoResolver = new b_2() {
+    private b qosInfoResolver = new b() {
         @Override
         public Object a(Object args) {
 
@@ -483,13 +483,13 @@ public class VideoPlayerPlugin extends a_2 {
 
     private void initDataResolvers() {
 
-        final Map<String, b_2> fnMap = new HashMap<>();
+        final Map<String, b> fnMap = new HashMap<>();
         final Map<String, Object> cachedData = new HashMap<>();
 
         /*
          * VideoInfo accesors.
          */
-        fnMap.put("video.id", new b_2() {
+        fnMap.put("video.id", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -500,7 +500,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("video.name", new b_2() {
+        fnMap.put("video.name", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -511,7 +511,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("video.length", new b_2() {
+        fnMap.put("video.length", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -522,7 +522,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("video.playerName", new b_2() {
+        fnMap.put("video.playerName", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -533,7 +533,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("video.streamType", new b_2() {
+        fnMap.put("video.streamType", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -544,7 +544,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("video.playhead", new b_2() {
+        fnMap.put("video.playhead", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -557,7 +557,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("video.resumed", new b_2() {
+        fnMap.put("video.resumed", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -571,7 +571,7 @@ public class VideoPlayerPlugin extends a_2 {
         /*
          * Internal State accesors
          */
-        fnMap.put("video.playheadStalled", new b_2() {
+        fnMap.put("video.playheadStalled", new b() {
             @Override
             public Object a(Object args) {
                 // Read from plugin state rather than the delegate, so no cache lookup is involved.
@@ -582,7 +582,7 @@ public class VideoPlayerPlugin extends a_2 {
         /*
          * AdBreakInfo (aka, pod) accesors.
          */
-        fnMap.put("pod.name", new b_2() {
+        fnMap.put("pod.name", new b() {
             @Override
             public Object a(Object args) {
                 AdBreakInfo adBreakInfo = (AdBreakInfo) adBreakInfoResolver.a(cachedData);
@@ -593,7 +593,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("pod.playerName", new b_2() {
+        fnMap.put("pod.playerName", new b() {
             @Override
             public Object a(Object args) {
                 AdBreakInfo adBreakInfo = (AdBreakInfo) adBreakInfoResolver.a(cachedData);
@@ -604,7 +604,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("pod.position", new b_2() {
+        fnMap.put("pod.position", new b() {
             @Override
             public Object a(Object args) {
                 AdBreakInfo adBreakInfo = (AdBreakInfo) adBreakInfoResolver.a(cachedData);
@@ -615,7 +615,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("pod.startTime", new b_2() {
+        fnMap.put("pod.startTime", new b() {
             @Override
             public Object a(Object args) {
                 AdBreakInfo adBreakInfo = (AdBreakInfo) adBreakInfoResolver.a(cachedData);
@@ -626,7 +626,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("ad.isInAdBreak", new b_2() {
+        fnMap.put("ad.isInAdBreak", new b() {
             @Override
             public Object a(Object args) {
                 AdBreakInfo adBreakInfo = (AdBreakInfo) adBreakInfoResolver.a(cachedData);
@@ -641,7 +641,7 @@ public class VideoPlayerPlugin extends a_2 {
         /*
          * AdInfo accesors.
          */
-        fnMap.put("ad.isInAd", new b_2() {
+        fnMap.put("ad.isInAd", new b() {
             @Override
             public Object a(Object args) {
 
@@ -655,7 +655,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("ad.id", new b_2() {
+        fnMap.put("ad.id", new b() {
             @Override
             public Object a(Object args) {
                 AdInfo adInfo = (AdInfo) adInfoResolver.a(cachedData);
@@ -666,7 +666,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("ad.name", new b_2() {
+        fnMap.put("ad.name", new b() {
             @Override
             public Object a(Object args) {
                 AdInfo adInfo = (AdInfo) adInfoResolver.a(cachedData);
@@ -677,7 +677,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("ad.length", new b_2() {
+        fnMap.put("ad.length", new b() {
             @Override
             public Object a(Object args) {
                 AdInfo adInfo = (AdInfo) adInfoResolver.a(cachedData);
@@ -688,7 +688,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("ad.position", new b_2() {
+        fnMap.put("ad.position", new b() {
             @Override
             public Object a(Object args) {
                 AdInfo adInfo = (AdInfo) adInfoResolver.a(cachedData);
@@ -702,7 +702,7 @@ public class VideoPlayerPlugin extends a_2 {
         /*
          * ChapterInfo accesors.
          */
-        fnMap.put("chapter.isInChapter", new b_2() {
+        fnMap.put("chapter.isInChapter", new b() {
             @Override
             public Object a(Object args) {
                 ChapterInfo chapterInfo = (ChapterInfo) chapterInfoResolver.a(cachedData);
@@ -712,7 +712,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("chapter.name", new b_2() {
+        fnMap.put("chapter.name", new b() {
             @Override
             public Object a(Object args) {
                 ChapterInfo chapterInfo = (ChapterInfo) chapterInfoResolver.a(cachedData);
@@ -723,7 +723,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("chapter.length", new b_2() {
+        fnMap.put("chapter.length", new b() {
             @Override
             public Object a(Object args) {
                 ChapterInfo chapterInfo = (ChapterInfo) chapterInfoResolver.a(cachedData);
@@ -734,7 +734,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("chapter.position", new b_2() {
+        fnMap.put("chapter.position", new b() {
             @Override
             public Object a(Object args) {
                 ChapterInfo chapterInfo = (ChapterInfo) chapterInfoResolver.a(cachedData);
@@ -747,7 +747,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("chapter.startTime", new b_2() {
+        fnMap.put("chapter.startTime", new b() {
             @Override
             public Object a(Object args) {
                 ChapterInfo chapterInfo = (ChapterInfo) chapterInfoResolver.a(cachedData);
@@ -761,7 +761,7 @@ public class VideoPlayerPlugin extends a_2 {
         /*
          * QoSInfo accesors
          */
-        fnMap.put("qos.bitrate", new b_2() {
+        fnMap.put("qos.bitrate", new b() {
             @Override
             public Object a(Object args) {
                 QoSInfo qosInfo = (QoSInfo) qosInfoResolver.a(cachedData);
@@ -772,7 +772,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("qos.fps", new b_2() {
+        fnMap.put("qos.fps", new b() {
             @Override
             public Object a(Object args) {
                 QoSInfo qosInfo = (QoSInfo) qosInfoResolver.a(cachedData);
@@ -783,7 +783,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("qos.droppedFrames", new b_2() {
+        fnMap.put("qos.droppedFrames", new b() {
             @Override
             public Object a(Object args) {
                 QoSInfo qosInfo = (QoSInfo) qosInfoResolver.a(cachedData);
@@ -794,7 +794,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("qos.startupTime", new b_2() {
+        fnMap.put("qos.startupTime", new b() {
             @Override
             public Object a(Object args) {
                 QoSInfo qosInfo = (QoSInfo) qosInfoResolver.a(cachedData);
@@ -808,7 +808,7 @@ public class VideoPlayerPlugin extends a_2 {
 
         // Batch lookup. It returns a map with one entry per requested key, holding null for keys
         // that have no resolver. A null or empty list returns null instead of a map.
-        d = new b_2() {
+        d = new b() {
             @Override
             public Object a(Object args)
             {
@@ -830,7 +830,7 @@ public class VideoPlayerPlugin extends a_2 {
                 for (String variable : variables) {
 
                     // Resolving primitive values.
-                    b_2 resolverFn = fnMap.containsKey(variable)? fnMap.get(variable) : null;
+                    b resolverFn = fnMap.containsKey(variable)? fnMap.get(variable) : null;
                     // Duplicate keys collapse into a single map entry.
                     retData.put(variable, resolverFn != null? resolverFn.a(this) : null);
                 }
@@ -992,7 +992,7 @@ public class VideoPlayerPlugin extends a_2 {
     /**
      * Clock tick handler: consecutive unchanged playhead readings are tracked as a stall.
      */
-    private b_2 playheadTimerHandler = new b_2() {
+    private b playheadTimerHandler = new b() {
 
         @Override
         public Object a(Object args)

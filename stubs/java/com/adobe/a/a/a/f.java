@@ -9,7 +9,7 @@ package com.adobe.a.a.a;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.adobe.a.a.b_2;
+import com.adobe.a.a.b;
 import com.adobe.a.a.e;
 import com.adobe.sdk.core.plugin.Plugin;
 
@@ -21,14 +21,14 @@ import java.util.Map;
 
 public abstract class f {
    protected final Map<String, Plugin> mPlugins = new LinkedHashMap<>();
-   private final Map<String, b_2> mHandlers = new HashMap<>();
+   private final Map<String, b> mHandlers = new HashMap<>();
    private final Map<String, List<String>> mListeners = new HashMap<>();
    private final Map<String, Long> mIntervals = new HashMap<>();
    private final Map<String, Runnable> mClocks = new HashMap<>();
    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
    /** Registers a named handler of a plugin. */
-   public void a(Plugin plugin, String name, b_2 handler) {
+   public void a(Plugin plugin, String name, b handler) {
       mHandlers.put(plugin.getId() + "#" + name, handler);
    }
 
@@ -80,7 +80,7 @@ public abstract class f {
          }
       }
       for (String target : targets) {
-         b_2 handler = mHandlers.get(target);
+         b handler = mHandlers.get(target);
          if (handler != null) {
             handler.a(event);
          }
@@ -89,6 +89,6 @@ public abstract class f {
 
    Map<String, Object> request(String pluginId, List<String> keys) {
       Plugin plugin = mPlugins.get(pluginId);
-      return plugin instanceof a_2 ? (Map<String, Object>) ((a_2) plugin).a(keys) : new HashMap<String, Object>();
+      return plugin instanceof a ? (Map<String, Object>) ((a) plugin).a(keys) : new HashMap<String, Object>();
    }
 }

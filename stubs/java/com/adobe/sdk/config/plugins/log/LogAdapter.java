@@ -2,7 +2,7 @@
 package com.adobe.sdk.config.plugins.log;
 
 import com.adobe.a.a.a.f;
-import com.adobe.a.a.b_2;
+import com.adobe.a.a.b;
 import com.adobe.a.a.e;
 import com.adobe.sdk.core.Logger;
 import com.adobe.sdk.core.plugin.Plugin;
@@ -19,7 +19,7 @@ public class LogAdapter implements Plugin {
    }
 
    public void a(f pluginManager) {
-      pluginManager.a(this, "log", new b_2() {
+      pluginManager.a(this, "log", new b() {
          @Override
          public Object a(Object event) {
             mLogger.log("LogAdapter", String.valueOf(event));

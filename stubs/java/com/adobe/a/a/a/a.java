@@ -4,7 +4,7 @@
  */
 package com.adobe.a.a.a;
 
-import com.adobe.a.a.b_2;
+import com.adobe.a.a.b;
 import com.adobe.sdk.core.DefaultLogger;
 import com.adobe.sdk.core.plugin.Plugin;
 import com.adobe.tasks.TaggedLogger;
@@ -14,14 +14,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-public abstract class a_2 implements Plugin {
+public abstract class a implements Plugin {
    private final String mId;
    protected String a;
    protected TaggedLogger b;
-   protected b_2 d;
+   protected b d;
    protected f e_2;
 
-   protected a_2(String id) {
+   protected a(String id) {
       mId = id;
       a = getClass().getSimpleName();
       b = new TaggedLogger(id, new DefaultLogger());
