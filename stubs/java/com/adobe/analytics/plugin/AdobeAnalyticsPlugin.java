@@ -47,7 +47,7 @@ public class AdobeAnalyticsPlugin extends a {
    }
 
    private void listen(final String event, final String... keys) {
-      e_2.a(this, event, new b() {
+      e.a(this, event, new b() {
          @Override
          public Object a(Object arg) {
             Map<String, Object> context = new HashMap<>();
@@ -67,6 +67,6 @@ public class AdobeAnalyticsPlugin extends a {
             return null;
          }
       });
-      e_2.a(new e("player", event), this, event, null);
+      e.a(new e("player", event), this, event, null);
    }
 }

@@ -135,8 +135,8 @@ public class AdobeHeartbeatPlugin extends a {
    }
 
    private void on(String source, String event, b handler) {
-      e_2.a(this, source + "." + event, handler);
-      e_2.a(new e(source, event), this, source + "." + event, null);
+      e.a(this, source + "." + event, handler);
+      e.a(new e(source, event), this, source + "." + event, null);
    }
 
    private b call(final EventType type) {
@@ -154,7 +154,7 @@ public class AdobeHeartbeatPlugin extends a {
          mClockRunning = true;
          HashMap<String, Object> params = new HashMap<>();
          params.put("name", CLOCK);
-         e_2.a("service.clock", "resume", params);
+         e.a("service.clock", "resume", params);
       }
    }
 
@@ -163,7 +163,7 @@ public class AdobeHeartbeatPlugin extends a {
       HashMap<String, Object> params = new HashMap<>();
       params.put("name", CLOCK);
       params.put("interval", INTERVAL);
-      e_2.a("service.clock", "create", params);
+      e.a("service.clock", "create", params);
    }
 
    /** Builds the call from the player's current values and queues it; a video_complete callback runs once it is sent. */

@@ -352,24 +352,24 @@ public class VideoPlayerPlugin extends a {
 	{
 		// Method: handleVideoPlayerTimerTick()
 		// Handler function for clock tick
-        e_2.a(this, "handleVideoPlayerTimerTick", playheadTimerHandler);
+        e.a(this, "handleVideoPlayerTimerTick", playheadTimerHandler);
 
         // These names must match the strings used in registerEventListeners.
-        e_2.a(this, "handleVideoIdleStart", idleStartHandler);
+        e.a(this, "handleVideoIdleStart", idleStartHandler);
 
-        e_2.a(this, "handleVideoIdleResume", idleResumeHandler);
+        e.a(this, "handleVideoIdleResume", idleResumeHandler);
 	}
 
     private void registerEventListeners()
     {
         // Register listener for tick from clock.
-        e_2.a(new e("service.clock", "adobe-player.tick"), this, "handleVideoPlayerTimerTick", null);
+        e.a(new e("service.clock", "adobe-player.tick"), this, "handleVideoPlayerTimerTick", null);
 
         // Register listener to handle call for pausing player clock.
-        e_2.a(new e("adobe-heartbeat", "video_idle_start"), this, "handleVideoIdleStart", null);
+        e.a(new e("adobe-heartbeat", "video_idle_start"), this, "handleVideoIdleStart", null);
 
         // Register listener to handle call for re-triggering heartbeat events after exiting idle state.
-        e_2.a(new e("adobe-heartbeat", "video_idle_resume"), this, "handleVideoIdleResume", null);
+        e.a(new e("adobe-heartbeat", "video_idle_resume"), this, "handleVideoIdleResume", null);
     }
 
     /*
@@ -894,7 +894,7 @@ public class VideoPlayerPlugin extends a {
         params.put("interval", timerInterval);
         // Used on load and on every stop. With playheadTimerRunning false, the next
         // startPlayheadTimer issues resume.
-        e_2.a("service.clock", "create", params);
+        e.a("service.clock", "create", params);
     }
 
     /**
@@ -908,7 +908,7 @@ public class VideoPlayerPlugin extends a {
         HashMap<String, Object> params = new HashMap<>();
         params.put("name", "adobe-player");
         params.put("reset",true);
-        e_2.a("service.clock", "resume", params);
+        e.a("service.clock", "resume", params);
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Stands in for the video-heartbeat SDK's missing part: the base plugin (under the name VideoPlayerPlugin extends). a is the log tag, b the
- * logger, d the batch data resolver (keys in, map of values out), e_2 the bus given at bootstrap.
+ * logger, d the batch data resolver (keys in, map of values out), e the bus given at bootstrap.
  */
 package com.adobe.a.a.a;
 
@@ -19,7 +19,7 @@ public abstract class a implements Plugin {
    protected String a;
    protected TaggedLogger b;
    protected b d;
-   protected f e_2;
+   protected f e;
 
    protected a(String id) {
       mId = id;
@@ -35,18 +35,18 @@ public abstract class a implements Plugin {
    public abstract void a(d config);
 
    public void a(f pluginManager) {
-      e_2 = pluginManager;
+      e = pluginManager;
    }
 
    /** Whether the plugin is booted and may track. */
    protected boolean c() {
-      return e_2 != null;
+      return e != null;
    }
 
    /** Sends an event of this plugin on the bus. */
    protected void a(String eventName, Object details) {
-      if (e_2 != null) {
-         e_2.trigger(mId, eventName, details);
+      if (e != null) {
+         e.trigger(mId, eventName, details);
       }
    }
 
@@ -57,6 +57,6 @@ public abstract class a implements Plugin {
 
    /** Another plugin's values for the keys. */
    protected Map<String, Object> request(String pluginId, String... keys) {
-      return e_2.request(pluginId, Arrays.asList(keys));
+      return e.request(pluginId, Arrays.asList(keys));
    }
 }
