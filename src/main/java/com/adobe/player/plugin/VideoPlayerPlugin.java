@@ -129,20 +129,20 @@ public class VideoPlayerPlugin extends a {
     /**
      * Start a session.
      */
-    public void trackSessionStart2() {
+    public void trackSessionStart() {
 
         b.b(a, "#trackSessionStart()");
         if (c() == false) {
             return;
         }
 
-        // A session needs a loaded video, so trackVideoLoad2 must come first.
+        // A session needs a loaded video, so trackVideoLoad must come first.
         if (videoLoaded == false) {
             b.c(a, "#trackSessionStart() > No active tracking session.");
             return;
         }
 
-        // Repeat calls during one load are ignored; only trackVideoLoad2 or trackVideoUnload2
+        // Repeat calls during one load are ignored; only trackVideoLoad or trackVideoUnload
         // clear sessionStarted.
         if (sessionStarted) {
             b.b(a, "#trackSessionStart() > Tracking session already started.");
@@ -167,7 +167,7 @@ public class VideoPlayerPlugin extends a {
     /**
      * Marks a video as loaded and resets the playhead tracking state.
      */
-    public void trackVideoLoad2() {
+    public void trackVideoLoad() {
 
         b.b(a, "#trackVideoLoad()");
         if (c() == false) {
@@ -186,7 +186,7 @@ public class VideoPlayerPlugin extends a {
     /**
      * Stops the playhead timer and ends the tracking session of the loaded video.
      */
-    public void trackVideoUnload2() {
+    public void trackVideoUnload() {
 
         b.b(a, "#trackVideoUnload()");
         if (c() == false) {
@@ -209,7 +209,7 @@ public class VideoPlayerPlugin extends a {
         idleStarted = false;
     }
 
-    public void trackPlay2() {
+    public void trackPlay() {
 
         b.b(a, "#trackPlay()");
         // ensureSessionActive auto-starts a session, so play may be the first call after a load.
@@ -222,7 +222,7 @@ public class VideoPlayerPlugin extends a {
         a("play", null);
     }
 
-    public void trackPause2() {
+    public void trackPause() {
 
         b.b(a, "#trackPause()");
         if ((c() == false) || (ensureSessionActive("trackPause") == false)) {
@@ -238,7 +238,7 @@ public class VideoPlayerPlugin extends a {
         a("pause", eventDetails);
     }
 
-    public void trackSeekStart2() {
+    public void trackSeekStart() {
 
         b.b(a, "#trackSeekStart()");
         if ((c() == false) || (ensureSessionActive("trackSeekStart") == false)) {
@@ -250,7 +250,7 @@ public class VideoPlayerPlugin extends a {
         a("seek_start", null);
     }
 
-    public void trackSeekComplete2() {
+    public void trackSeekComplete() {
 
         b.b(a, "#trackSeekComplete()");
         if ((c() == false) || ensureSessionActive("trackSeekComplete") == false) {
@@ -293,7 +293,7 @@ public class VideoPlayerPlugin extends a {
         a("video_complete", eventDetails);
     }
 
-    public void trackChapterStart2() {
+    public void trackChapterStart() {
 
         b.b(a, "#trackChapterStart()");
         if ((c() == false) || (ensureSessionActive("trackChapterStart") == false)) {
@@ -303,7 +303,7 @@ public class VideoPlayerPlugin extends a {
         a("chapter_start", null);
     }
 
-    public void trackChapterComplete2() {
+    public void trackChapterComplete() {
 
         b.b(a, "trackChapterComplete()");
         if ((c() == false) || (ensureSessionActive("trackChapterComplete") == false)) {
@@ -313,7 +313,7 @@ public class VideoPlayerPlugin extends a {
         a("chapter_complete", null);
     }
 
-    public void trackBitrateChange2() {
+    public void trackBitrateChange() {
 
         b.b(a, "#trackBitrateChange()");
         if ((c() == false) || (ensureSessionActive("trackBitrateChange") == false)) {
@@ -331,7 +331,7 @@ public class VideoPlayerPlugin extends a {
     public void trackVideoPlayerError(String errorId) {
 
         b.b(a, "#trackVideoPlayerError(errorId=" + errorId + ")");
-        // The auto-start in ensureSessionActive lets this run before trackSessionStart2, but a
+        // The auto-start in ensureSessionActive lets this run before trackSessionStart, but a
         // video must still be loaded.
         if (ensureSessionActive("trackVideoPlayerError") == false) {
             return;
@@ -861,7 +861,7 @@ public class VideoPlayerPlugin extends a {
             if (sessionStarted == false) {
                 // Internally auto start a tracking session.
                 b.b(a, "#" + caller + "() > Tracking session auto-start.");
-                trackSessionStart2();
+                trackSessionStart();
             }
         }
 
@@ -914,7 +914,7 @@ public class VideoPlayerPlugin extends a {
     /**
      * Stalled reported when playhead isn't updated, cleared when playhead starts changing again
      */
-    private void trackPlayheadStall2() {
+    private void trackPlayheadStall() {
 
         if(c() == false) {
             return;
@@ -932,7 +932,7 @@ public class VideoPlayerPlugin extends a {
 
         // The stall is reported as a plain pause event.
         playheadStalled = true;
-        // Sent without event details, unlike trackPause2, which adds filter_report set to false.
+        // Sent without event details, unlike trackPause, which adds filter_report set to false.
         a("pause", null);
     }
 
@@ -951,10 +951,10 @@ public class VideoPlayerPlugin extends a {
         }
         b.a(a, "#_trackExitStall calling trackPlay(), previous: " + lastPlayhead + ", stalledPlayheadCount: " + stalledPlayheadCount + ", playheadStalled: " + playheadStalled);
 
-        // While the clock runs, the stall ends with a play event sent through trackPlay2. A stall
+        // While the clock runs, the stall ends with a play event sent through trackPlay. A stall
         // ended by stopping the clock (pause, seek, complete, unload) sends none and keeps it stopped.
         playheadStalled = false;
-        if (playheadTimerRunning) trackPlay2();
+        if (playheadTimerRunning) trackPlay();
     }
 
     /**
@@ -1042,13 +1042,13 @@ public class VideoPlayerPlugin extends a {
                 stalledPlayheadCount++;
                 // Example with one-unit ticks: readings 10, 10, 10 give counts 1 and then 2, so
                 // the third equal reading reaches stallThreshold and reports the stall.
-                // trackPlayheadStall2 then zeroes the count. Later equal readings can reach the
+                // trackPlayheadStall then zeroes the count. Later equal readings can reach the
                 // threshold again, but playheadStalled blocks a second report.
                 if(stalledPlayheadCount == stallThreshold && !playheadStalled) {
 
                     b.a(a, "#_playheadTimer calling trackPlayheadStall(), previous: " + lastPlayhead + ", current: " + currentPlayhead + ", stalledPlayheadCount: " + stalledPlayheadCount + ", playheadStalled: " + playheadStalled);
 
-                    trackPlayheadStall2();
+                    trackPlayheadStall();
                 }
             }
 

@@ -87,7 +87,7 @@ class NLAdobeAnalyticsDelegate {
     /**
      * Call once the media is prepared. The basic params are merged into params first, because all
      * four JS lookups below read them. The chapter result sets mChapterEnabled, which
-     * trackCompletion and trackRelease check before calling trackChapterComplete2().
+     * trackCompletion and trackRelease check before calling trackChapterComplete().
      */
     public void trackPrepared(long duration, NLTrackingMediaParams params) {
         params.putAll(mTrackingBasicParams);
@@ -96,26 +96,26 @@ class NLAdobeAnalyticsDelegate {
         mChapterEnabled = chapterInfo != null;
         mPlayerPluginDelegate.setChapterInfo(chapterInfo);
         mAdobeAnalyticsPlugin.setVideoMetadata(getVideoMetadata(mJSTrackingModule, params));
-        mVideoPlayerPlugin.trackVideoLoad2();
-        // trackPlay2() is posted instead of called directly, so it runs on a later pass of the handler's
-        // looper, after trackVideoLoad2() has returned.
+        mVideoPlayerPlugin.trackVideoLoad();
+        // trackPlay() is posted instead of called directly, so it runs on a later pass of the handler's
+        // looper, after trackVideoLoad() has returned.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mVideoPlayerPlugin.trackPlay2();
+                mVideoPlayerPlugin.trackPlay();
             }
         });
         // Chapter calls run only when getChapterInfo found a chapter. getChapterMetadata makes a
         // second CHAPTER_START call on the same params.
         if(mChapterEnabled) {
             mAdobeAnalyticsPlugin.setChapterMetadata(getChapterMetadata(mJSTrackingModule, params));
-            mVideoPlayerPlugin.trackChapterStart2();
+            mVideoPlayerPlugin.trackChapterStart();
         }
-        // The delay is in milliseconds, so trackSessionStart2() runs one second after prepare.
+        // The delay is in milliseconds, so trackSessionStart() runs one second after prepare.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mVideoPlayerPlugin.trackSessionStart2();
+                mVideoPlayerPlugin.trackSessionStart();
             }
         }, 1000);
     }
@@ -123,9 +123,9 @@ class NLAdobeAnalyticsDelegate {
     public void trackCompletion() {
         mVideoPlayerPlugin.trackComplete(null);
         if(mChapterEnabled) {
-            mVideoPlayerPlugin.trackChapterComplete2();
+            mVideoPlayerPlugin.trackChapterComplete();
         }
-        mVideoPlayerPlugin.trackVideoUnload2();
+        mVideoPlayerPlugin.trackVideoUnload();
     }
 
     public void trackError(boolean scStreamResponder) {
@@ -137,34 +137,34 @@ class NLAdobeAnalyticsDelegate {
      */
     public void trackRelease(boolean isPreparing) {
         if(mChapterEnabled) {
-            mVideoPlayerPlugin.trackChapterComplete2();
+            mVideoPlayerPlugin.trackChapterComplete();
         }
-        mVideoPlayerPlugin.trackVideoUnload2();
+        mVideoPlayerPlugin.trackVideoUnload();
     }
 
     public void trackPause(boolean force) {
-        mVideoPlayerPlugin.trackPause2();
+        mVideoPlayerPlugin.trackPause();
     }
 
     public void trackResume(boolean fromCompleted) {
-        // Only a resume from the completed state calls trackPlay2(). Other resumes send nothing here.
+        // Only a resume from the completed state calls trackPlay(). Other resumes send nothing here.
         if(fromCompleted) {
-            mVideoPlayerPlugin.trackPlay2();
+            mVideoPlayerPlugin.trackPlay();
         }
     }
 
     public void trackSeek(long seekto) {
-        mVideoPlayerPlugin.trackSeekStart2();
+        mVideoPlayerPlugin.trackSeekStart();
     }
 
     public void trackSeekCompleted() {
-        mVideoPlayerPlugin.trackSeekComplete2();
-        // trackPlay2() follows, the same call trackPrepared posts after trackVideoLoad2().
-        mVideoPlayerPlugin.trackPlay2();
+        mVideoPlayerPlugin.trackSeekComplete();
+        // trackPlay() follows, the same call trackPrepared posts after trackVideoLoad().
+        mVideoPlayerPlugin.trackPlay();
     }
 
     public void trackBitrateSwitched(DataType.IdBitrate bitrate) {
-        mVideoPlayerPlugin.trackBitrateChange2();
+        mVideoPlayerPlugin.trackBitrateChange();
     }
 
     private static VideoPlayerPlugin newVideoPlayerPlugin(OAConfig oaConfig,
