@@ -69,7 +69,7 @@ public class PluginHost {
     this.destroyed = false;
   }
 
-  public synchronized void applyConfig(Settings2 config) {
+  public synchronized void applyConfig(Settings config) {
     // A null configuration throws an Error instead of being ignored.
     if (config == null) throw new Error("Configuration object cannot be NULL.");
 

@@ -8,7 +8,7 @@ import com.adobe.analytics.plugin.AdobeAnalyticsPluginConfig;
 import com.adobe.analytics.plugin.AdobeAnalyticsPluginDelegate;
 import com.adobe.config.PluginHost;
 import com.adobe.config.PluginHostDelegate;
-import com.adobe.config.Settings2;
+import com.adobe.config.Settings;
 import com.adobe.heartbeat.plugin.AdobeHeartbeatPlugin;
 import com.adobe.heartbeat.plugin.AdobeHeartbeatPluginConfig;
 import com.adobe.heartbeat.plugin.AdobeHeartbeatPluginDelegate;
@@ -71,9 +71,9 @@ class NLAdobeAnalyticsDelegate {
         plugins.add(mAdobeAnalyticsPlugin);
         plugins.add(newAdobeHeartbeatPlugin(oaConfig));
         PluginHost pluginHost = new PluginHost(new PluginHostDelegate(), plugins);
-        Settings2 settings2 = new Settings2();
-        settings2.enabled = debugEnabled;
-        pluginHost.applyConfig(settings2);
+        Settings settings = new Settings();
+        settings.enabled = debugEnabled;
+        pluginHost.applyConfig(settings);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.adobe.config;
 /**
  * The data structure for configuring the plugin host
  */
-public class Settings2 {
+public class Settings {
 
   /**
    * Defaults to false, so applying a fresh instance disables logging.
