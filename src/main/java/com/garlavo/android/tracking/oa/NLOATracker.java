@@ -97,25 +97,25 @@ public class NLOATracker extends NLCommonTracker {
         NLTrackingBasicParams params = new NLTrackingBasicParams();
         params.putAll(basicParams);
         params.putAll(trackingParams);
-        Map<String, Object> m2 = params.toMap();
+        Map<String, Object> paramsMap = params.toMap();
         Map<String, String> result = null;
         // result stays null when no module is loaded. Only the JS call runs under the lock.
         synchronized (this) {
             if (mJSTrackingModule != null) {
-                result = mJSTrackingModule.track(m2);
+                result = mJSTrackingModule.track(paramsMap);
             }
         }
         if (OAUtil.OAParamUtil.checkParamsMapValid(result, params)) {
             // The name comes from "_OAPageName" for states and "_OAEventName" for actions.
             String name = isState ? result.get("_OAPageName") :
                     result.get("_OAEventName");
-            Map<String, Object> m3 = OAUtil.parseResult(result);
+            Map<String, Object> contextData = OAUtil.parseResult(result);
             if (isState) {
-                Analytics.trackState(name, m3);
+                Analytics.trackState(name, contextData);
             } else {
-                Analytics.trackAction(name, m3);
+                Analytics.trackAction(name, contextData);
             }
-            NLTrackerLog.i(TAG, "trackState [" + name + "] " + m3.toString());
+            NLTrackerLog.i(TAG, "trackState [" + name + "] " + contextData.toString());
         }
     }
 

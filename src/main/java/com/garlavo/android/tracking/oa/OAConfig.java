@@ -34,12 +34,12 @@ class OAConfig {
             // getters return null.
             InputStream inputStream = context.getAssets().open("ADBMobileConfig.json");
             JSONObject root = new JSONObject(new String(parse(inputStream)));
-            JSONObject root2 = root.getJSONObject("analytics");
-            setRsids(root2.getString("rsids"));
-            setServer(root2.getString("server"));
+            JSONObject analytics = root.getJSONObject("analytics");
+            setRsids(analytics.getString("rsids"));
+            setServer(analytics.getString("server"));
             // The heartbeat server starts as the analytics server. The builder's
             // setHeartbeatServer replaces it.
-            setHeartbeatServer(root2.getString("server"));
+            setHeartbeatServer(analytics.getString("server"));
         } catch (JSONException | IOException e) {
             e.printStackTrace();
         }

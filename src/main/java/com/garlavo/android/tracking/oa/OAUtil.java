@@ -22,7 +22,7 @@ import java.util.Map;
 
 class OAUtil {
 
-    static void syncCookie(String url, String rdid) {
+    static void syncCookie(String url, String rsids) {
         if (!TextUtils.isEmpty(url)) {
             if (!url.startsWith("http")) {
                 url = "http://" + url;
@@ -34,7 +34,7 @@ class OAUtil {
 
                 List<String> cookiesList = new ArrayList<>();
                 cookiesList.add("appvisitorid=" + retrieveVisitorIdentification());
-                cookiesList.add("appreportsuites=" + rdid);
+                cookiesList.add("appreportsuites=" + rsids);
 
                 // CookieManager.put reads only Set-Cookie or Set-Cookie2 header keys, matched
                 // case-insensitively.
