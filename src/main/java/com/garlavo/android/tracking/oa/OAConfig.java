@@ -142,13 +142,11 @@ class OAConfig {
     private boolean getBoolean(String key) {
         String v = mMap.get(key);
         // A missing value, or any value other than "true" in any case, reads as false.
-        boolean rst = v != null && Boolean.parseBoolean(v);
-        return rst;
+        return v != null && Boolean.parseBoolean(v);
     }
 
     private String getString(String key) {
-        String v = mMap.get(key);
-        return v;
+        return mMap.get(key);
     }
 
 }
