@@ -297,7 +297,7 @@ class OAMediaCollector {
         data.put("streamType", formatStreamType(mLiveStream));
         data.put("_mediaStatus", formatMediaStatus(mLiveStream));
         data.put("_windowMode", formatWindowMode(mFullScreenMode));
-        data.put("_switchMethod", (mBitrateManual ? "1" : "0"));
+        data.put("_switchMethod", (mBitrateManual ? CONST.OA.SWITCH_TYPE_MANUAL : CONST.OA.SWITCH_TYPE_AUTO));
         data.put("player", mPlayerInfo);
         data.put("playerVersion", "6.0225-1");
         data.put("_bandwidth", String.valueOf(mMediaPlayer.getBandwidth()));
@@ -429,7 +429,7 @@ class OAMediaCollector {
 
     public static String formatStreamType(boolean live) {
         // Live maps to "0" and VOD to "1".
-        return String.valueOf(live ? 0 : 1);
+        return String.valueOf(live ? CONST.OA.STREAM_TYPE_LIVE : CONST.OA.STREAM_TYPE_VOD);
     }
 
     public static String formatMediaStatus(boolean live) {

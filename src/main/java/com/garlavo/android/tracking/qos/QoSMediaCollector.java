@@ -161,7 +161,7 @@ class QoSMediaCollector {
 
     public synchronized void switchBitrate(DataType.IdBitrate idBitrate) {
         mBitrateManual = idBitrate != null && idBitrate.bitrate > 0;
-        NLTrackerLog.i(TAG, "switchBitrate " + (idBitrate != null ? idBitrate.bitrate / 1000 : ""));
+        NLTrackerLog.i(TAG, "switchBitrate " + (idBitrate != null ? idBitrate.bitrate / BITRATE_KBPS : ""));
     }
 
     public synchronized void trackOnBufferTime(long bufferTime) {
