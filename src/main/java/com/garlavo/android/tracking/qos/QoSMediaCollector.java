@@ -185,11 +185,11 @@ class QoSMediaCollector {
                 mDropCount = 0;
                 mLastDropCount = 0;
             }
-            long corePosition = mPrepareMediaTimestamp;
-            if (corePosition == 0) {
-                corePosition = SystemClock.uptimeMillis();
+            long prepareTimestamp = mPrepareMediaTimestamp;
+            if (prepareTimestamp == 0) {
+                prepareTimestamp = SystemClock.uptimeMillis();
             }
-            mCurrentPosition = getCurrentPosition(mMediaPlayer, mLiveStream, corePosition);
+            mCurrentPosition = getCurrentPosition(mMediaPlayer, mLiveStream, prepareTimestamp);
         }
     }
 
