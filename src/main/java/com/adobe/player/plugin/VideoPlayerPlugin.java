@@ -386,7 +386,7 @@ public class VideoPlayerPlugin extends a {
             // A null VideoInfo is cached as well, so containsKey prevents a second getVideoInfo
             // call within the same batch.
             if (events.containsKey("video")) {
-                retVal = ((HashMap<String, Object>) args).get("video");
+                retVal = events.get("video");
             } else {
                 VideoInfo videoInfo = playerDelegate.getVideoInfo();
                 events.put("video", videoInfo);
@@ -433,7 +433,7 @@ public class VideoPlayerPlugin extends a {
             } else {
                 AdBreakInfo adBreakInfo = playerDelegate.getAdBreakInfo();
                 events.put("pod", adBreakInfo);
-                b.b(a, "Data from delegate > AdBreakInfo: " + ((HashMap<String, Object>) args).get("pod"));
+                b.b(a, "Data from delegate > AdBreakInfo: " + events.get("pod"));
                 retVal = events.get("pod");
             }
 
@@ -453,7 +453,7 @@ public class VideoPlayerPlugin extends a {
             } else {
                 ChapterInfo chapterInfo = playerDelegate.getChapterInfo();
                 events.put("chapter", chapterInfo);
-                b.b(a, "Data from delegate > ChapterInfo: " + ((HashMap<String, Object>) args).get("chapter"));
+                b.b(a, "Data from delegate > ChapterInfo: " + events.get("chapter"));
                 retVal = events.get("chapter");
             }
 
@@ -469,11 +469,11 @@ public class VideoPlayerPlugin extends a {
             HashMap<String, Object> events = (HashMap<String, Object>) args;
 
             if (events.containsKey("qos")) {
-                retVal = ((HashMap<String, Object>) args).get("qos");
+                retVal = events.get("qos");
             } else {
                 QoSInfo qosInfo = playerDelegate.getQoSInfo();
                 events.put("qos", qosInfo);
-                b.b(a, "Data from delegate > QoSInfo: " + ((HashMap<String, Object>) args).get("qos"));
+                b.b(a, "Data from delegate > QoSInfo: " + events.get("qos"));
                 retVal = events.get("qos");
             }
 

@@ -106,7 +106,7 @@ public class NLTrackingBasicParams implements NLTrackingParams, Serializable
         {
             // Non-string values are turned into text, so an int 3 gives "3". A key mapped to null
             // returns defaultValue, the same as a missing key.
-            value = (value instanceof String) ? ((String) value) : value.toString();
+            value = (value instanceof String) ? value : value.toString();
         } else
         {
             value = defaultValue;
