@@ -17,8 +17,8 @@ class OAMediaAnalyticsFactory {
     private OAMediaAnalyticsFactory() {
     }
 
-    public static NLTrackMediaAnalytics.DefaultMediaAnalytics newInstance(NLOATracker OATracker) {
-        return new OAMediaAnalytics(OATracker);
+    public static NLTrackMediaAnalytics.DefaultMediaAnalytics newInstance(NLOATracker oaTracker) {
+        return new OAMediaAnalytics(oaTracker);
     }
 
     private static class OAMediaAnalytics extends NLTrackMediaAnalytics.DefaultMediaAnalytics {
@@ -26,8 +26,8 @@ class OAMediaAnalyticsFactory {
         private InnerMediaTracker mMediaAnalytics;
         private final NLOATracker mNLOATracker;
 
-        public OAMediaAnalytics(NLOATracker OATracker) {
-            mNLOATracker = OATracker;
+        public OAMediaAnalytics(NLOATracker oaTracker) {
+            mNLOATracker = oaTracker;
         }
 
         @Override
@@ -43,8 +43,8 @@ class OAMediaAnalyticsFactory {
             mNLOATracker.destroyMediaAnalytics();
             // createTracker hands out the wrapper; the VOD tracker is the one it holds.
             if (tracker instanceof InnerMediaTracker && ((InnerMediaTracker) tracker).mOAMediaTracker instanceof OAMediaTrackerVodImp) {
-                OAMediaTrackerVodImp qsMediaTracker = (OAMediaTrackerVodImp) ((InnerMediaTracker) tracker).mOAMediaTracker;
-                qsMediaTracker.destroy();
+                OAMediaTrackerVodImp vodMediaTracker = (OAMediaTrackerVodImp) ((InnerMediaTracker) tracker).mOAMediaTracker;
+                vodMediaTracker.destroy();
             }
         }
 
@@ -63,10 +63,10 @@ class OAMediaAnalyticsFactory {
             private long mStartupTime;
 
 
-            public InnerMediaTracker(MediaControl player, NLOATracker QSTracker) {
+            public InnerMediaTracker(MediaControl player, NLOATracker oaTracker) {
                 mMediaPlayer = player;
-                mOAConfig = QSTracker.getConfig();
-                mApplicationContext = QSTracker.getApplicationContext();
+                mOAConfig = oaTracker.getConfig();
+                mApplicationContext = oaTracker.getApplicationContext();
             }
 
             @Override
