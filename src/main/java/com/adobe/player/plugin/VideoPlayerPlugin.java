@@ -1,15 +1,15 @@
 package com.adobe.player.plugin;
 
-import com.adobe.a.a.b_2;
+import com.adobe.a.a.b;
 import com.adobe.a.a.e;
-import com.adobe.a.a.a.a_2;
+import com.adobe.a.a.a.a;
 import com.adobe.a.a.a.d;
 import com.adobe.a.a.a.f;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class VideoPlayerPlugin extends a_2 {
+public class VideoPlayerPlugin extends a {
 
     private final double timerInterval = 1; // 1 second
     private final int stallThreshold = 2; // 2 consecutive unchanged playhead readings trigger a stall
@@ -22,7 +22,7 @@ public class VideoPlayerPlugin extends a_2 {
     /**
      * Only records the idle state; the resume handler acts on it.
      */
-    private b_2 idleStartHandler = new b_2() {
+    private b idleStartHandler = new b() {
         @Override
         public Object a(Object arg) {
             b.b(a, "#_cmdVideoIdleStart()");
@@ -31,7 +31,7 @@ public class VideoPlayerPlugin extends a_2 {
         }
     };
 
-    private b_2 idleResumeHandler = new b_2() {
+    private b idleResumeHandler = new b() {
         @Override
         public Object a(Object arg) {
             b.b(a, "#_cmdVideoIdleResume()");
@@ -129,20 +129,20 @@ public class VideoPlayerPlugin extends a_2 {
     /**
      * Start a session.
      */
-    public void trackSessionStart2() {
+    public void trackSessionStart() {
 
         b.b(a, "#trackSessionStart()");
         if (c() == false) {
             return;
         }
 
-        // A session needs a loaded video, so trackVideoLoad2 must come first.
+        // A session needs a loaded video, so trackVideoLoad must come first.
         if (videoLoaded == false) {
             b.c(a, "#trackSessionStart() > No active tracking session.");
             return;
         }
 
-        // Repeat calls during one load are ignored; only trackVideoLoad2 or trackVideoUnload2
+        // Repeat calls during one load are ignored; only trackVideoLoad or trackVideoUnload
         // clear sessionStarted.
         if (sessionStarted) {
             b.b(a, "#trackSessionStart() > Tracking session already started.");
@@ -167,7 +167,7 @@ public class VideoPlayerPlugin extends a_2 {
     /**
      * Marks a video as loaded and resets the playhead tracking state.
      */
-    public void trackVideoLoad2() {
+    public void trackVideoLoad() {
 
         b.b(a, "#trackVideoLoad()");
         if (c() == false) {
@@ -186,7 +186,7 @@ public class VideoPlayerPlugin extends a_2 {
     /**
      * Stops the playhead timer and ends the tracking session of the loaded video.
      */
-    public void trackVideoUnload2() {
+    public void trackVideoUnload() {
 
         b.b(a, "#trackVideoUnload()");
         if (c() == false) {
@@ -209,7 +209,7 @@ public class VideoPlayerPlugin extends a_2 {
         idleStarted = false;
     }
 
-    public void trackPlay2() {
+    public void trackPlay() {
 
         b.b(a, "#trackPlay()");
         // ensureSessionActive auto-starts a session, so play may be the first call after a load.
@@ -222,7 +222,7 @@ public class VideoPlayerPlugin extends a_2 {
         a("play", null);
     }
 
-    public void trackPause2() {
+    public void trackPause() {
 
         b.b(a, "#trackPause()");
         if ((c() == false) || (ensureSessionActive("trackPause") == false)) {
@@ -238,7 +238,7 @@ public class VideoPlayerPlugin extends a_2 {
         a("pause", eventDetails);
     }
 
-    public void trackSeekStart2() {
+    public void trackSeekStart() {
 
         b.b(a, "#trackSeekStart()");
         if ((c() == false) || (ensureSessionActive("trackSeekStart") == false)) {
@@ -250,7 +250,7 @@ public class VideoPlayerPlugin extends a_2 {
         a("seek_start", null);
     }
 
-    public void trackSeekComplete2() {
+    public void trackSeekComplete() {
 
         b.b(a, "#trackSeekComplete()");
         if ((c() == false) || ensureSessionActive("trackSeekComplete") == false) {
@@ -275,14 +275,14 @@ public class VideoPlayerPlugin extends a_2 {
     }
 
     @SuppressWarnings("unchecked")
-    public void trackComplete(b_2 callbackFunc)
+    public void trackComplete(b callbackFunc)
     {
         b.b(a, "#trackComplete()");
         if ((c() == false) || (ensureSessionActive("trackComplete") == false)) {
             return;
         }
 
-        Map<String, b_2> eventDetails = new HashMap<>();
+        Map<String, b> eventDetails = new HashMap<>();
         // The callback travels in the event details under "callback"; a null callback is stored as
         // is.
         eventDetails.put("callback", callbackFunc);
@@ -293,7 +293,7 @@ public class VideoPlayerPlugin extends a_2 {
         a("video_complete", eventDetails);
     }
 
-    public void trackChapterStart2() {
+    public void trackChapterStart() {
 
         b.b(a, "#trackChapterStart()");
         if ((c() == false) || (ensureSessionActive("trackChapterStart") == false)) {
@@ -303,7 +303,7 @@ public class VideoPlayerPlugin extends a_2 {
         a("chapter_start", null);
     }
 
-    public void trackChapterComplete2() {
+    public void trackChapterComplete() {
 
         b.b(a, "trackChapterComplete()");
         if ((c() == false) || (ensureSessionActive("trackChapterComplete") == false)) {
@@ -313,7 +313,7 @@ public class VideoPlayerPlugin extends a_2 {
         a("chapter_complete", null);
     }
 
-    public void trackBitrateChange2() {
+    public void trackBitrateChange() {
 
         b.b(a, "#trackBitrateChange()");
         if ((c() == false) || (ensureSessionActive("trackBitrateChange") == false)) {
@@ -331,7 +331,7 @@ public class VideoPlayerPlugin extends a_2 {
     public void trackVideoPlayerError(String errorId) {
 
         b.b(a, "#trackVideoPlayerError(errorId=" + errorId + ")");
-        // The auto-start in ensureSessionActive lets this run before trackSessionStart2, but a
+        // The auto-start in ensureSessionActive lets this run before trackSessionStart, but a
         // video must still be loaded.
         if (ensureSessionActive("trackVideoPlayerError") == false) {
             return;
@@ -352,30 +352,30 @@ public class VideoPlayerPlugin extends a_2 {
 	{
 		// Method: handleVideoPlayerTimerTick()
 		// Handler function for clock tick
-        e_2.a(this, "handleVideoPlayerTimerTick", playheadTimerHandler);
+        e.a(this, "handleVideoPlayerTimerTick", playheadTimerHandler);
 
         // These names must match the strings used in registerEventListeners.
-        e_2.a(this, "handleVideoIdleStart", idleStartHandler);
+        e.a(this, "handleVideoIdleStart", idleStartHandler);
 
-        e_2.a(this, "handleVideoIdleResume", idleResumeHandler);
+        e.a(this, "handleVideoIdleResume", idleResumeHandler);
 	}
 
     private void registerEventListeners()
     {
         // Register listener for tick from clock.
-        e_2.a(new e("service.clock", "adobe-player.tick"), this, "handleVideoPlayerTimerTick", null);
+        e.a(new e("service.clock", "adobe-player.tick"), this, "handleVideoPlayerTimerTick", null);
 
         // Register listener to handle call for pausing player clock.
-        e_2.a(new e("adobe-heartbeat", "video_idle_start"), this, "handleVideoIdleStart", null);
+        e.a(new e("adobe-heartbeat", "video_idle_start"), this, "handleVideoIdleStart", null);
 
         // Register listener to handle call for re-triggering heartbeat events after exiting idle state.
-        e_2.a(new e("adobe-heartbeat", "video_idle_resume"), this, "handleVideoIdleResume", null);
+        e.a(new e("adobe-heartbeat", "video_idle_resume"), this, "handleVideoIdleResume", null);
     }
 
     /*
      * Data sync between plugins
      **********************************************/
-    private b_2 videoInfoResolver = new b_2() {
+    private b videoInfoResolver = new b() {
         @Override
         public Object a(Object args) {
 
@@ -386,7 +386,7 @@ public class VideoPlayerPlugin extends a_2 {
             // A null VideoInfo is cached as well, so containsKey prevents a second getVideoInfo
             // call within the same batch.
             if (events.containsKey("video")) {
-                retVal = ((HashMap<String, Object>) args).get("video");
+                retVal = events.get("video");
             } else {
                 VideoInfo videoInfo = playerDelegate.getVideoInfo();
                 events.put("video", videoInfo);
@@ -401,7 +401,7 @@ public class VideoPlayerPlugin extends a_2 {
     /**
      * Same caching as videoInfoResolver, under the key "ad".
      */
-    private b_2 adInfoResolver = new b_2() {
+    private b adInfoResolver = new b() {
         @Override
         public Object a(Object args) {
 
@@ -421,7 +421,7 @@ public class VideoPlayerPlugin extends a_2 {
         }
     };
 
-    private b_2 adBreakInfoResolver = new b_2() {
+    private b adBreakInfoResolver = new b() {
         @Override
         public Object a(Object args) {
 
@@ -433,7 +433,7 @@ public class VideoPlayerPlugin extends a_2 {
             } else {
                 AdBreakInfo adBreakInfo = playerDelegate.getAdBreakInfo();
                 events.put("pod", adBreakInfo);
-                b.b(a, "Data from delegate > AdBreakInfo: " + ((HashMap<String, Object>) args).get("pod"));
+                b.b(a, "Data from delegate > AdBreakInfo: " + events.get("pod"));
                 retVal = events.get("pod");
             }
 
@@ -441,7 +441,7 @@ public class VideoPlayerPlugin extends a_2 {
         }
     };
 
-    private b_2 chapterInfoResolver = new b_2() {
+    private b chapterInfoResolver = new b() {
         @Override
         public Object a(Object args) {
 
@@ -453,7 +453,7 @@ public class VideoPlayerPlugin extends a_2 {
             } else {
                 ChapterInfo chapterInfo = playerDelegate.getChapterInfo();
                 events.put("chapter", chapterInfo);
-                b.b(a, "Data from delegate > ChapterInfo: " + ((HashMap<String, Object>) args).get("chapter"));
+                b.b(a, "Data from delegate > ChapterInfo: " + events.get("chapter"));
                 retVal = events.get("chapter");
             }
 
@@ -461,7 +461,7 @@ public class VideoPlayerPlugin extends a_2 {
         }
     };
 
-    private b_2 qosInfoResolver = new b_2() {
+    private b qosInfoResolver = new b() {
         @Override
         public Object a(Object args) {
 
@@ -469,11 +469,11 @@ public class VideoPlayerPlugin extends a_2 {
             HashMap<String, Object> events = (HashMap<String, Object>) args;
 
             if (events.containsKey("qos")) {
-                retVal = ((HashMap<String, Object>) args).get("qos");
+                retVal = events.get("qos");
             } else {
                 QoSInfo qosInfo = playerDelegate.getQoSInfo();
                 events.put("qos", qosInfo);
-                b.b(a, "Data from delegate > QoSInfo: " + ((HashMap<String, Object>) args).get("qos"));
+                b.b(a, "Data from delegate > QoSInfo: " + events.get("qos"));
                 retVal = events.get("qos");
             }
 
@@ -483,13 +483,13 @@ public class VideoPlayerPlugin extends a_2 {
 
     private void initDataResolvers() {
 
-        final Map<String, b_2> fnMap = new HashMap<>();
+        final Map<String, b> fnMap = new HashMap<>();
         final Map<String, Object> cachedData = new HashMap<>();
 
         /*
          * VideoInfo accesors.
          */
-        fnMap.put("video.id", new b_2() {
+        fnMap.put("video.id", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -500,7 +500,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("video.name", new b_2() {
+        fnMap.put("video.name", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -511,7 +511,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("video.length", new b_2() {
+        fnMap.put("video.length", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -522,7 +522,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("video.playerName", new b_2() {
+        fnMap.put("video.playerName", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -533,7 +533,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("video.streamType", new b_2() {
+        fnMap.put("video.streamType", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -544,7 +544,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("video.playhead", new b_2() {
+        fnMap.put("video.playhead", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -557,7 +557,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("video.resumed", new b_2() {
+        fnMap.put("video.resumed", new b() {
             @Override
             public Object a(Object args) {
                 VideoInfo videoInfo = (VideoInfo) videoInfoResolver.a(cachedData);
@@ -571,7 +571,7 @@ public class VideoPlayerPlugin extends a_2 {
         /*
          * Internal State accesors
          */
-        fnMap.put("video.playheadStalled", new b_2() {
+        fnMap.put("video.playheadStalled", new b() {
             @Override
             public Object a(Object args) {
                 // Read from plugin state rather than the delegate, so no cache lookup is involved.
@@ -582,7 +582,7 @@ public class VideoPlayerPlugin extends a_2 {
         /*
          * AdBreakInfo (aka, pod) accesors.
          */
-        fnMap.put("pod.name", new b_2() {
+        fnMap.put("pod.name", new b() {
             @Override
             public Object a(Object args) {
                 AdBreakInfo adBreakInfo = (AdBreakInfo) adBreakInfoResolver.a(cachedData);
@@ -593,7 +593,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("pod.playerName", new b_2() {
+        fnMap.put("pod.playerName", new b() {
             @Override
             public Object a(Object args) {
                 AdBreakInfo adBreakInfo = (AdBreakInfo) adBreakInfoResolver.a(cachedData);
@@ -604,7 +604,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("pod.position", new b_2() {
+        fnMap.put("pod.position", new b() {
             @Override
             public Object a(Object args) {
                 AdBreakInfo adBreakInfo = (AdBreakInfo) adBreakInfoResolver.a(cachedData);
@@ -615,7 +615,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("pod.startTime", new b_2() {
+        fnMap.put("pod.startTime", new b() {
             @Override
             public Object a(Object args) {
                 AdBreakInfo adBreakInfo = (AdBreakInfo) adBreakInfoResolver.a(cachedData);
@@ -626,7 +626,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("ad.isInAdBreak", new b_2() {
+        fnMap.put("ad.isInAdBreak", new b() {
             @Override
             public Object a(Object args) {
                 AdBreakInfo adBreakInfo = (AdBreakInfo) adBreakInfoResolver.a(cachedData);
@@ -641,7 +641,7 @@ public class VideoPlayerPlugin extends a_2 {
         /*
          * AdInfo accesors.
          */
-        fnMap.put("ad.isInAd", new b_2() {
+        fnMap.put("ad.isInAd", new b() {
             @Override
             public Object a(Object args) {
 
@@ -655,7 +655,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("ad.id", new b_2() {
+        fnMap.put("ad.id", new b() {
             @Override
             public Object a(Object args) {
                 AdInfo adInfo = (AdInfo) adInfoResolver.a(cachedData);
@@ -666,7 +666,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("ad.name", new b_2() {
+        fnMap.put("ad.name", new b() {
             @Override
             public Object a(Object args) {
                 AdInfo adInfo = (AdInfo) adInfoResolver.a(cachedData);
@@ -677,7 +677,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("ad.length", new b_2() {
+        fnMap.put("ad.length", new b() {
             @Override
             public Object a(Object args) {
                 AdInfo adInfo = (AdInfo) adInfoResolver.a(cachedData);
@@ -688,7 +688,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("ad.position", new b_2() {
+        fnMap.put("ad.position", new b() {
             @Override
             public Object a(Object args) {
                 AdInfo adInfo = (AdInfo) adInfoResolver.a(cachedData);
@@ -702,7 +702,7 @@ public class VideoPlayerPlugin extends a_2 {
         /*
          * ChapterInfo accesors.
          */
-        fnMap.put("chapter.isInChapter", new b_2() {
+        fnMap.put("chapter.isInChapter", new b() {
             @Override
             public Object a(Object args) {
                 ChapterInfo chapterInfo = (ChapterInfo) chapterInfoResolver.a(cachedData);
@@ -712,7 +712,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("chapter.name", new b_2() {
+        fnMap.put("chapter.name", new b() {
             @Override
             public Object a(Object args) {
                 ChapterInfo chapterInfo = (ChapterInfo) chapterInfoResolver.a(cachedData);
@@ -723,7 +723,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("chapter.length", new b_2() {
+        fnMap.put("chapter.length", new b() {
             @Override
             public Object a(Object args) {
                 ChapterInfo chapterInfo = (ChapterInfo) chapterInfoResolver.a(cachedData);
@@ -734,7 +734,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("chapter.position", new b_2() {
+        fnMap.put("chapter.position", new b() {
             @Override
             public Object a(Object args) {
                 ChapterInfo chapterInfo = (ChapterInfo) chapterInfoResolver.a(cachedData);
@@ -747,7 +747,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("chapter.startTime", new b_2() {
+        fnMap.put("chapter.startTime", new b() {
             @Override
             public Object a(Object args) {
                 ChapterInfo chapterInfo = (ChapterInfo) chapterInfoResolver.a(cachedData);
@@ -761,7 +761,7 @@ public class VideoPlayerPlugin extends a_2 {
         /*
          * QoSInfo accesors
          */
-        fnMap.put("qos.bitrate", new b_2() {
+        fnMap.put("qos.bitrate", new b() {
             @Override
             public Object a(Object args) {
                 QoSInfo qosInfo = (QoSInfo) qosInfoResolver.a(cachedData);
@@ -772,7 +772,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("qos.fps", new b_2() {
+        fnMap.put("qos.fps", new b() {
             @Override
             public Object a(Object args) {
                 QoSInfo qosInfo = (QoSInfo) qosInfoResolver.a(cachedData);
@@ -783,7 +783,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("qos.droppedFrames", new b_2() {
+        fnMap.put("qos.droppedFrames", new b() {
             @Override
             public Object a(Object args) {
                 QoSInfo qosInfo = (QoSInfo) qosInfoResolver.a(cachedData);
@@ -794,7 +794,7 @@ public class VideoPlayerPlugin extends a_2 {
             }
         });
 
-        fnMap.put("qos.startupTime", new b_2() {
+        fnMap.put("qos.startupTime", new b() {
             @Override
             public Object a(Object args) {
                 QoSInfo qosInfo = (QoSInfo) qosInfoResolver.a(cachedData);
@@ -808,7 +808,7 @@ public class VideoPlayerPlugin extends a_2 {
 
         // Batch lookup. It returns a map with one entry per requested key, holding null for keys
         // that have no resolver. A null or empty list returns null instead of a map.
-        d = new b_2() {
+        d = new b() {
             @Override
             public Object a(Object args)
             {
@@ -830,7 +830,7 @@ public class VideoPlayerPlugin extends a_2 {
                 for (String variable : variables) {
 
                     // Resolving primitive values.
-                    b_2 resolverFn = fnMap.containsKey(variable)? fnMap.get(variable) : null;
+                    b resolverFn = fnMap.containsKey(variable)? fnMap.get(variable) : null;
                     // Duplicate keys collapse into a single map entry.
                     retData.put(variable, resolverFn != null? resolverFn.a(this) : null);
                 }
@@ -861,7 +861,7 @@ public class VideoPlayerPlugin extends a_2 {
             if (sessionStarted == false) {
                 // Internally auto start a tracking session.
                 b.b(a, "#" + caller + "() > Tracking session auto-start.");
-                trackSessionStart2();
+                trackSessionStart();
             }
         }
 
@@ -894,7 +894,7 @@ public class VideoPlayerPlugin extends a_2 {
         params.put("interval", timerInterval);
         // Used on load and on every stop. With playheadTimerRunning false, the next
         // startPlayheadTimer issues resume.
-        e_2.a("service.clock", "create", params);
+        e.a("service.clock", "create", params);
     }
 
     /**
@@ -908,13 +908,13 @@ public class VideoPlayerPlugin extends a_2 {
         HashMap<String, Object> params = new HashMap<>();
         params.put("name", "adobe-player");
         params.put("reset",true);
-        e_2.a("service.clock", "resume", params);
+        e.a("service.clock", "resume", params);
     }
 
     /**
      * Stalled reported when playhead isn't updated, cleared when playhead starts changing again
      */
-    private void trackPlayheadStall2() {
+    private void trackPlayheadStall() {
 
         if(c() == false) {
             return;
@@ -932,7 +932,7 @@ public class VideoPlayerPlugin extends a_2 {
 
         // The stall is reported as a plain pause event.
         playheadStalled = true;
-        // Sent without event details, unlike trackPause2, which adds filter_report set to false.
+        // Sent without event details, unlike trackPause, which adds filter_report set to false.
         a("pause", null);
     }
 
@@ -951,10 +951,10 @@ public class VideoPlayerPlugin extends a_2 {
         }
         b.a(a, "#_trackExitStall calling trackPlay(), previous: " + lastPlayhead + ", stalledPlayheadCount: " + stalledPlayheadCount + ", playheadStalled: " + playheadStalled);
 
-        // While the clock runs, the stall ends with a play event sent through trackPlay2. A stall
+        // While the clock runs, the stall ends with a play event sent through trackPlay. A stall
         // ended by stopping the clock (pause, seek, complete, unload) sends none and keeps it stopped.
         playheadStalled = false;
-        if (playheadTimerRunning) trackPlay2();
+        if (playheadTimerRunning) trackPlay();
     }
 
     /**
@@ -992,7 +992,7 @@ public class VideoPlayerPlugin extends a_2 {
     /**
      * Clock tick handler: consecutive unchanged playhead readings are tracked as a stall.
      */
-    private b_2 playheadTimerHandler = new b_2() {
+    private b playheadTimerHandler = new b() {
 
         @Override
         public Object a(Object args)
@@ -1042,13 +1042,13 @@ public class VideoPlayerPlugin extends a_2 {
                 stalledPlayheadCount++;
                 // Example with one-unit ticks: readings 10, 10, 10 give counts 1 and then 2, so
                 // the third equal reading reaches stallThreshold and reports the stall.
-                // trackPlayheadStall2 then zeroes the count. Later equal readings can reach the
+                // trackPlayheadStall then zeroes the count. Later equal readings can reach the
                 // threshold again, but playheadStalled blocks a second report.
                 if(stalledPlayheadCount == stallThreshold && !playheadStalled) {
 
                     b.a(a, "#_playheadTimer calling trackPlayheadStall(), previous: " + lastPlayhead + ", current: " + currentPlayhead + ", stalledPlayheadCount: " + stalledPlayheadCount + ", playheadStalled: " + playheadStalled);
 
-                    trackPlayheadStall2();
+                    trackPlayheadStall();
                 }
             }
 

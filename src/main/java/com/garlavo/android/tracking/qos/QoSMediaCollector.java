@@ -161,7 +161,7 @@ class QoSMediaCollector {
 
     public synchronized void switchBitrate(DataType.IdBitrate idBitrate) {
         mBitrateManual = idBitrate != null && idBitrate.bitrate > 0;
-        NLTrackerLog.i(TAG, "switchBitrate " + (idBitrate != null ? idBitrate.bitrate / 1000 : ""));
+        NLTrackerLog.i(TAG, "switchBitrate " + (idBitrate != null ? idBitrate.bitrate / BITRATE_KBPS : ""));
     }
 
     public synchronized void trackOnBufferTime(long bufferTime) {
@@ -185,11 +185,11 @@ class QoSMediaCollector {
                 mDropCount = 0;
                 mLastDropCount = 0;
             }
-            long corePosition = mPrepareMediaTimestamp;
-            if (corePosition == 0) {
-                corePosition = SystemClock.uptimeMillis();
+            long prepareTimestamp = mPrepareMediaTimestamp;
+            if (prepareTimestamp == 0) {
+                prepareTimestamp = SystemClock.uptimeMillis();
             }
-            mCurrentPosition = getCurrentPosition(mMediaPlayer, mLiveStream, corePosition);
+            mCurrentPosition = getCurrentPosition(mMediaPlayer, mLiveStream, prepareTimestamp);
         }
     }
 
