@@ -248,11 +248,11 @@ public class CheckGamesService implements Runnable {
                 continue;
             }
             // group the game ids by game state
-            if (game.getGs() == 1) {
+            if (game.getGs() == Game.GAME_IS_LIVE) {
                 lids = lids + (lids == "" ? "" : ",") + game.getId();
-            } else if (game.getGs() == 0) {
+            } else if (game.getGs() == Game.GAME_IS_UPCOMING) {
                 pids = pids + (pids == "" ? "" : ",") + game.getId();
-            } else if (game.getGs() == 2) {
+            } else if (game.getGs() == Game.GAME_IS_FINAL_DVR) {
                 oids = oids + (oids == "" ? "" : ",") + game.getId();
             }
         }

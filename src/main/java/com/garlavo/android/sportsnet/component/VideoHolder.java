@@ -200,7 +200,7 @@ public class VideoHolder {
         if (game == null || TextUtils.isEmpty(game.getId())) {
             mMessageText.setVisibility(View.VISIBLE);
             releaseVideo(getString(R.string.VIDEO_NO_AVALIABLE_VIDEO));
-        } else if (game.getGs() == 0) {
+        } else if (game.getGs() == Game.GAME_IS_UPCOMING) {
             mMessageText.setVisibility(View.VISIBLE);
             releaseVideo(getString(R.string.VIDEO_UPCOMING_GAME));
         } else if (!mAccount.isAccountLogin()) {

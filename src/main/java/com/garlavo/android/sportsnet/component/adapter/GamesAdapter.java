@@ -93,11 +93,11 @@ public class GamesAdapter extends BaseAdapter {
                         }
                     }
                     int type = newGames[i].getGs();
-                    if (type == 1) {
+                    if (type == Game.GAME_IS_LIVE) {
                         live = live + newGames[i].getId() + ",";
-                    } else if (type == 0) {
+                    } else if (type == Game.GAME_IS_UPCOMING) {
                         upcoming = upcoming + newGames[i].getId() + ",";
-                    } else if (type == 2) {
+                    } else if (type == Game.GAME_IS_FINAL_DVR) {
                         dvr = dvr + newGames[i].getId() + ",";
                     }
                 }
@@ -139,7 +139,7 @@ public class GamesAdapter extends BaseAdapter {
         Game g = mGames[position];
 
         // gs 2 and 3 get the "final" label in front of the date.
-        if (g.getGs() == 2 || g.getGs() == 3) {
+        if (g.getGs() == Game.GAME_IS_FINAL_DVR || g.getGs() == Game.GAME_IS_FINAL_VOD) {
             String str = mResources.getString(R.string.ITEM_GAME_FINAL) + getDate(g.getDate());
             holder.time.setText(str);
         } else {

@@ -171,7 +171,7 @@ public class GameVideoContentFragment extends BaseVideoContentFragment implement
             }
 
             // A zero getGs hides the icon. Otherwise isLive picks the live or the replay icon.
-            if (mGame.getGs() != 0) {
+            if (mGame.getGs() != Game.GAME_IS_UPCOMING) {
                 mGameTypeIconView.setImageResource(mGame.isLive() ? R.drawable.comp_video_info_live : R.drawable.comp_video_info_replay);
                 mGameTypeIconView.setVisibility(View.VISIBLE);
             } else {

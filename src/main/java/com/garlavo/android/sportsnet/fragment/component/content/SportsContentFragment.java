@@ -273,7 +273,7 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Game selectedGame = (Game) mSportsAdapter.getItem(position);
         // On phones, a game with getGs() of 0 is ignored.
-        if (DeviceUtil.isPhone(getActivity()) && selectedGame.getGs() == 0) {
+        if (DeviceUtil.isPhone(getActivity()) && selectedGame.getGs() == Game.GAME_IS_UPCOMING) {
             return;
         }
 
