@@ -270,7 +270,7 @@ public class CompLiveContentFragment
                 // When there is no data, the message is hidden after 2 seconds and the list keeps
                 // its previous contents.
                 String date = DateUtil.format(mCurrentDate.getTime(), getString(R.string.ITEM_EPG_SELECTOR_DATE_FORMAT));
-                mLoadingHolder.hideMessageDelayed(getString(R.string.EPG_NO_DATA, date), 2000L);
+                mLoadingHolder.hideMessageDelayed(getString(R.string.EPG_NO_DATA, date), LoadingHolder.DEFAULT_MESSAGE_DELAY_MILLIS);
             }
         }
     }

@@ -500,7 +500,7 @@ public class LiveContentFragment extends BaseSportContentFragment implements Vie
             } else {
                 String date = DateUtil.format(mCurrentDate.getTime(), getString(R.string.ITEM_EPG_SELECTOR_DATE_FORMAT));
                 // The message names the selected date and is hidden after 2000 ms.
-                mLoadingHolder.hideMessageDelayed(getString(R.string.EPG_NO_DATA, date), 2000);
+                mLoadingHolder.hideMessageDelayed(getString(R.string.EPG_NO_DATA, date), LoadingHolder.DEFAULT_MESSAGE_DELAY_MILLIS);
             }
         }
     }

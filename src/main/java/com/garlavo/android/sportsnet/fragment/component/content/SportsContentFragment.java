@@ -535,7 +535,7 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
                 mLoadingHolder.hideLoading();
             } else {
                 //Show error tips.
-                mLoadingHolder.hideMessageDelayed(emptyTips, 2000L);
+                mLoadingHolder.hideMessageDelayed(emptyTips, LoadingHolder.DEFAULT_MESSAGE_DELAY_MILLIS);
             }
 
             stopListMoreLoading();
@@ -601,7 +601,7 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
 
                 mLoadingHolder.hideLoading();
             } else {
-                mLoadingHolder.hideMessageDelayed(getString(R.string.GAME_NO_DATA), 2000L);
+                mLoadingHolder.hideMessageDelayed(getString(R.string.GAME_NO_DATA), LoadingHolder.DEFAULT_MESSAGE_DELAY_MILLIS);
             }
 
             // Fresh loads hide the footer through the full-screen loading holder, so only paged
