@@ -17,6 +17,7 @@ import com.garlavo.android.sportsnet.bean.Epgs;
 import com.garlavo.android.sportsnet.component.LoadingHolder;
 import com.garlavo.android.sportsnet.fragment.component.BaseSportContentFragment;
 import com.garlavo.android.sportsnet.util.DateUtil;
+import com.garlavo.android.sportsnet.util.ExceptionUtil;
 import com.garlavo.common.application.extra.Extras;
 import com.garlavo.common.component.task.TaskError;
 import com.garlavo.common.connection.HttpDataService;
@@ -214,7 +215,7 @@ public class CompLiveContentFragment
             String data = HttpDataService.getRemoteData(url);
             // An error page returned as normal text is treated as no data. The null result then
             // goes to onPostExecute, not onError.
-            if(!data.contains("404 Not Found") && !data.contains("was not found on this server"))
+            if(!data.contains(ExceptionUtil.EPG_NOT_FOUND_MARK_1) && !data.contains(ExceptionUtil.EPG_NOT_FOUND_MARK_2))
             {
                 data = JSONParser.formatJSJSON(data);
                 // The feed body is wrapped as {"epgs": ...} so the parser can fill an Epgs object.

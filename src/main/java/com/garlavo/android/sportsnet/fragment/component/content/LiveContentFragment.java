@@ -20,6 +20,7 @@ import com.garlavo.android.sportsnet.component.VideoHolder;
 import com.garlavo.android.sportsnet.fragment.component.BaseSportContentFragment;
 import com.garlavo.android.sportsnet.util.DateUtil;
 import com.garlavo.android.sportsnet.util.DialogUtil;
+import com.garlavo.android.sportsnet.util.ExceptionUtil;
 import com.garlavo.common.application.extra.Extras;
 import com.garlavo.common.component.task.TaskError;
 import com.garlavo.common.connection.HttpDataService;
@@ -452,7 +453,7 @@ public class LiveContentFragment extends BaseSportContentFragment implements Vie
             // A server "not found" page comes back as text. It yields a null result, which
             // onPostExecute reports as no data. Otherwise the feed is normalized and wrapped under
             // an "epgs" key so it parses into Epgs.
-            if (!temp.contains("404 Not Found") && !temp.contains("was not found on this server")) {
+            if (!temp.contains(ExceptionUtil.EPG_NOT_FOUND_MARK_1) && !temp.contains(ExceptionUtil.EPG_NOT_FOUND_MARK_2)) {
                 temp = JSONParser.formatJSJSON(temp);
                 temp = "{\"epgs\":" + temp + "}";
                 epgs = CommonParser.parseFromString(temp, new Epgs());
