@@ -53,14 +53,14 @@ public class CustomData extends BaseCustomData implements Serializable {
         Tab tab1 = tabs.get(0);
         Sport sn = new Sport();
         sn.setLabel(tab1.getText());
-        sn.setValue("sn");
+        sn.setValue(Sport.ID_SPORTSNET_LIVE);
         sn.setPage(tab1.getDefaultPage());
         sn.setOptions(tab1.getOptions());
         mSports[0] = sn;
         Tab tab2 = tabs.get(1);
         Sport all = new Sport();
         all.setLabel(tab2.getText());
-        all.setValue("all");
+        all.setValue(Sport.ID_ALL_SPORTS);
         all.setPage(tab2.getDefaultPage());
         all.setOptions(tab2.getOptions());
         mSports[1] = all;

@@ -442,7 +442,7 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
             String[] sidAndSlid = SettingsUtil.getSelectedSport(getActivity());
             if (sidAndSlid != null && sidAndSlid.length > 0) {
                 // The "all" sport selection is sent to the feed as an empty sid.
-                mSid = sidAndSlid[0].equals("all") ? "" : sidAndSlid[0];
+                mSid = sidAndSlid[0].equals(Sport.ID_ALL_SPORTS) ? "" : sidAndSlid[0];
             }
 
             mIsAttach = false;
