@@ -322,7 +322,7 @@ public class LoginActivity extends SportsNetBaseActivity implements View.OnClick
             super.onPostExecute(result, deliver);
             String code = result.getCode();
             // On success, notify receivers that the account state changed, then close the screen.
-            if ("LoginSuccess".equals(code)) {
+            if (AccountUtil.CODE_ROGERS_ACCOUNT_LOGIN_SUCCESS.equals(code)) {
                 Intent intent = new Intent(Extras.key(K.BROADCAST.ACTION_ACCOUNT_STATE_CHANGED));
                 Bundle bundle = new Bundle();
                 bundle.putBoolean(Extras.key(LOGIN.ISLOGIN), true);
@@ -334,7 +334,7 @@ public class LoginActivity extends SportsNetBaseActivity implements View.OnClick
                 // Codes missing from the map fall back to the "rogersUnknow" entry.
                 Integer codeMessage = AccountUtil.ERROR_CODE_MAP.get(code);
                 if (codeMessage == null) {
-                    codeMessage = AccountUtil.ERROR_CODE_MAP.get("rogersUnknow");
+                    codeMessage = AccountUtil.ERROR_CODE_MAP.get(AccountUtil.CODE_ROGERS_UNKNOW);
                 }
                 DialogUtil.showAlert(LoginActivity.this, codeMessage);
             }
@@ -475,7 +475,7 @@ public class LoginActivity extends SportsNetBaseActivity implements View.OnClick
                 Integer message = AccountUtil.ERROR_CODE_MAP.get(code);
                 if (message == null) {
                     // Codes missing from the map fall back to the "unknow" entry.
-                    message = AccountUtil.ERROR_CODE_MAP.get("unknow");
+                    message = AccountUtil.ERROR_CODE_MAP.get(AccountUtil.CODE_UNKNOW);
                 }
                 DialogUtil.showMessage(LoginActivity.this, message);
             }
