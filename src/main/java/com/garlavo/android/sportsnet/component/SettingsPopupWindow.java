@@ -42,7 +42,7 @@ public class SettingsPopupWindow extends PopupWindow implements View.OnClickList
     private BaseActivity mActivity;
     private SportsNetAccountService mAccount;
     private TextView mAccountView;
-    private View mAuthorView;
+    private View mAnchorView;
 
     /**
      * Builds no content here. The window stays empty until initSettings() runs.
@@ -123,10 +123,10 @@ public class SettingsPopupWindow extends PopupWindow implements View.OnClickList
     }
 
     /**
-     * Sets the same label as onAccountStateChanged(), then anchors below authorView using offsets
+     * Sets the same label as onAccountStateChanged(), then anchors below anchorView using offsets
      * from dimension resources. The anchor is kept so update() can reopen at the same spot.
      */
-    public void show(View authorView) {
+    public void show(View anchorView) {
         if (mAccount != null && mAccount.isAccountLogin()) {
             String userName = "";
             if (!mAccount.isRogersLogin()) {
@@ -136,8 +136,8 @@ public class SettingsPopupWindow extends PopupWindow implements View.OnClickList
         } else {
             mAccountView.setText(mActivity.getString(R.string.COMP_MAIN_TITLE_SETTINGS_SIGNIN));
         }
-        mAuthorView = authorView;
-        showAsDropDown(authorView, pixel(R.dimen.comp_settings_popup_window_xoff),
+        mAnchorView = anchorView;
+        showAsDropDown(anchorView, pixel(R.dimen.comp_settings_popup_window_xoff),
                 pixel(R.dimen.comp_settings_popup_window_yoff));
     }
 
@@ -147,9 +147,9 @@ public class SettingsPopupWindow extends PopupWindow implements View.OnClickList
      */
     @Override
     public void update() {
-        if (mAuthorView != null && isShowing()) {
+        if (mAnchorView != null && isShowing()) {
             dismiss();
-            show(mAuthorView);
+            show(mAnchorView);
         }
     }
 
