@@ -268,8 +268,8 @@ public class SettingsPopupWindow extends PopupWindow implements View.OnClickList
             LogoutResult result = null;
             try {
                 if (mAccount.isRogersLogin()) {
-                    boolean isRogersLogin = mAccount.rogersLogout();
-                    if (isRogersLogin) {
+                    boolean isRogersLogout = mAccount.rogersLogout();
+                    if (isRogersLogout) {
                         return new LogoutResult();
                     }
                 }
