@@ -1,7 +1,6 @@
 package com.garlavo.android.sportsnet.component;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -273,7 +272,7 @@ public class SettingsPopupWindow extends PopupWindow implements View.OnClickList
                         return new LogoutResult();
                     }
                 }
-                result = mAccount.logout((Context) mActivity);
+                result = mAccount.logout(mActivity);
             } catch (GarlavoAccountException e) {
                 e.printStackTrace();
             }
