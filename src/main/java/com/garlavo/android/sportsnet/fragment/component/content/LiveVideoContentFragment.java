@@ -104,17 +104,17 @@ public class LiveVideoContentFragment extends BaseVideoContentFragment {
     }
 
     @Override
-    protected void onAccountStateChanged(boolean created, boolean kickOut) {
-        // A kick-out shows the notice and the sign-in button before the created flag is handled.
-        if (kickOut) {
+    protected void onAccountStateChanged(boolean isLogin, boolean isKickOut) {
+        // A kick-out shows the notice and the sign-in button before the login flag is handled.
+        if (isKickOut) {
             DialogUtil.showMessage(getActivity(), R.string.ACCOUNT_CODE_KICK_OUT);
             mSignIn.setVisibility(View.VISIBLE);
         }
-        if (!created) {
+        if (!isLogin) {
             mVideoHolder.showLoginBtn(true);
         } else {
-            // After the account is created, sign-in is hidden and playback restarts, but only if
-            // auth passes.
+            // After sign-in, the sign-in button is hidden and playback restarts, but only if auth
+            // passes.
             if (mVideoHolder.checkAuth()) {
                 mSignIn.setVisibility(View.GONE);
                 openVideo();
