@@ -125,8 +125,7 @@ public class LiveVideoContentFragment extends BaseVideoContentFragment {
     @Override
     public void requestUpdateContent(Bundle arguments) {
         // A missing description gives null, which the TextView shows as empty text.
-        String epgs = arguments.getString(Extras.key(K.SPORT.LIVEDESCRIPTION));
-        mLiveDesView.setText(epgs);
+        mLiveDesView.setText(arguments.getString(Extras.key(K.SPORT.LIVEDESCRIPTION)));
     }
 
     private void openVideo() {
