@@ -213,19 +213,19 @@ public class LiveContentFragment extends BaseSportContentFragment implements Vie
     @Override
     public void onClick(View v) {
         // Defaults to 0, so a click from any other view reloads the same day unchanged.
-        int field = 0;
+        int days = 0;
         switch (v.getId()) {
             case R.id.comp_game_calendar_previous:
-                field = -1;
+                days = -1;
                 break;
             case R.id.comp_game_calendar_next:
-                field = 1;
+                days = 1;
                 break;
         }
 
         // DAY_OF_YEAR arithmetic carries into the year, e.g. Dec 31 + 1 gives Jan 1 of the next
         // year.
-        mCurrentDate.add(Calendar.DAY_OF_YEAR, field);
+        mCurrentDate.add(Calendar.DAY_OF_YEAR, days);
         refreshEpg();
     }
 
