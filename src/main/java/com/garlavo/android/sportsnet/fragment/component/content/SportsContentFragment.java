@@ -439,10 +439,10 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
                 destroy();
             }
 
-            String[] sidAndSlid = SettingsUtil.getSelectedSport(getActivity());
-            if (sidAndSlid != null && sidAndSlid.length > 0) {
+            String[] sportValueAndLabel = SettingsUtil.getSelectedSport(getActivity());
+            if (sportValueAndLabel != null && sportValueAndLabel.length > 0) {
                 // The "all" sport selection is sent to the feed as an empty sid.
-                mSid = sidAndSlid[0].equals(Sport.ID_ALL_SPORTS) ? "" : sidAndSlid[0];
+                mSid = sportValueAndLabel[0].equals(Sport.ID_ALL_SPORTS) ? "" : sportValueAndLabel[0];
             }
 
             mIsAttach = false;
