@@ -648,9 +648,9 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
          */
         private boolean isContainsCurrentDate(String currentDate, String previousDate, String nextDate) {
             Date preDate = DateUtil.parse(previousDate, "MM/dd/yyyy");
-            Date nextDate1 = DateUtil.parse(nextDate, "MM/dd/yyyy");
+            Date nextDay = DateUtil.parse(nextDate, "MM/dd/yyyy");
             Date currDate = DateUtil.parse(currentDate, "yyyy-MM-dd'T'HH:mm:ss.SSS");
-            if (currDate.before(preDate) || currDate.after(nextDate1)) {
+            if (currDate.before(preDate) || currDate.after(nextDay)) {
                 return false;
             } else {
                 return true;
