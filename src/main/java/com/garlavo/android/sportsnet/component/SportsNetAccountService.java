@@ -92,7 +92,7 @@ public class SportsNetAccountService extends AccountService {
     /**
      * Returns the account user name first, then a fixed id for the other login type, else null.
      */
-    public String geQostUserId() {
+    public String getQosUserId() {
         if (getLoginResult() != null) {
             return getLoginResult().getUserName();
         } else if (mRogersLoginResult != null) {
