@@ -78,8 +78,7 @@ public class SportsNetVideoView extends VideoView implements FullscreenHelper.Fu
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // Inflating against this view supplies layout params, but the caller must add the
         // controller itself.
-        VideoController controller = (VideoController) inflater.inflate(layout, this, false);
-        return controller;
+        return (VideoController) inflater.inflate(layout, this, false);
     }
 
     @SuppressLint("FloatMath")
