@@ -1,7 +1,6 @@
 package com.garlavo.android.sportsnet.component;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -42,7 +41,7 @@ public class SettingsPopupWindow extends PopupWindow implements View.OnClickList
     private BaseActivity mActivity;
     private SportsNetAccountService mAccount;
     private TextView mAccountView;
-    private View mAuthorView;
+    private View mAnchorView;
 
     /**
      * Builds no content here. The window stays empty until initSettings() runs.
@@ -123,10 +122,10 @@ public class SettingsPopupWindow extends PopupWindow implements View.OnClickList
     }
 
     /**
-     * Sets the same label as onAccountStateChanged(), then anchors below authorView using offsets
+     * Sets the same label as onAccountStateChanged(), then anchors below anchorView using offsets
      * from dimension resources. The anchor is kept so update() can reopen at the same spot.
      */
-    public void show(View authorView) {
+    public void show(View anchorView) {
         if (mAccount != null && mAccount.isAccountLogin()) {
             String userName = "";
             if (!mAccount.isRogersLogin()) {
@@ -136,8 +135,8 @@ public class SettingsPopupWindow extends PopupWindow implements View.OnClickList
         } else {
             mAccountView.setText(mActivity.getString(R.string.COMP_MAIN_TITLE_SETTINGS_SIGNIN));
         }
-        mAuthorView = authorView;
-        showAsDropDown(authorView, pixel(R.dimen.comp_settings_popup_window_xoff),
+        mAnchorView = anchorView;
+        showAsDropDown(anchorView, pixel(R.dimen.comp_settings_popup_window_xoff),
                 pixel(R.dimen.comp_settings_popup_window_yoff));
     }
 
@@ -147,9 +146,9 @@ public class SettingsPopupWindow extends PopupWindow implements View.OnClickList
      */
     @Override
     public void update() {
-        if (mAuthorView != null && isShowing()) {
+        if (mAnchorView != null && isShowing()) {
             dismiss();
-            show(mAuthorView);
+            show(mAnchorView);
         }
     }
 
@@ -268,12 +267,12 @@ public class SettingsPopupWindow extends PopupWindow implements View.OnClickList
             LogoutResult result = null;
             try {
                 if (mAccount.isRogersLogin()) {
-                    boolean isRogersLogin = mAccount.rogersLogout();
-                    if (isRogersLogin) {
+                    boolean isRogersLogout = mAccount.rogersLogout();
+                    if (isRogersLogout) {
                         return new LogoutResult();
                     }
                 }
-                result = mAccount.logout((Context) mActivity);
+                result = mAccount.logout(mActivity);
             } catch (GarlavoAccountException e) {
                 e.printStackTrace();
             }

@@ -20,6 +20,7 @@ import com.garlavo.android.sportsnet.component.VideoHolder;
 import com.garlavo.android.sportsnet.fragment.component.BaseSportContentFragment;
 import com.garlavo.android.sportsnet.util.DateUtil;
 import com.garlavo.android.sportsnet.util.DialogUtil;
+import com.garlavo.android.sportsnet.util.ExceptionUtil;
 import com.garlavo.common.application.extra.Extras;
 import com.garlavo.common.component.task.TaskError;
 import com.garlavo.common.connection.HttpDataService;
@@ -212,19 +213,19 @@ public class LiveContentFragment extends BaseSportContentFragment implements Vie
     @Override
     public void onClick(View v) {
         // Defaults to 0, so a click from any other view reloads the same day unchanged.
-        int field = 0;
+        int days = 0;
         switch (v.getId()) {
             case R.id.comp_game_calendar_previous:
-                field = -1;
+                days = -1;
                 break;
             case R.id.comp_game_calendar_next:
-                field = 1;
+                days = 1;
                 break;
         }
 
         // DAY_OF_YEAR arithmetic carries into the year, e.g. Dec 31 + 1 gives Jan 1 of the next
         // year.
-        mCurrentDate.add(Calendar.DAY_OF_YEAR, field);
+        mCurrentDate.add(Calendar.DAY_OF_YEAR, days);
         refreshEpg();
     }
 
@@ -452,7 +453,7 @@ public class LiveContentFragment extends BaseSportContentFragment implements Vie
             // A server "not found" page comes back as text. It yields a null result, which
             // onPostExecute reports as no data. Otherwise the feed is normalized and wrapped under
             // an "epgs" key so it parses into Epgs.
-            if (!temp.contains("404 Not Found") && !temp.contains("was not found on this server")) {
+            if (!temp.contains(ExceptionUtil.EPG_NOT_FOUND_MARK_1) && !temp.contains(ExceptionUtil.EPG_NOT_FOUND_MARK_2)) {
                 temp = JSONParser.formatJSJSON(temp);
                 temp = "{\"epgs\":" + temp + "}";
                 epgs = CommonParser.parseFromString(temp, new Epgs());
@@ -500,7 +501,7 @@ public class LiveContentFragment extends BaseSportContentFragment implements Vie
             } else {
                 String date = DateUtil.format(mCurrentDate.getTime(), getString(R.string.ITEM_EPG_SELECTOR_DATE_FORMAT));
                 // The message names the selected date and is hidden after 2000 ms.
-                mLoadingHolder.hideMessageDelayed(getString(R.string.EPG_NO_DATA, date), 2000);
+                mLoadingHolder.hideMessageDelayed(getString(R.string.EPG_NO_DATA, date), LoadingHolder.DEFAULT_MESSAGE_DELAY_MILLIS);
             }
         }
     }

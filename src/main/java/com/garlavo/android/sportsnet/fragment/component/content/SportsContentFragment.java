@@ -273,7 +273,7 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Game selectedGame = (Game) mSportsAdapter.getItem(position);
         // On phones, a game with getGs() of 0 is ignored.
-        if (DeviceUtil.isPhone(getActivity()) && selectedGame.getGs() == 0) {
+        if (DeviceUtil.isPhone(getActivity()) && selectedGame.getGs() == Game.GAME_IS_UPCOMING) {
             return;
         }
 
@@ -439,10 +439,10 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
                 destroy();
             }
 
-            String[] sidAndSlid = SettingsUtil.getSelectedSport(getActivity());
-            if (sidAndSlid != null && sidAndSlid.length > 0) {
+            String[] sportValueAndLabel = SettingsUtil.getSelectedSport(getActivity());
+            if (sportValueAndLabel != null && sportValueAndLabel.length > 0) {
                 // The "all" sport selection is sent to the feed as an empty sid.
-                mSid = sidAndSlid[0].equals("all") ? "" : sidAndSlid[0];
+                mSid = sportValueAndLabel[0].equals(Sport.ID_ALL_SPORTS) ? "" : sportValueAndLabel[0];
             }
 
             mIsAttach = false;
@@ -535,7 +535,7 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
                 mLoadingHolder.hideLoading();
             } else {
                 //Show error tips.
-                mLoadingHolder.hideMessageDelayed(emptyTips, 2000L);
+                mLoadingHolder.hideMessageDelayed(emptyTips, LoadingHolder.DEFAULT_MESSAGE_DELAY_MILLIS);
             }
 
             stopListMoreLoading();
@@ -601,7 +601,7 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
 
                 mLoadingHolder.hideLoading();
             } else {
-                mLoadingHolder.hideMessageDelayed(getString(R.string.GAME_NO_DATA), 2000L);
+                mLoadingHolder.hideMessageDelayed(getString(R.string.GAME_NO_DATA), LoadingHolder.DEFAULT_MESSAGE_DELAY_MILLIS);
             }
 
             // Fresh loads hide the footer through the full-screen loading holder, so only paged
@@ -648,9 +648,9 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
          */
         private boolean isContainsCurrentDate(String currentDate, String previousDate, String nextDate) {
             Date preDate = DateUtil.parse(previousDate, "MM/dd/yyyy");
-            Date nextDate1 = DateUtil.parse(nextDate, "MM/dd/yyyy");
+            Date nextDay = DateUtil.parse(nextDate, "MM/dd/yyyy");
             Date currDate = DateUtil.parse(currentDate, "yyyy-MM-dd'T'HH:mm:ss.SSS");
-            if (currDate.before(preDate) || currDate.after(nextDate1)) {
+            if (currDate.before(preDate) || currDate.after(nextDay)) {
                 return false;
             } else {
                 return true;
