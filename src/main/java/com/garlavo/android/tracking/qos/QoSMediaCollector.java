@@ -185,11 +185,7 @@ class QoSMediaCollector {
                 mDropCount = 0;
                 mLastDropCount = 0;
             }
-            long prepareTimestamp = mPrepareMediaTimestamp;
-            if (prepareTimestamp == 0) {
-                prepareTimestamp = SystemClock.uptimeMillis();
-            }
-            mCurrentPosition = getCurrentPosition(mMediaPlayer, mLiveStream, prepareTimestamp);
+            mCurrentPosition = getCurrentPosition(mMediaPlayer, mLiveStream, getPrepareTimestamp());
         }
     }
 
@@ -311,8 +307,7 @@ class QoSMediaCollector {
             data.put("_bufferTime", buffers);
             mBufferList.clear();
         }
-        // Before prepare the current time stands in for the prepare time, as in collect().
-        long prepareTimestamp = mPrepareMediaTimestamp == 0 ? SystemClock.uptimeMillis() : mPrepareMediaTimestamp;
+        long prepareTimestamp = getPrepareTimestamp();
         if (mPlayerStatus == MEDIA_STATUS_PAUSED) {
             long pausedTime = 0;
             if (mPausedTimeStamp > 0) {
@@ -323,6 +318,13 @@ class QoSMediaCollector {
             data.put("_watchedTime", (SystemClock.uptimeMillis() - prepareTimestamp - mPausedDuration) / MILL_SEC);
         }
         return data;
+    }
+
+    /**
+     * Before prepare the current time stands in for the prepare time.
+     */
+    private long getPrepareTimestamp() {
+        return mPrepareMediaTimestamp == 0 ? SystemClock.uptimeMillis() : mPrepareMediaTimestamp;
     }
 
     private void clear() {
