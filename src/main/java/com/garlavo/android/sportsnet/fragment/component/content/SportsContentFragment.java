@@ -327,7 +327,7 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
         if (mScheduleTask == null) {
             mScheduleTask = new ScheduleTask();
         }
-        // The task is reused. reset drops a load in flight, and execute starts the new one.
+        // The task is reused. execute drops a load in flight and starts the new one.
         mScheduleTask.reset(gid);
         mScheduleTask.execute();
     }
@@ -433,12 +433,8 @@ public class SportsContentFragment extends BaseSportContentFragment implements V
         private boolean mIsGettingPaging;
 
         public void reset(String gid) {
-            // A request still in flight is dropped, so the new date, league or gid loads from page 1
-            // with fresh flags.
-            if (mIsLoading) {
-                destroy();
-            }
-
+            // Also while a request is in flight: the execute() that follows drops it, so the new
+            // date, league or gid loads from page 1 with fresh flags.
             String[] sportValueAndLabel = SettingsUtil.getSelectedSport(getActivity());
             if (sportValueAndLabel != null && sportValueAndLabel.length > 0) {
                 // The "all" sport selection is sent to the feed as an empty sid.
